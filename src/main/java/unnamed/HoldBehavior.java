@@ -1,0 +1,88 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Held item. Attaching toggles the role's max count and sets solid. solid makes isAlive true, so
+ * tryUseItem drops it from the role after one push.
+ */
+public final class HoldBehavior extends Actor
+{
+
+	public HoldBehavior()
+	{
+		type = 8;
+	}
+	
+	/**
+	 * Fields are reset first. The given actor's sprite, renderer, velocity and damage are copied,
+	 * and its type replaces the 8 set by resetFields.
+	 */
+	public HoldBehavior(Actor player)
+	{
+		resetFields();
+		sprite = player.sprite;
+        renderer = player.renderer;
+        velocity[0] = player.velocity[0];
+        velocity[1] = player.velocity[1];
+        damage = player.damage;
+        type = player.type;
+	}
+	
+    @Override
+    public final void onAttach(Role pc)
+    {
+        pc.toggleMaxCount();
+        solid = true;
+    }
+
+    @Override
+    public final boolean isActive()
+    {
+        return solid;
+    }
+
+    @Override
+    public final boolean isAlive() {
+    	return solid;
+    }
+
+    @Override
+    public final void paint(Graphics g, int x, int y)
+    {
+    }
+
+    @Override
+    public final void update(Role pc)
+    {
+    }
+
+    @Override
+    public final void onHit(Role pc)
+    {
+    	// update does nothing here, so a hit only sets collidable.
+    	if(solid) {
+    		update(pc);
+    	}
+    	collidable = true;
+    }
+
+    @Override
+    public final void onDetach(Role pc)
+    {
+    }
+
+    @Override
+    public final boolean hasTag(String s)
+    {
+        return false;
+    }
+
+    private void resetFields() {
+		hitPoints = 0;
+		solid = false;
+		collidable = false;
+		damage = 0;
+		type = 8;
+	}
+}

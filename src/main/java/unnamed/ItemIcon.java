@@ -1,0 +1,104 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+/**
+ * Item icon actor. It paints and updates nothing; isActive reports collidable, and isAlive reports
+ * solid.
+ */
+public final class ItemIcon extends Actor {
+	public ItemIcon() {
+		try {
+			Image image = Image.createImage("/images/item01_icon.png");
+			sprite = new Sprite(
+					image,
+					image.getWidth(),
+					image.getHeight());
+			type = 4;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * The new icon shares the same Sprite and renderer objects as source. Damage and type
+	 * overwrite the values set by resetFields.
+	 */
+	public ItemIcon(Actor source) {
+		resetFields();
+		sprite = source.sprite;
+		renderer = source.renderer;
+		velocity = source.velocity;
+		damage = source.damage;
+		type = source.type;
+	}
+
+	private void resetFields() {
+		hitPoints = 0;
+		solid = false;
+		collidable = false;
+		damage = 0;
+		type = 4;
+	}
+
+	@Override
+	public final void paint(Graphics g, int screenX, int screenY) {
+	}
+
+	@Override
+	public final void update(Role sprite) {
+	}
+
+	@Override
+	public final boolean hasTag(String msg) {
+		return false;
+	}
+
+	@Override
+	public final boolean isActive() {
+		return collidable;
+	}
+
+	@Override
+	public final boolean isAlive() {
+		return solid;
+	}
+
+	@Override
+	public final void onHit(Role sprite) {
+		if (solid) {
+			update(sprite);
+		}
+		// The first hit makes the icon report active.
+		collidable = true;
+	}
+
+	@Override
+	public final void onAttach(Role sprite) {
+		boolean flag = false;
+		// actionLock 8 and 2 keep the flip state. Lock 4 unflips, lock 6 flips, and any other lock
+		// does nothing.
+		if (sprite.actionLock == 8) {
+			sprite.playDeath(2, false);
+		} else {
+			if (sprite.actionLock == 4) {
+				sprite.playDeath(3, false);
+			} else if (sprite.actionLock == 2) {
+				sprite.playDeath(1, false);
+				return;
+			} else if (sprite.actionLock != 6) {
+				return;
+			} else {
+				sprite.playDeath(3, false);
+				flag = true;
+			}
+			sprite.setFlipped(flag);
+		}
+	}
+
+	@Override
+	public final void onDetach(Role sprite) {
+	}
+}

@@ -1,0 +1,46 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * An x then y offset, read as two big-endian shorts.
+ */
+public final class Offset {
+    public short x = 0;
+    public short y = 0;
+
+    public Offset(DataInputStream is) {
+        read(is);
+    }
+
+    /**
+     * A read failure leaves the unread values at 0.
+     */
+    private void read(DataInputStream dis) {
+        try {
+            this.x = dis.readShort();
+            this.y = dis.readShort();
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Copies both values into the offsets of the target's box.
+     */
+    public final void applyTo(Character target) {
+        target.bounds.setOffsetX(this.x);
+        target.bounds.setOffsetY(this.y);
+    }
+
+    public final void applyTo(Role target) {
+        target.hitBox.setOffsetX(this.x);
+        target.hitBox.setOffsetY(this.y);
+    }
+
+    public final void applyTo(Actor2 target) {
+        target.box.setOffsetX(this.x);
+        target.box.setOffsetY(this.y);
+    }
+}

@@ -1,0 +1,786 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+/**
+ * Stage play screen driven by phase: 2 runs one stage update, 3 shows a banner, 4 is live play, 7
+ * hands control back through processTransition.
+ */
+public final class StageScreen extends Screen
+{
+
+	private Graphics screenGraphics = null;
+	private Screen subScreen = null;
+	
+	private TileMap tileMap;
+	private GameManager manager;
+
+	private byte phase = 0;
+	private byte nextState = 0;
+	
+	private SaveData save;
+	private OptionPanel ctrlMenu;
+	private Sprite spItemNo;
+	private Sprite imgResource;
+	private Sprite spNumR;
+	private Sprite spNumG;
+	private Sprite spIngStage;
+	private Sprite spIngUp;
+	private Sprite spIngDown;
+	private Sprite spBanner;
+	private Sprite spBar;
+	private Sprite spHeart;
+		
+	private Image imgScreen;
+	public Graphics grpScreen;
+	
+	public SoundPlayer audio;
+
+	public Rng rand;
+
+	/**
+	 * Order matters: tileMap must be loaded before initManager and initResource, which read it.
+	 * phase is 2 when initGrpPos runs, so no banner is placed yet.
+	 */
+	public StageScreen(Graphics g, SaveData save)
+	{
+			
+		screenGraphics = g;
+		this.save = save;
+
+		screenGraphics.setColor(0, 0, 0);
+		// save.bonus and save.coins serve as the width and height of the cleared area; the options
+		// menu is opened with the same pair.
+		screenGraphics.fillRect(0, 0, this.save.bonus, this.save.coins);
+		
+		rand = new Rng();
+		loadStage();
+		initManager();
+
+		phase = 2;
+
+		initResource();
+		initGrpPos();
+	}
+
+	@Override
+	public final byte getNextState()
+	{
+		return nextState;
+	}
+
+	private void initResource()
+	{
+		StringBuffer sb = new StringBuffer();
+
+		try
+		{
+			sb.append("/sounds/").append(tileMap.musicFile);
+			audio = new SoundPlayer(sb.toString(), "audio/midi");
+
+			sb.delete(0, sb.length());
+			sb.append("/images/ing_up.png");
+			Image tIMg = Image.createImage(sb.toString());
+			spIngUp = new Sprite(tIMg, tIMg.getWidth(), tIMg.getHeight());
+
+			sb.delete(0, sb.length());
+			sb.append("/images/ing_dn.png");
+			tIMg = Image.createImage(sb.toString());
+			spIngDown = new Sprite(tIMg, tIMg.getWidth(), tIMg.getHeight());
+
+			sb.delete(0, sb.length());
+			// Bottom HUD strip sits flush with the bottom of the 273-pixel-high back buffer.
+			spIngDown.setPosition(0, 273 - spIngDown.getHeight());
+			
+			sb.append("/images/itemNo_icon.png");
+			tIMg = Image.createImage(sb.toString());
+			spItemNo = new Sprite(tIMg, tIMg.getWidth(), tIMg.getHeight());
+
+			sb.delete(0, sb.length());
+			spItemNo.setPosition(103, 0);
+			
+			sb.append("/images/num_r.png");
+			tIMg = Image.createImage(sb.toString());
+			// Strip of 10 equal frames, so the frame index is the digit itself.
+			spNumR = new Sprite(tIMg, tIMg.getWidth() / 10, tIMg.getHeight());
+			
+			sb.delete(0, sb.length());
+			sb.append("/images/num_g.png");
+			tIMg = Image.createImage(sb.toString());
+			spNumG = new Sprite(tIMg, tIMg.getWidth() / 10, tIMg.getHeight());
+			
+			sb.delete(0, sb.length());
+			sb.append("/images/ing_stage.png");
+			tIMg = Image.createImage(sb.toString());
+			// Four frames, used as the two base-4 digits of saveSlot in paintHud.
+			spIngStage = new Sprite(tIMg, tIMg.getWidth() / 4, tIMg.getHeight());
+			
+			sb.delete(0, sb.length());
+			sb.append("/images/start.png");
+			tIMg = Image.createImage(sb.toString());
+			spBanner = new Sprite(tIMg, tIMg.getWidth(), tIMg.getHeight());
+			
+			sb.delete(0, sb.length());
+			sb.append("/images/b_bar.png");
+			tIMg = Image.createImage(sb.toString());
+			// 27 columns by 2 rows give frames 0 to 53: 0 is the left end, 1 to 25 are filled
+			// segments, 28 to 52 are empty ones and 53 is the right end.
+			spBar = new Sprite(tIMg, tIMg.getWidth() / 27, (tIMg.getHeight() / 2));
+			
+			sb.delete(0, sb.length());
+			sb.append("/images/heart.png");
+			tIMg = Image.createImage(sb.toString());
+			// Frame 0 is a full heart and frame 1 an empty one.
+			spHeart = new Sprite(tIMg, tIMg.getWidth() / 2, tIMg.getHeight());
+
+			sb.delete(0, sb.length());
+			// Back buffer that every frame is drawn into before one blit to the real screen.
+			imgScreen = Image.createImage(240, 273);
+			grpScreen = imgScreen.getGraphics();
+
+			sb.delete(0, sb.length());
+			System.gc();
+		} catch (Exception exception)
+		{
+			exception.printStackTrace();
+		}
+
+		ctrlMenu = new OptionPanel(grpScreen, save);
+
+		audio.setLooping(true);
+		audio.setVolume(save.health);
+		audio.play(1);
+
+	}
+
+	private void loadStage()
+	{
+		tileMap = new TileMap();
+		tileMap.load(new MapData("/file/" + Constants.stageNames[save.saveSlot]));
+	}
+
+	private void initGrpPos()
+	{
+		switch (phase)
+		{
+			case 3:
+				// Subtraction binds tighter than >>, so this is (240 - width) / 2, which centres
+				// the banner.
+				spBanner.setPosition(240 - spBanner.getWidth() >> 1, 
+						273 - spBanner.getHeight() >> 1);
+				break;
+		}
+
+	}
+
+	private void initManager()
+	{
+		manager = new GameManager();
+		manager.loadMap(tileMap);
+
+		manager.loadPlayer("role1");
+
+		manager.player1.maxCount = save.maxLevel;
+
+		// Entries come in triples of column, row and name. A size that is not a multiple of 3
+		// makes elementAt throw.
+		if (tileMap.monVector != null)
+		{
+			Vector monVector = tileMap.monVector;
+			for(int i = 0; i < monVector.size(); i+=3) {
+				String p = (String)monVector.elementAt(i + 2);
+				// Only mon09, mon11 and mon05 go through loadMon; every other name goes through
+				// loadPlayer2.
+				if (!p.equals("mon09") && !p.equals("mon11") && !p.equals("mon05")) {
+					manager.loadPlayer2(p);
+					manager.player2.setX(tileMap.toPixel(((Integer)monVector.elementAt(i)).intValue()));
+					manager.player2.setY(tileMap.toRowPixel(((Integer)monVector.elementAt(i + 1)).intValue()));
+				} else {
+					manager.loadMon(p);
+					manager.mon.setX(tileMap.toPixel(((Integer)monVector.elementAt(i)).intValue()));
+					manager.mon.setY(tileMap.toRowPixel(((Integer)monVector.elementAt(i + 1)).intValue()));
+				}
+			}
+
+			// Emptied after spawning, so a later pass over the same TileMap spawns nothing.
+			monVector.removeAllElements();
+		}
+	}
+
+	@Override
+	public final void onEvent(int cmdDown)
+	{
+		switch (cmdDown)
+		{
+			case 10:
+			case 11:
+			{
+				audio.setVolume(save.health);
+			}
+				break;
+		}
+	}
+
+	private void processKeyEvent(int cmdDown, int cmdPressed)
+	{
+
+		// Only the first matching key bit is handled per call. Directions map to curState 8 up, 2
+		// down, 4 left and 6 right, which is what tryUseItem tests.
+		if (subScreen != null)
+		{
+			subScreen.update();
+		}
+        else if ((cmdDown & 2) != 0)
+        {
+	          if (!manager.player1.isDead)
+	          {
+	             manager.state = 1;
+	             manager.player1.curState = 8;
+	             manager.player1.setAction((byte)8, manager.player1.unitSpeed);
+	             manager.player1.walk(1);
+	          }
+        }
+        else if ((cmdDown & 0x40) != 0)
+        {
+	          if (!manager.player1.isDead)
+	          {
+	             manager.state = 1;
+	             manager.player1.curState = 2;
+	             manager.player1.setAction((byte)2, manager.player1.unitSpeed);
+	             manager.player1.walk(0);
+	          }
+        }
+        else if ((cmdDown & 4) != 0)
+        {
+	          if (!manager.player1.isDead)
+	          {
+	             manager.state = 1;
+	             manager.player1.curState = 4;
+	             manager.player1.setAction((byte)4, manager.player1.unitSpeed);
+	             manager.player1.walk(2);
+	             manager.player1.setMirror(false);
+	          }
+        }
+        else if ((cmdDown & 0x20) != 0)
+        {
+	          if (!manager.player1.isDead)
+	          {
+	             manager.state = 1;
+	             manager.player1.curState = 6;
+	             manager.player1.setAction((byte)6, manager.player1.unitSpeed);
+	             manager.player1.walk(2);
+	             manager.player1.setMirror(true);
+	          }
+        }
+        else if ((cmdDown & 0x100) != 0)
+        {
+	          if (!manager.player1.isDead)
+	          {
+	        	  // Attacks only with ammo left and no item in the cell under the role's centre.
+	        	  if(manager.player1.ammo > 0) {
+	        		  manager.rebuildGrid();
+	        		  int i = manager.player1.position.x + (manager.player1.position.width >> 1);
+	        		  int j = manager.player1.position.y + (manager.player1.position.height >> 1);
+	        		  i = tileMap.toColumn(i);
+	        		  j = tileMap.toRow(j);
+					  if(manager.itemGrid[j][i] == null)
+						 manager.player1.playAttack(0, false);
+	        	  }
+	          }
+        }
+        else if ((cmdPressed == Constants.firstOffsetY) || (cmdPressed == 57))
+        {
+		    if (manager.player1.items != null)
+		    {
+			    if (manager.player1.items instanceof PushBehavior)
+			    {
+				    tryUseItem(manager.player1);
+			    }
+			    else if (manager.player1.items instanceof DropBehavior)
+			    {
+				    manager.player1.dropItem();
+				    // Clearing the icon makes paintHud show spItemNo again.
+				    imgResource = null;
+			    }
+		    }
+        }
+        else if (cmdPressed == Constants.firstOffsetX)
+        {
+	          if (ctrlMenu != null)
+	          {
+		        ctrlMenu.open((short)1, (short)0, -1, -1, 0, 0, save.bonus, save.coins);
+	          }
+        }
+        
+	
+	}
+
+	// Pushes the movable block the role is facing, if it lies next to it and its tile is free.
+	private boolean tryUseItem(Role role)
+	{
+		manager.rebuildGrid();
+		short col = tileMap.toColumn(role.position.x + (role.position.width >> 1));
+		short row = tileMap.toRow(role.position.y + (role.position.height >> 1));
+
+		if (role.curState == 8)
+		{
+			if (row - 1 >= 0 && manager.itemGrid[row - 1][col] != null && manager.itemGrid[row - 1][col].resourceName == 1)
+			{
+				Rect self = role.position;
+				Rect other = manager.itemGrid[row - 1][col].position;
+				if (Rect.intersects(self.x, self.y - 4, self, other.x, other.y, other.width, other.height)
+						&& Math.abs(self.x - other.x) <= 5 && tileMap.graphic[row - 1][col] != null
+						&& !tileMap.graphic[row - 1][col].locked)
+				{
+					role.items.onAttach(role);
+					tileMap.graphic[row - 1][col] = null;
+					manager.itemGrid[row - 1][col].unitSpeed = 5;
+					manager.itemGrid[row - 1][col].tickWalk(5);
+					manager.itemGrid[row - 1][col].setAction((byte)8, tileMap.vLength);
+					manager.itemGrid[row - 1][col].setDirection(1);
+					if (role.items.isAlive())
+						role.items = null;
+					return true;
+				}
+			}
+		}
+		else if (role.curState == 2)
+		{
+			if (row + 1 < manager.itemGrid.length && manager.itemGrid[row + 1][col] != null && manager.itemGrid[row + 1][col].resourceName == 1)
+			{
+				Rect self = role.position;
+				Rect other = manager.itemGrid[row + 1][col].position;
+				if (Rect.intersects(self.x, self.y + 4, self, other.x, other.y, other.width, other.height)
+						&& Math.abs(self.x - other.x) <= 5 && tileMap.graphic[row + 1][col] != null
+						&& !tileMap.graphic[row + 1][col].locked)
+				{
+					role.items.onAttach(role);
+					tileMap.graphic[row + 1][col] = null;
+					manager.itemGrid[row + 1][col].unitSpeed = 5;
+					manager.itemGrid[row + 1][col].tickWalk(5);
+					manager.itemGrid[row + 1][col].setAction((byte)2, tileMap.vLength);
+					manager.itemGrid[row + 1][col].setDirection(1);
+					if (role.items.isAlive())
+						role.items = null;
+					return true;
+				}
+			}
+		}
+		else if (role.curState == 4)
+		{
+			if (col - 1 >= 0 && manager.itemGrid[row][col - 1] != null && manager.itemGrid[row][col - 1].resourceName == 1)
+			{
+				Rect self = role.position;
+				Rect other = manager.itemGrid[row][col - 1].position;
+				if (Rect.intersects(self.x - 4, self.y, self, other.x, other.y, other.width, other.height)
+						&& Math.abs(self.y - other.y) <= 5 && tileMap.graphic[row][col - 1] != null
+						&& !tileMap.graphic[row][col - 1].locked)
+				{
+					role.items.onAttach(role);
+					tileMap.graphic[row][col - 1] = null;
+					manager.itemGrid[row][col - 1].unitSpeed = 5;
+					manager.itemGrid[row][col - 1].tickWalk(5);
+					manager.itemGrid[row][col - 1].setAction((byte)4, tileMap.hLength);
+					manager.itemGrid[row][col - 1].setDirection(1);
+					if (role.items.isAlive())
+						role.items = null;
+					return true;
+				}
+			}
+		}
+		else if (role.curState == 6 && col + 1 < manager.itemGrid[0].length && manager.itemGrid[row][col + 1] != null
+				&& manager.itemGrid[row][col + 1].resourceName == 1)
+		{
+			Rect self = role.position;
+			Rect other = manager.itemGrid[row][col + 1].position;
+			if (Rect.intersects(self.x + 4, self.y, self, other.x, other.y, other.width, other.height)
+					&& Math.abs(self.y - other.y) <= 5 && tileMap.graphic[row][col + 1] != null
+					&& !tileMap.graphic[row][col + 1].locked)
+			{
+				role.items.onAttach(role);
+				tileMap.graphic[row][col + 1] = null;
+				manager.itemGrid[row][col + 1].unitSpeed = 5;
+				manager.itemGrid[row][col + 1].tickWalk(5);
+				manager.itemGrid[row][col + 1].setAction((byte)6, tileMap.hLength);
+				manager.itemGrid[row][col + 1].setDirection(1);
+				if (role.items.isAlive())
+					role.items = null;
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Override
+	public final boolean update()
+	{
+
+		// While the menu is open it takes every frame. Closing it with subMode 2 and selectedIndex
+		// 1 leaves the stage for state 2.
+		if ((ctrlMenu != null) && (ctrlMenu.clipActive))
+		{
+
+			ctrlMenu.update(save.highScore, save.totalScore);
+
+			if(!ctrlMenu.clipActive) {
+				if(ctrlMenu.subMode == 2 && ctrlMenu.selectedIndex == 1) {
+					phase = 7;
+					nextState = 2;	
+				}
+			}
+		}
+		else
+		{
+
+			switch (phase)
+			{
+				case 4:
+					// save.highScore and save.totalScore are passed as the down and pressed key
+					// masks.
+					processKeyEvent(save.highScore, save.totalScore);
+					break;
+			}
+			
+		}
+
+		return false;
+	}
+	
+	private void renderGame(Graphics g)
+	{
+
+		tileMap.render(grpScreen, manager.activeActors, manager.sortedEffects, manager.sortedItems);
+
+
+		if (manager.mon != null){
+	        // Centres the life bar over the monster using (54 - layer) / 2, since subtraction
+	        // binds before >>.
+	        drawLifeBar(grpScreen, manager.mon.screenX-(54 - manager.mon.sprite.layer >> 1), manager.mon.screenY, manager.mon.lifeCounter, manager.mon.duration);
+		}
+		
+		paintHud(grpScreen);
+		printHUD(grpScreen);
+		
+		// Anchor 20 is Graphics.TOP | Graphics.LEFT.
+		g.drawImage(imgScreen, save.stage, save.kills, 20);
+		GameScreen.instance.requestRedraw();
+
+	}
+	
+	@Override
+	public final boolean paint2(Graphics g)
+	{
+
+		if ((ctrlMenu != null) && (ctrlMenu.clipActive))
+		{
+			ctrlMenu.render(grpScreen);
+
+
+			g.drawImage(imgScreen, save.stage, save.kills, 20);
+			
+		}
+		else
+		{
+			switch (phase)
+			{
+				case 4:
+					renderGame(g);
+					break;
+				case 3:
+					updateScreen(g);
+					if (manager.gameOver == 1)
+					{
+						// Sleeping blocks the paint call so the banner stays up before leaving.
+						try {Thread.sleep(3500);} catch (InterruptedException e) {};
+						nextState = 4;
+						phase = 7;
+					break;
+					}
+					else if (manager.gameOver == 2)
+					{
+						try {Thread.sleep(3500);} catch (InterruptedException e) {};
+						// After every fourth slot, for example slot 7 since (7 + 1) % 4 == 0, the
+						// next state is 7, 8 or 9 instead of 4.
+						if(((save.saveSlot + 1) % 4) == 0)
+						{
+							nextState = (save.saveSlot == 3) ? (byte)7 : ((save.saveSlot == 7) ? (byte)8 : (byte)9);
+						}
+						else
+							nextState = 4;
+	
+						// Progress is stored before selectSlot moves saveSlot on.
+						save.setCurrentLevel(save.saveSlot + 1);
+						save.saveProgress();
+						
+						save.selectSlot(save.saveSlot + 1);
+						phase = 7;
+	
+						break;
+					}
+					else if (manager.gameOver == 3)
+					{
+						try {Thread.sleep(3500);} catch (InterruptedException e) {};
+						nextState = 6;
+						phase = 7;
+						break;
+					}
+					else 
+					{
+						// A phase-3 frame with no game-over outcome is the start banner, shown for
+						// 1.5 s before play begins.
+						try {Thread.sleep(1500);} catch (InterruptedException e) {};
+						phase = 4;
+					}		
+				break;
+
+			}
+
+		}
+		
+		return false;
+
+	}
+	
+	private void updateStage()
+	{
+
+		tileMap.setManager(manager);
+		tileMap.gotoXY(manager.player1.position.x, manager.player1.position.y);
+		
+		if(manager.update(tileMap, screenGraphics, rand)){
+
+			// The HUD item icon only changes on frames where manager.update returns true.
+			if (manager.player1.items != null && manager.player1.items.sprite != null) {
+				imgResource = manager.player1.items.sprite;
+				imgResource.setPosition(spItemNo.getX(), spItemNo.getY());
+			}
+		}
+ 		
+		 // Outcomes 1 and 3 share the fail banner and jingle, and 2 gets the clear ones. Each
+		 // switches to phase 3, where paint2 picks the next state.
+		 if (manager.gameOver == 1 || manager.gameOver == 3)
+		 {
+			StringBuffer sb = new StringBuffer();
+			
+			 try
+			 {
+				 sb.append("/images/fail.png");
+				 
+				 Image tIMg = Image.createImage(sb.toString());
+				 spBanner = new Sprite(tIMg, tIMg.getWidth(), tIMg.getHeight());
+				 
+					sb.delete(0, sb.length());
+					sb.append("/sounds/fail.mid");
+				 
+				 audio.load(sb.toString(), "audio/midi");
+				 audio.setLooping(false);
+				 audio.setVolume(save.health);				 
+				 audio.play(1);
+			 }
+			 catch (Exception exception)
+			 {
+					 exception.printStackTrace();
+			 }
+					
+			 phase = 3;
+			 initGrpPos();
+		 }
+		 else if(manager.gameOver == 2)
+		 {
+			StringBuffer sb = new StringBuffer();			
+			
+				try
+				{
+					sb.append("/images/clear.png");
+					Image tIMg = Image.createImage(sb.toString());
+					spBanner = new Sprite(tIMg, tIMg.getWidth(), tIMg.getHeight());
+					
+					sb.delete(0, sb.length());
+					sb.append("/sounds/clear.mid");
+
+
+					audio.load(sb.toString(), "audio/midi");
+					audio.setLooping(false);
+					audio.setVolume(save.health);
+					audio.play(1);
+				}
+				catch (Exception exception)
+				{
+						exception.printStackTrace();
+				}
+						
+				phase = 3;
+				initGrpPos();
+		 }
+
+	}
+	
+	private void updateScreen(Graphics g)
+	{
+		tileMap.render(grpScreen, manager.activeActors, manager.sortedEffects, manager.sortedItems);
+		paintHud(grpScreen);
+		printHUD(grpScreen);
+		spBanner.paint(grpScreen);
+		g.drawImage(imgScreen, save.stage, save.kills, 20);
+		GameScreen.instance.flushScreen();
+	}
+	
+	@Override
+	public final boolean step()
+	{
+
+		if ((ctrlMenu != null) && (ctrlMenu.clipActive))
+		{
+
+			// While the menu is open the game does not advance; only the menu's flags are applied
+			// to player1.
+			if (manager.player1 == null) ;
+			else
+			{
+				ctrlMenu.applyFlags(manager.player1);
+			}
+			
+		}
+		else
+		{
+			
+			switch (phase)
+			{
+				case 2:
+					updateStage();
+					phase = 3;
+					initGrpPos();
+					break;
+				case 4:
+					updateStage();
+					break;
+				case 7:
+					processTransition();
+					break;
+			}
+			
+			return false;
+		}
+		
+		return false;
+	}
+
+	private void processTransition()
+	{
+		
+    	if (audio != null)
+		{
+			audio.stop();		
+		}
+
+    	// maxCount is copied back into save so it outlives this screen.
+    	save.maxLevel = manager.player1.maxCount;
+    	
+	    finished = true;
+	        
+	}
+
+	private void paintHud(Graphics g)
+	{
+		
+		spIngUp.paint(g);
+		
+		if (imgResource == null)
+		{
+			spItemNo.paint(g);
+		}
+		else
+		{
+			imgResource.paint(g);
+		}
+		
+		spIngStage.setFrame(save.saveSlot >> 2);
+		spIngStage.setPosition(72, 2);
+		spIngStage.paint(g);
+		// saveSlot minus four times the first digit is saveSlot % 4. Slot 6 shows frames 1 and 2,
+		// and slots above 15 have no frame.
+		spIngStage.setFrame(save.saveSlot - (spIngStage.getFrame() << 2));
+		spIngStage.setPosition(90, 2);
+		spIngStage.paint(g);
+		
+		// duration hearts are drawn, and the first lifeCounter of them are full. Heart i sits at
+		// spIngUp.x + 28 + (width + 1) * i, so with width 10, heart 2 is at +50.
+		for(int i = 0; i < manager.player1.duration; i++)
+		{
+			spHeart.setPosition(spIngUp.getX() + 28 + ((spHeart.getWidth() + 1) * i), 17);
+			spHeart.setFrame((manager.player1.lifeCounter > i) ? 0 : 1);
+			spHeart.paint(g);
+		}
+		
+		drawNumber(g, spNumG, manager.player1.maxCount, 92, 18);
+		drawNumber(g, spNumR, manager.player1.comboCount, 155, 18);
+		// These two counters are shown one lower than stored.
+		drawNumber(g, spNumR, manager.player1.minStep - 1, 183, 18);
+		drawNumber(g, spNumR, manager.player1.attackRange - 1, 212, 18);
+		
+	}
+
+	private void printHUD(Graphics g)
+	{
+		spIngDown.paint(g);
+	}
+
+	@Override
+	public final boolean isDone()
+	{
+		return finished;
+	}
+
+	// Draws a 25-segment bar filled in proportion to value / max.
+	private void drawLifeBar(Graphics g, int x, int y, int value, int max)
+	{
+		int k = 0;
+		int filled = (int)((float)value / max * 25.0F);
+		spBar.setFrame(0);
+		spBar.setPosition(x, y);
+		spBar.paint(g);
+		for (; k < 25; k++)
+		{
+			spBar.setFrame((k < filled ? 1 : 28) + k);
+			spBar.setPosition(spBar.getX() + spBar.getWidth(), y);
+			spBar.paint(g);
+		}
+		spBar.setFrame(53);
+		spBar.setPosition(spBar.getX() + spBar.getWidth(), y);
+		spBar.paint(g);
+	}
+
+    // Draws the digits of d from right to left, ending at x = k.
+    private static void drawNumber(Graphics g, Sprite sprite, int d, int k, int l)
+    {
+
+        if(d < 0)
+            d *= -1;
+        // Zero is drawn as a single digit.
+        if(d == 0)
+        {
+            sprite.setPosition(k, l);
+            sprite.setFrame(d);
+            sprite.paint(g);
+            return;
+        }
+        do
+        {
+            // 305 draws 5 at k, 0 at k - (w + 1) and 3 at k - 2(w + 1).
+            sprite.setPosition(k, l);
+            sprite.setFrame(d % 10);
+            sprite.paint(g);
+            k -= sprite.getWidth()+1;
+
+            d /= 10;
+            // -10 makes the loop condition fail, ending the loop once the digits run out.
+            if(d == 0)
+                d -= 10;
+            
+        } while(d > 0);
+    }
+}
