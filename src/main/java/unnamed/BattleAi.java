@@ -19,7 +19,7 @@ public final class BattleAi {
      * flagged tile it keeps rolling until it either attacks toward the defender or walks along an
      * allowed direction.
      */
-    private void chaseTarget(final Role attacker, final Role defender, final TileMap2 tileMap) {
+    private void chaseTarget(final Role attacker, final Role defender, final BattleMap tileMap) {
         // Samples the map at the centre of the role's box. For example, x 40 with width 24 gives
         // 40 + 12 = 52.
         final byte edgeFlags = tileMap.edgeMask(attacker.position.x + (attacker.position.width >> 1), attacker.position.y + (attacker.position.height >> 1));
@@ -118,7 +118,7 @@ public final class BattleAi {
      * Behaviour for speed 1: wandering only. It uses the same idle rolls as the other routines. On
      * a flagged tile it loops until one allowed direction fires.
      */
-    private void basicAttack(final Role attacker, final TileMap2 tileMap) {
+    private void basicAttack(final Role attacker, final BattleMap tileMap) {
         final byte edgeFlags = tileMap.edgeMask(attacker.position.x + (attacker.position.width >> 1), attacker.position.y + (attacker.position.height >> 1));
         if (edgeFlags == 0) {
             if (this.random.nextInt(1, 100) < 5) {
@@ -175,7 +175,7 @@ public final class BattleAi {
      * Behaviour for speed 3. On a flagged tile it either walks or tries to strike an adjacent cell
      * whose actor has mode 1, clearing the matching tile in tileMap.
      */
-    private void attackAndDestroy(final Role attacker, final TileMap2 tileMap, final Actor2[][] actorGrid) {
+    private void attackAndDestroy(final Role attacker, final BattleMap tileMap, final Actor2[][] actorGrid) {
         final byte edgeFlags = tileMap.edgeMask(attacker.position.x + (attacker.position.width >> 1), attacker.position.y + (attacker.position.height >> 1));
         if (edgeFlags == 0) {
             if (this.random.nextInt(1, 100) < 5) {
@@ -276,7 +276,7 @@ public final class BattleAi {
      * Behaviour for speed 2. It works like basicAttack, but it may change its step size and uses a
      * second set of walk animations when minStep is high.
      */
-    private void attackAdvanced(final Role attacker, final TileMap2 tileMap) {
+    private void attackAdvanced(final Role attacker, final BattleMap tileMap) {
         final byte edgeFlags = tileMap.edgeMask(attacker.position.x + (attacker.position.width >> 1), attacker.position.y + (attacker.position.height >> 1));
         // A roll below 5 picks a new step between 1 and maxStep. This happens before the idle
         // check, so it applies even when the role does not move.
@@ -339,7 +339,7 @@ public final class BattleAi {
      * Behaviour for speed 4. On a flagged tile it either walks or attacks. An attack needs a live
      * currentCount, an empty own cell and few tiles counting down.
      */
-    private void attackWithClearing(final Role attacker, final TileMap2 tileMap, final Actor2[][] actorGrid) {
+    private void attackWithClearing(final Role attacker, final BattleMap tileMap, final Actor2[][] actorGrid) {
         final byte edgeFlags = tileMap.edgeMask(attacker.position.x + (attacker.position.width >> 1), attacker.position.y + (attacker.position.height >> 1));
         if (edgeFlags == 0) {
             if (this.random.nextInt(1, 100) < 5) {
@@ -480,7 +480,7 @@ public final class BattleAi {
      * Behaviour for speed 5. It matches attackAdvanced, except the step-size change is tried on a
      * roll below 10 instead of 5.
      */
-    private void attackAdvancedRandom(final Role attacker, final TileMap2 tileMap) {
+    private void attackAdvancedRandom(final Role attacker, final BattleMap tileMap) {
         final byte edgeFlags = tileMap.edgeMask(attacker.position.x + (attacker.position.width >> 1), attacker.position.y + (attacker.position.height >> 1));
         if (this.random.nextInt(1, 100) < 10) {
             attacker.setMoveStep(this.random.nextInt(1, attacker.maxStep));
@@ -539,7 +539,7 @@ public final class BattleAi {
      * Behaviour for speed 7. On a flagged tile it either strikes in place toward a random facing,
      * with no target check, or walks along an allowed direction.
      */
-    private void attackPatrol(Role attacker, TileMap2 tileMap) {
+    private void attackPatrol(Role attacker, BattleMap tileMap) {
         byte edgeMask = tileMap.edgeMask(attacker.position.x + (attacker.position.width >> 1), attacker.position.y + (attacker.position.height >> 1));
         if (edgeMask == 0) {
             if (this.random.nextInt(1, 100) < 5) {
@@ -616,7 +616,7 @@ public final class BattleAi {
      * Runs one decision for the agent only when autoPlay is set. Only speed 6 reads target, and
      * only speeds 3 and 4 read grid. Any speed outside 1 to 7 does nothing.
      */
-    public final void update(Role agent, Role target, TileMap2 tileMap, Actor2[][] grid) {
+    public final void update(Role agent, Role target, BattleMap tileMap, Actor2[][] grid) {
         if (agent.autoPlay) {
             switch (agent.speed) {
                 case 1:

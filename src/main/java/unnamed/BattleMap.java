@@ -12,15 +12,15 @@ public final class BattleMap
 {
  private TileMap data;
  private Vector cache;
- private Rng rng;
- public Brick[][] tiles;
+ private Animator rng;
+ public AnimatedSprite[][] tiles;
  public String levelName;
  public Vector extras;
  private Sprite scrollSprite;
  private String[] tileNames;
  private String[] overlayNames;
  private Sprite columnSprite;
- private Brick[][] background;
+ private AnimatedSprite[][] background;
  private String[] spawnNames;
  private Vector monsters;
  private String[] extraNames;
@@ -81,7 +81,7 @@ public final class BattleMap
   }
 
   // Returns a cached tile, loading it on first use; misses age every other entry
-  private Brick loadTile(String nameKey)
+  private AnimatedSprite loadTile(String nameKey)
   {
    // Hits reset the entry's age to 0. Only the entries scanned before a hit grow older, and
    // entries are never removed.
@@ -95,18 +95,18 @@ public final class BattleMap
     else
     {
      entry.kind = 0;
-     return (Brick) entry.data;
+     return (AnimatedSprite) entry.data;
     }
    }
    NamedEntry entry = new NamedEntry(nameKey);
-   entry.data = new Brick(new StringBuffer().append("/file/").append(nameKey).toString());
+   entry.data = new AnimatedSprite(new StringBuffer().append("/file/").append(nameKey).toString());
    this.cache.addElement(entry);
-   return (Brick) entry.data;
+   return (AnimatedSprite) entry.data;
   }
 
   private void init()
   {
-   this.rng = new Rng();
+   this.rng = new Animator();
    this.cache = new Vector();
   }
 
@@ -311,7 +311,7 @@ public final class BattleMap
      for (i1 = 0; i1 < this.monsters.size(); i1++)
      {
       candidate = item = this.monsters.elementAt(i1);
-      if (((Role)candidate).stepSize == m)
+      if (((Role)candidate).position_y_div_240 == m)
        ((Role)item).paint(graphics);
      }
     }
@@ -524,7 +524,7 @@ public final class BattleMap
    short endCol = this.toColumn(box.x + box.width);
    short endRow = this.toRow(box.y + box.height);
    byte result;
-   Brick cell;
+   AnimatedSprite cell;
    int step;
    if (direction == 8)
    {
@@ -724,8 +724,8 @@ public final class BattleMap
 
   public final void load(TileMap map)
   {
-   Brick tmpLevelTile;
-   Brick tmpTile;
+   AnimatedSprite tmpLevelTile;
+   AnimatedSprite tmpTile;
 
    try
    {
@@ -829,7 +829,7 @@ public final class BattleMap
     int[] size = new int[2];
     size[0] = this.rows;
     size[1] = this.columns;
-    this.background = ((Brick[][])Array.newInstance(Brick.class, size));
+    this.background = ((AnimatedSprite[][])Array.newInstance(AnimatedSprite.class, size));
 
     int dy=0;
     for (i2=0; i2<background.length; i2++)
@@ -838,8 +838,8 @@ public final class BattleMap
      for (int i3=0; i3<background[0].length; i3++)
      {
       // groundLayer values index tileNames and blockLayer values index overlayNames. Every cell
-      // gets its own Brick built from the cached one.
-      background[i2][i3]= new Brick(loadTile(tileNames[groundLayer[i2][i3]]));
+      // gets its own AnimatedSprite built from the cached one.
+      background[i2][i3]= new AnimatedSprite(loadTile(tileNames[groundLayer[i2][i3]]));
       background[i2][i3].position.setX(dx);
       background[i2][i3].position.setY(dy);
       dx+=this.tileWidth;
@@ -856,7 +856,7 @@ public final class BattleMap
     int[] overlaySize=new int[2];
     overlaySize[0]=rows;
     overlaySize[1]=columns;
-    tiles=((Brick[][])Array.newInstance(Brick.class, overlaySize));
+    tiles=((AnimatedSprite[][])Array.newInstance(AnimatedSprite.class, overlaySize));
 
     int i4=0;
     for (i2=0;i2<tiles.length;i2++)
@@ -866,7 +866,7 @@ public final class BattleMap
      {
       if (blockLayer[i2][i8]>-1)
       {
-       tiles[i2][i8]=new Brick(loadTile(overlayNames[blockLayer[i2][i8]]));
+       tiles[i2][i8]=new AnimatedSprite(loadTile(overlayNames[blockLayer[i2][i8]]));
        tiles[i2][i8].position.setX(i3);
        tiles[i2][i8].position.setY(i4);
       }
@@ -997,7 +997,7 @@ public final class BattleMap
    // gives false.
    if (tiles[row][column]==null)
    {
-    tiles[row][column]=new Brick(loadTile(overlayNames[0]));
+    tiles[row][column]=new AnimatedSprite(loadTile(overlayNames[0]));
     tiles[row][column].position.setX((short)(column*tileWidth));
     tiles[row][column].position.setY((short)(row*tileHeight));
     tiles[row][column].visible=false;

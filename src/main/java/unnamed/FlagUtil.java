@@ -15,7 +15,7 @@ public final class FlagUtil
         _role.locked = true;
     }
     
-    public static void enableItem(LevelVisitor _traveller)
+    public static void enableItem(Actor2 _traveller)
     {
         _traveller.consumed = true;
     }

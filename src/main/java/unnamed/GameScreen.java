@@ -122,13 +122,13 @@ public final class GameScreen extends GameCanvas implements Runnable
             px <= GameConfig.regions[0][2] &&
             py >= GameConfig.regions[0][1] &&
             py <= GameConfig.regions[0][3]) {
-            saveData.totalScore = GameConfig.KEY_LEFT_SOFT;
+            saveData.totalScore = GameConfig.firstOffsetX;
         }
         if (px >= GameConfig.regions[1][0] &&
             px <= GameConfig.regions[1][2] &&
             py >= GameConfig.regions[1][1] &&
             py <= GameConfig.regions[1][3]) {
-            saveData.totalScore = GameConfig.KEY_RIGHT_SOFT;
+            saveData.totalScore = GameConfig.firstOffsetY;
         }
         if (px >= GameConfig.regions[2][0] &&
             px <= GameConfig.regions[2][2] &&

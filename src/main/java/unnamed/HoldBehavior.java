@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Held item. Attaching toggles the role's max count and sets solid. solid makes isAlive true, so
+ * Held item. Attaching lowers the role's max count and sets solid. solid makes isAlive true, so
  * tryUseItem drops it from the role after one push.
  */
 public final class HoldBehavior extends Actor
@@ -32,7 +32,7 @@ public final class HoldBehavior extends Actor
     @Override
     public final void onAttach(Role pc)
     {
-        pc.toggleMaxCount();
+        pc.decreaseMaxCount();
         solid = true;
     }
 

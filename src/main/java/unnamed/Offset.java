@@ -30,17 +30,17 @@ public final class Offset {
      * Copies both values into the offsets of the target's box.
      */
     public final void applyTo(Character target) {
-        target.bounds.setOffsetX(this.x);
-        target.bounds.setOffsetY(this.y);
+        target.bounds.setX(this.x);
+        target.bounds.setY(this.y);
     }
 
     public final void applyTo(Role target) {
-        target.hitBox.setOffsetX(this.x);
-        target.hitBox.setOffsetY(this.y);
+        target.hitBox.setX(this.x);
+        target.hitBox.setY(this.y);
     }
 
     public final void applyTo(Actor2 target) {
-        target.box.setOffsetX(this.x);
-        target.box.setOffsetY(this.y);
+        target.box.setX(this.x);
+        target.box.setY(this.y);
     }
 }

@@ -330,7 +330,7 @@ public final class OptionPanel
         else if ((_keyStates & GameCanvas.LEFT_PRESSED) == 0 &&
                  (_keyStates & GameCanvas.RIGHT_PRESSED) == 0 &&
                  ((_keyStates & GameCanvas.FIRE_PRESSED) != 0 ||
-                 (_code == GameConfig.KEY_RIGHT_SOFT))) {
+                 (_code == GameConfig.firstOffsetY))) {
             closePanel();
         }
     }
@@ -389,9 +389,9 @@ public final class OptionPanel
                     GameScreen.sendKey(11);
                 }
             } else {
-                if (_code == GameConfig.KEY_RIGHT_SOFT) {
+                if (_code == GameConfig.firstOffsetY) {
                     selectedIndex = 0;
-                } else if (_code == GameConfig.KEY_LEFT_SOFT) {
+                } else if (_code == GameConfig.firstOffsetX) {
                     selectedIndex = 1;
                 } else {
                     return;
@@ -471,7 +471,7 @@ public final class OptionPanel
                 if (subMode == 4) {
                     GameScreen.sendKey(11);
                 }
-            } else if (_code != GameConfig.KEY_RIGHT_SOFT) {
+            } else if (_code != GameConfig.firstOffsetY) {
                 return;
             }
             closePanel();

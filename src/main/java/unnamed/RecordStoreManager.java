@@ -111,7 +111,7 @@ public final class RecordStoreManager {
                         case 1 ->
                             this.loadedValues.addElement(new Byte(dataStream.readByte()));
                         case 2 ->
-                            this.loadedValues.addElement(new Character(dataStream.readChar()));
+                            this.loadedValues.addElement(new java.lang.Character(dataStream.readChar()));
                         case 3 ->
                             this.loadedValues.addElement(dataStream.readUTF());
                         case 4 ->
@@ -203,7 +203,7 @@ public final class RecordStoreManager {
                             break;
                         }
                         case 2 -> {
-                            dataStream.writeChar((Character) this.values.elementAt(i));
+                            dataStream.writeChar((java.lang.Character) this.values.elementAt(i));
                             break;
                         }
                         case 3 -> {

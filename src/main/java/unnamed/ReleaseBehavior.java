@@ -32,7 +32,7 @@ public final class ReleaseBehavior extends Actor
     @Override
     public final void onAttach(Role pc)
     {
-        pc.incrementCombo();
+        pc.increaseCombo();
         solid = true;
     }
 

@@ -202,43 +202,43 @@ public final class StageManager
             {
                 if(j - l >= 0)
                 {
-                    // A tile stops the arm. A non-solid tile is removed and any item under it is
-                    // reset; a solid tile only has its state reset.
+                    // A tile stops the arm. A non-solid tile is removed and any item under it has
+                    // its timer ticked; a solid tile only counts down.
                     if(upOpen && map.tiles[j - l][i] != null)
                     {
-                        if(!map.tiles[j - l][i].solid)
+                        if(!map.tiles[j - l][i].visible)
                         {
                             map.tiles[j - l][i] = null;
                             if(itemGrid[j - l][i] != null)
-                                itemGrid[j - l][i].reset();
+                                itemGrid[j - l][i].tickTimer();
                         } else
                         {
-                            map.tiles[j - l][i].resetState();
+                            map.tiles[j - l][i].updateCountdown();
                         }
                         upOpen = false;
                     } else
                     if(upOpen && itemGrid[j - l][i] != null)
                     {
-                        itemGrid[j - l][i].reset();
+                        itemGrid[j - l][i].tickTimer();
                         upOpen = false;
                     } else
                     if(upOpen && effectGrid[j - l][i] != null)
                     {
                         Character lMover = spawnEffect(i, j - l, 5);
-                        // Arm effects get lifeCounter 0, so checkCollisions skips them. Damage
+                        // Arm effects get speed 0, so checkCollisions skips them. Damage
                         // comes from the two centre effects sized after the loop.
-                        lMover.lifeCounter = 0;
+                        lMover.speed = 0;
                     } else
                     if(upOpen && l == k - 1)
                     {
                         Character lMover1 = spawnEffect(i, j - l, 0);
-                        lMover1.lifeCounter = 0;
+                        lMover1.speed = 0;
                         upEnd = (short)(j - l);
                     } else
                     if(upOpen)
                     {
                         Character lMover2 = spawnEffect(i, j - l, 2);
-                        lMover2.lifeCounter = 0;
+                        lMover2.speed = 0;
                         upEnd = (short)(j - l);
                     }
                 }
@@ -246,37 +246,37 @@ public final class StageManager
                 {
                     if(downOpen && map.tiles[j + l][i] != null)
                     {
-                        if(!map.tiles[j + l][i].solid)
+                        if(!map.tiles[j + l][i].visible)
                         {
                             map.tiles[j + l][i] = null;
                             if(itemGrid[j + l][i] != null)
-                                itemGrid[j + l][i].reset();
+                                itemGrid[j + l][i].tickTimer();
                         } else
                         {
-                            map.tiles[j + l][i].resetState();
+                            map.tiles[j + l][i].updateCountdown();
                         }
                         downOpen = false;
                     } else
                     if(downOpen && itemGrid[j + l][i] != null)
                     {
-                        itemGrid[j + l][i].reset();
+                        itemGrid[j + l][i].tickTimer();
                         downOpen = false;
                     } else
                     if(downOpen && effectGrid[j + l][i] != null)
                     {
                         Character lMover3 = spawnEffect(i, j + l, 5);
-                        lMover3.lifeCounter = 0;
+                        lMover3.speed = 0;
                     } else
                     if(downOpen && l == k - 1)
                     {
                         Character lMover4 = spawnEffect(i, j + l, 1);
-                        lMover4.lifeCounter = 0;
+                        lMover4.speed = 0;
                         downEnd = (short)(j + l);
                     } else
                     if(downOpen)
                     {
                         Character lMover5 = spawnEffect(i, j + l, 2);
-                        lMover5.lifeCounter = 0;
+                        lMover5.speed = 0;
                         downEnd = (short)(j + l);
                     }
                 }
@@ -284,37 +284,37 @@ public final class StageManager
                 {
                     if(leftOpen && map.tiles[j][i - l] != null)
                     {
-                        if(!map.tiles[j][i - l].solid)
+                        if(!map.tiles[j][i - l].visible)
                         {
                             map.tiles[j][i - l] = null;
                             if(itemGrid[j][i - l] != null)
-                                itemGrid[j][i - l].reset();
+                                itemGrid[j][i - l].tickTimer();
                         } else
                         {
-                            map.tiles[j][i - l].resetState();
+                            map.tiles[j][i - l].updateCountdown();
                         }
                         leftOpen = false;
                     } else
                     if(leftOpen && itemGrid[j][i - l] != null)
                     {
-                        itemGrid[j][i - l].reset();
+                        itemGrid[j][i - l].tickTimer();
                         leftOpen = false;
                     } else
                     if(leftOpen && effectGrid[j][i - l] != null)
                     {
                         Character lMover6 = spawnEffect(i - l, j, 5);
-                        lMover6.lifeCounter = 0;
+                        lMover6.speed = 0;
                     } else
                     if(leftOpen && l == k - 1)
                     {
                         Character lMover7 = spawnEffect(i - l, j, 3);
-                        lMover7.lifeCounter = 0;
+                        lMover7.speed = 0;
                         leftEnd = (short)(i - l);
                     } else
                     if(leftOpen)
                     {
                         Character lMover8 = spawnEffect(i - l, j, 4);
-                        lMover8.lifeCounter = 0;
+                        lMover8.speed = 0;
                         leftEnd = (short)(i - l);
                     }
                 }
@@ -322,31 +322,31 @@ public final class StageManager
                 {
                     if(rightOpen && map.tiles[j][i + l] != null)
                     {
-                        if(!map.tiles[j][i + l].solid)
+                        if(!map.tiles[j][i + l].visible)
                         {
                             map.tiles[j][i + l] = null;
                             if(itemGrid[j][i + l] != null)
-                                itemGrid[j][i + l].reset();
+                                itemGrid[j][i + l].tickTimer();
                         } else
                         {
-                            map.tiles[j][i + l].resetState();
+                            map.tiles[j][i + l].updateCountdown();
                         }
                         rightOpen = false;
                     } else
                     if(rightOpen && itemGrid[j][i + l] != null)
                     {
-                        itemGrid[j][i + l].reset();
+                        itemGrid[j][i + l].tickTimer();
                         rightOpen = false;
                     } else
                     if(rightOpen && effectGrid[j][i + l] != null)
                     {
                         Character lMover9 = spawnEffect(i + l, j, 5);
-                        lMover9.lifeCounter = 0;
+                        lMover9.speed = 0;
                     } else
                     if(rightOpen && l == k - 1)
                     {
                         Character lMover10 = spawnEffect(i + l, j, 3);
-                        lMover10.lifeCounter = 0;
+                        lMover10.speed = 0;
                         // The right end reuses the left end variant, mirrored.
                         lMover10.setMirrored(true);
                         rightEnd = (short)(i + l);
@@ -354,7 +354,7 @@ public final class StageManager
                     if(rightOpen)
                     {
                         Character lMover11 = spawnEffect(i + l, j, 4);
-                        lMover11.lifeCounter = 0;
+                        lMover11.speed = 0;
                         rightEnd = (short)(i + l);
                     }
                 }
@@ -366,7 +366,7 @@ public final class StageManager
             if(upEnd == -1)
                 upEnd = (short)j;
             // A non-solid tile on the centre cell is removed too, after the arms have run.
-            if(map.tiles[j][i] != null && !map.tiles[j][i].solid)
+            if(map.tiles[j][i] != null && !map.tiles[j][i].visible)
                 map.tiles[j][i] = null;
             // This centre effect's bounds stretch across the horizontal span from leftEnd to
             // rightEnd; the second, hidden one below covers the vertical span.
@@ -430,7 +430,7 @@ public final class StageManager
     {
         if(player != null)
         {
-            Vector vector = player.frames[player.frameIndex].events;
+            Vector vector = player.frames[player.frameIndex].entries;
             if(vector != null && vector.size() > 0)
             {
                 for(int i = 0; i < vector.size(); i++)
@@ -526,7 +526,7 @@ public final class StageManager
                                     // A kick needs a non-solid tile and an item in the player's
                                     // cell; the tile is removed so the item can slide. The
                                     // direction codes match moveItem.
-                                    if(map.tiles[row][column] != null && itemGrid[row][column] != null && !map.tiles[row][column].solid)
+                                    if(map.tiles[row][column] != null && itemGrid[row][column] != null && !map.tiles[row][column].visible)
                                     {
                                         map.tiles[row][column] = null;
                                         itemGrid[row][column].maxScale = 6;
@@ -539,7 +539,7 @@ public final class StageManager
                                 } else
                                 if(((ByteRecord)event).value == 2)
                                 {
-                                    if(map.tiles[row][column] != null && itemGrid[row][column] != null && !map.tiles[row][column].solid)
+                                    if(map.tiles[row][column] != null && itemGrid[row][column] != null && !map.tiles[row][column].visible)
                                     {
                                         map.tiles[row][column] = null;
                                         itemGrid[row][column].maxScale = 6;
@@ -550,7 +550,7 @@ public final class StageManager
                                 } else
                                 if(((ByteRecord)event).value == 4 && player.facingFlipped)
                                 {
-                                    if(map.tiles[row][column] != null && itemGrid[row][column] != null && !map.tiles[row][column].solid)
+                                    if(map.tiles[row][column] != null && itemGrid[row][column] != null && !map.tiles[row][column].visible)
                                     {
                                         map.tiles[row][column] = null;
                                         itemGrid[row][column].maxScale = 6;
@@ -559,7 +559,7 @@ public final class StageManager
                                         itemGrid[row][column].playIdle(1);
                                     }
                                 } else
-                                if(map.tiles[row][column] != null && itemGrid[row][column] != null && !map.tiles[row][column].solid)
+                                if(map.tiles[row][column] != null && itemGrid[row][column] != null && !map.tiles[row][column].visible)
                                 {
                                     map.tiles[row][column] = null;
                                     itemGrid[row][column].maxScale = 6;
@@ -590,58 +590,58 @@ public final class StageManager
     }
 
     /**
-     * Tries the facing direction (8 up, 2 down, 4 left, 6 right) with clampBoxMoveStub. When that
-     * yields 0, it asks clampMonsterMoveStub for a step on the other axis instead. Whichever step
+     * Tries the facing direction (8 up, 2 down, 4 left, 6 right) with clampBoxMove. When that
+     * yields 0, it asks clampMonsterMove for a step on the other axis instead. Whichever step
      * is taken goes to advanceMove; any other actionType leaves the mover untouched.
      */
-    private static void moveActor(Role mover, TileMap2 tileMap)
+    private static void moveActor(Role mover, BattleMap tileMap)
     {
         byte step = 0;
         if(mover.actionType == 8)
         {
-            step = tileMap.clampBoxMoveStub(8, mover.minStep, mover.position);
+            step = tileMap.clampBoxMove(8, mover.minStep, mover.position);
             if(step != 0)
             {
                 mover.setY(mover.position.y - step);
             } else
             {
-                step = tileMap.clampMonsterMoveStub(8, mover.minStep, mover);
+                step = tileMap.clampMonsterMove(8, mover.minStep, mover);
                 mover.setX(mover.position.x + step);
             }
         } else
         if(mover.actionType == 4)
         {
-            step = tileMap.clampBoxMoveStub(4, mover.minStep, mover.position);
+            step = tileMap.clampBoxMove(4, mover.minStep, mover.position);
             if(step != 0)
             {
                 mover.setX(mover.position.x - step);
             } else
             {
-                step = tileMap.clampMonsterMoveStub(4, mover.minStep, mover);
+                step = tileMap.clampMonsterMove(4, mover.minStep, mover);
                 mover.setY(mover.position.y + step);
             }
         } else
         if(mover.actionType == 2)
         {
-            step = tileMap.clampBoxMoveStub(2, mover.minStep, mover.position);
+            step = tileMap.clampBoxMove(2, mover.minStep, mover.position);
             if(step != 0)
             {
                 mover.setY(mover.position.y + step);
             } else
             {
-                step = tileMap.clampMonsterMoveStub(2, mover.minStep, mover);
+                step = tileMap.clampMonsterMove(2, mover.minStep, mover);
                 mover.setX(mover.position.x + step);
             }
         } else
         if(mover.actionType == 6)
         {
-            step = tileMap.clampBoxMoveStub(6, mover.minStep, mover.position);
+            step = tileMap.clampBoxMove(6, mover.minStep, mover.position);
             if(step != 0)
             {
                 mover.setX(mover.position.x + step);
             } else
             {
-                step = tileMap.clampMonsterMoveStub(6, mover.minStep, mover);
+                step = tileMap.clampMonsterMove(6, mover.minStep, mover);
                 mover.setY(mover.position.y + step);
             }
         } else
@@ -684,30 +684,30 @@ public final class StageManager
      * Uses the same direction codes as moveActor, but moves only along the facing axis. addStep
      * still receives a 0 step when the item is blocked.
      */
-    private static void moveItem(Actor2 actor2, TileMap2 tileMap)
+    private static void moveItem(Actor2 actor2, BattleMap tileMap)
     {
         byte step = 0;
         if(actor2.moveDir == 8)
         {
-            step = tileMap.clampBoxMoveStub(8, actor2.scale, actor2.pos);
+            step = tileMap.clampBoxMove(8, actor2.scale, actor2.pos);
             if(step != 0)
                 actor2.moveY(actor2.pos.y - step);
         } else
         if(actor2.moveDir == 4)
         {
-            step = tileMap.clampBoxMoveStub(4, actor2.scale, actor2.pos);
+            step = tileMap.clampBoxMove(4, actor2.scale, actor2.pos);
             if(step != 0)
                 actor2.moveX(actor2.pos.x - step);
         } else
         if(actor2.moveDir == 2)
         {
-            step = tileMap.clampBoxMoveStub(2, actor2.scale, actor2.pos);
+            step = tileMap.clampBoxMove(2, actor2.scale, actor2.pos);
             if(step != 0)
                 actor2.moveY(actor2.pos.y + step);
         } else
         if(actor2.moveDir == 6)
         {
-            step = tileMap.clampBoxMoveStub(6, actor2.scale, actor2.pos);
+            step = tileMap.clampBoxMove(6, actor2.scale, actor2.pos);
             if(step != 0)
                 actor2.moveX(actor2.pos.x + step);
         } else
@@ -813,9 +813,9 @@ public final class StageManager
         try
         {
             actor2 = new Actor2(loadItemSprite(s));
-            // Only an item with a non-empty powerUpName carries a power-up.
-            if(actor2.powerUpName != null && !actor2.powerUpName.equals(""))
-                actor2.powerUp = createPowerUp(actor2.powerUpName);
+            // Only an item with a non-empty tag carries a power-up.
+            if(actor2.tag != null && !actor2.tag.equals(""))
+                actor2.item = createPowerUp(actor2.tag);
             itemList.addElement(actor2);
         }
         catch(Exception exception)
@@ -829,7 +829,7 @@ public final class StageManager
      * Must be called before any update. Both grids are sized rows by columns from tiles, which
      * needs at least one row.
      */
-    public final void setMap(TileMap2 tileMap)
+    public final void setMap(BattleMap tileMap)
     {
         map = tileMap;
         initEffectGrid(map.tiles[0].length, map.tiles.length);
@@ -878,7 +878,7 @@ public final class StageManager
     {
         if(mover != null)
         {
-            Vector vector = mover.frames[mover.frameIndex].events;
+            Vector vector = mover.frames[mover.frameIndex].entries;
             if(vector != null && vector.size() > 0)
             {
                 for(int i = 0; i < vector.size(); i++)
@@ -950,7 +950,7 @@ public final class StageManager
     {
         if(actor2 != null)
         {
-            Vector vector = actor2.frames[actor2.frameIndex].events;
+            Vector vector = actor2.frames[actor2.frameIndex].entries;
             if(vector != null && vector.size() > 0)
             {
                 for(int i = 0; i < vector.size(); i++)
@@ -1026,7 +1026,7 @@ public final class StageManager
         if(mover == null)
             mover = spawnEffectSprite(s);
         else
-            mover.setName(loadEffectSprite(s));
+            mover.copyFrom(loadEffectSprite(s));
         return mover;
     }
 
@@ -1118,14 +1118,14 @@ public final class StageManager
 
     /**
      * Effects and items hit actors whose level shares a bit with their group and whose statusFlags
-     * share a bit with lifeCounter or power.
+     * share a bit with speed or power.
      */
     private void checkCollisions()
     {
         for(int k = 0; k < sortedEffects.size(); k++)
         {
             Character mover = (Character)sortedEffects.elementAt(k);
-            if(mover.lifeCounter > 0)
+            if(mover.speed > 0)
             {
                 for(int i1 = 0; i1 < activeActors.size(); i1++)
                 {
@@ -1134,7 +1134,7 @@ public final class StageManager
                     {
                         Bounds2 rectangle = mover.bounds;
                         Bounds2 rectangle3 = mover2.position;
-                        if(Bounds2.collides(mover.position.x + rectangle.x, mover.position.y + rectangle.y, rectangle, rectangle3.x, rectangle3.y, rectangle3.width, rectangle3.height) && (mover.lifeCounter & mover2.statusFlags) != 0)
+                        if(Bounds2.collides(mover.position.x + rectangle.x, mover.position.y + rectangle.y, rectangle, rectangle3.x, rectangle3.y, rectangle3.width, rectangle3.height) && (mover.speed & mover2.statusFlags) != 0)
                             mover2.updateLifeTimer();
                     }
                 }
@@ -1150,15 +1150,15 @@ public final class StageManager
                 for(int j1 = 0; j1 < activeActors.size(); j1++)
                 {
                     Role mover3 = (Role)activeActors.elementAt(j1);
-                    if((actor2.group & mover3.level) != 0)
+                    if((actor2.speedY & mover3.level) != 0)
                     {
                         Bounds2 rectangle1 = actor2.box;
                         Bounds2 rectangle4 = mover3.position;
                         if(Bounds2.collides(actor2.pos.x + rectangle1.x, actor2.pos.y + rectangle1.y, rectangle1, rectangle4.x, rectangle4.y, rectangle4.width, rectangle4.height) && (actor2.power & mover3.statusFlags) != 0)
                         {
-                            // Power is cleared before onHit is called.
-                            actor2.setPower(0);
-                            actor2.onHit(mover3);
+                            // Power is cleared before releaseItem is called.
+                            actor2.power = 0;
+                            actor2.releaseItem(mover3);
                             // dirty is the value update returns.
                             dirty = true;
                         }
@@ -1225,7 +1225,7 @@ public final class StageManager
         }
     }
 
-    public final boolean update(TileMap2 tileMap, Graphics graphics, Animator animator)
+    public final boolean update(BattleMap tileMap, Graphics graphics, Animator animator)
     {
         dirty = false;
         // Collisions run first, against the sorted lists filled by the previous call. Those lists
@@ -1378,5 +1378,5 @@ public final class StageManager
     public Character effectGrid[][];
     public Actor2 itemGrid[][];
     private boolean gridBuilt;
-    private TileMap2 map;
+    private BattleMap map;
 }

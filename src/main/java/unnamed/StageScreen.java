@@ -16,8 +16,8 @@ public final class StageScreen extends Screen
 	private Graphics screenGraphics = null;
 	private Screen subScreen = null;
 	
-	private TileMap tileMap;
-	private GameManager manager;
+	private BattleMap tileMap;
+	private StageManager manager;
 
 	private byte phase = 0;
 	private byte nextState = 0;
@@ -40,7 +40,7 @@ public final class StageScreen extends Screen
 	
 	public SoundPlayer audio;
 
-	public Rng rand;
+	public Animator rand;
 
 	/**
 	 * Order matters: tileMap must be loaded before initManager and initResource, which read it.
@@ -57,7 +57,7 @@ public final class StageScreen extends Screen
 		// menu is opened with the same pair.
 		screenGraphics.fillRect(0, 0, this.save.bonus, this.save.coins);
 		
-		rand = new Rng();
+		rand = new Animator();
 		loadStage();
 		initManager();
 
@@ -79,7 +79,7 @@ public final class StageScreen extends Screen
 
 		try
 		{
-			sb.append("/sounds/").append(tileMap.musicFile);
+			sb.append("/sounds/").append(tileMap.levelName);
 			audio = new SoundPlayer(sb.toString(), "audio/midi");
 
 			sb.delete(0, sb.length());
@@ -159,8 +159,8 @@ public final class StageScreen extends Screen
 
 	private void loadStage()
 	{
-		tileMap = new TileMap();
-		tileMap.load(new MapData("/file/" + Constants.stageNames[save.saveSlot]));
+		tileMap = new BattleMap();
+		tileMap.load(new TileMap("/file/" + GameConfig.stageNames[save.saveSlot]));
 	}
 
 	private void initGrpPos()
@@ -179,34 +179,34 @@ public final class StageScreen extends Screen
 
 	private void initManager()
 	{
-		manager = new GameManager();
-		manager.loadMap(tileMap);
+		manager = new StageManager();
+		manager.setMap(tileMap);
 
-		manager.loadPlayer("role1");
+		manager.setPlayer("role1");
 
-		manager.player1.maxCount = save.maxLevel;
+		manager.target.maxCount = save.maxLevel;
 
 		// Entries come in triples of column, row and name. A size that is not a multiple of 3
 		// makes elementAt throw.
-		if (tileMap.monVector != null)
+		if (tileMap.extras != null)
 		{
-			Vector monVector = tileMap.monVector;
+			Vector monVector = tileMap.extras;
 			for(int i = 0; i < monVector.size(); i+=3) {
 				String p = (String)monVector.elementAt(i + 2);
-				// Only mon09, mon11 and mon05 go through loadMon; every other name goes through
-				// loadPlayer2.
+				// Only mon09, mon11 and mon05 go through setSecondaryActor; every other name goes
+				// through setLeadActor.
 				if (!p.equals("mon09") && !p.equals("mon11") && !p.equals("mon05")) {
-					manager.loadPlayer2(p);
-					manager.player2.setX(tileMap.toPixel(((Integer)monVector.elementAt(i)).intValue()));
-					manager.player2.setY(tileMap.toRowPixel(((Integer)monVector.elementAt(i + 1)).intValue()));
+					manager.setLeadActor(p);
+					manager.leadActor.setX(tileMap.columnToPixel(((Integer)monVector.elementAt(i)).intValue()));
+					manager.leadActor.setY(tileMap.rowToPixel(((Integer)monVector.elementAt(i + 1)).intValue()));
 				} else {
-					manager.loadMon(p);
-					manager.mon.setX(tileMap.toPixel(((Integer)monVector.elementAt(i)).intValue()));
-					manager.mon.setY(tileMap.toRowPixel(((Integer)monVector.elementAt(i + 1)).intValue()));
+					manager.setSecondaryActor(p);
+					manager.sideActor.setX(tileMap.columnToPixel(((Integer)monVector.elementAt(i)).intValue()));
+					manager.sideActor.setY(tileMap.rowToPixel(((Integer)monVector.elementAt(i + 1)).intValue()));
 				}
 			}
 
-			// Emptied after spawning, so a later pass over the same TileMap spawns nothing.
+			// Emptied after spawning, so a later pass over the same BattleMap spawns nothing.
 			monVector.removeAllElements();
 		}
 	}
@@ -228,7 +228,7 @@ public final class StageScreen extends Screen
 	private void processKeyEvent(int cmdDown, int cmdPressed)
 	{
 
-		// Only the first matching key bit is handled per call. Directions map to curState 8 up, 2
+		// Only the first matching key bit is handled per call. Directions map to actionLock 8 up, 2
 		// down, 4 left and 6 right, which is what tryUseItem tests.
 		if (subScreen != null)
 		{
@@ -236,79 +236,79 @@ public final class StageScreen extends Screen
 		}
         else if ((cmdDown & 2) != 0)
         {
-	          if (!manager.player1.isDead)
+	          if (!manager.target.dead)
 	          {
-	             manager.state = 1;
-	             manager.player1.curState = 8;
-	             manager.player1.setAction((byte)8, manager.player1.unitSpeed);
-	             manager.player1.walk(1);
+	             manager.mode = 1;
+	             manager.target.actionLock = 8;
+	             manager.target.setAction((byte)8, manager.target.moveTime);
+	             manager.target.playWalk(1, false);
 	          }
         }
         else if ((cmdDown & 0x40) != 0)
         {
-	          if (!manager.player1.isDead)
+	          if (!manager.target.dead)
 	          {
-	             manager.state = 1;
-	             manager.player1.curState = 2;
-	             manager.player1.setAction((byte)2, manager.player1.unitSpeed);
-	             manager.player1.walk(0);
+	             manager.mode = 1;
+	             manager.target.actionLock = 2;
+	             manager.target.setAction((byte)2, manager.target.moveTime);
+	             manager.target.playWalk(0, false);
 	          }
         }
         else if ((cmdDown & 4) != 0)
         {
-	          if (!manager.player1.isDead)
+	          if (!manager.target.dead)
 	          {
-	             manager.state = 1;
-	             manager.player1.curState = 4;
-	             manager.player1.setAction((byte)4, manager.player1.unitSpeed);
-	             manager.player1.walk(2);
-	             manager.player1.setMirror(false);
+	             manager.mode = 1;
+	             manager.target.actionLock = 4;
+	             manager.target.setAction((byte)4, manager.target.moveTime);
+	             manager.target.playWalk(2, false);
+	             manager.target.setFlipped(false);
 	          }
         }
         else if ((cmdDown & 0x20) != 0)
         {
-	          if (!manager.player1.isDead)
+	          if (!manager.target.dead)
 	          {
-	             manager.state = 1;
-	             manager.player1.curState = 6;
-	             manager.player1.setAction((byte)6, manager.player1.unitSpeed);
-	             manager.player1.walk(2);
-	             manager.player1.setMirror(true);
+	             manager.mode = 1;
+	             manager.target.actionLock = 6;
+	             manager.target.setAction((byte)6, manager.target.moveTime);
+	             manager.target.playWalk(2, false);
+	             manager.target.setFlipped(true);
 	          }
         }
         else if ((cmdDown & 0x100) != 0)
         {
-	          if (!manager.player1.isDead)
+	          if (!manager.target.dead)
 	          {
 	        	  // Attacks only with ammo left and no item in the cell under the role's centre.
-	        	  if(manager.player1.ammo > 0) {
-	        		  manager.rebuildGrid();
-	        		  int i = manager.player1.position.x + (manager.player1.position.width >> 1);
-	        		  int j = manager.player1.position.y + (manager.player1.position.height >> 1);
+	        	  if(manager.target.currentCount > 0) {
+	        		  manager.rebuildItemGrid();
+	        		  int i = manager.target.position.x + (manager.target.position.width >> 1);
+	        		  int j = manager.target.position.y + (manager.target.position.height >> 1);
 	        		  i = tileMap.toColumn(i);
 	        		  j = tileMap.toRow(j);
 					  if(manager.itemGrid[j][i] == null)
-						 manager.player1.playAttack(0, false);
+						 manager.target.playAttack(0, false);
 	        	  }
 	          }
         }
-        else if ((cmdPressed == Constants.firstOffsetY) || (cmdPressed == 57))
+        else if ((cmdPressed == GameConfig.firstOffsetY) || (cmdPressed == 57))
         {
-		    if (manager.player1.items != null)
+		    if (manager.target.behavior != null)
 		    {
-			    if (manager.player1.items instanceof PushBehavior)
+			    if (manager.target.behavior instanceof ItemIcon)
 			    {
-				    tryUseItem(manager.player1);
+				    tryUseItem(manager.target);
 			    }
-			    else if (manager.player1.items instanceof DropBehavior)
+			    else if (manager.target.behavior instanceof HurtBehavior)
 			    {
-				    manager.player1.dropItem();
+				    manager.target.applyPendingBehavior();
 				    // Clearing the icon makes paintHud show spItemNo again.
 				    imgResource = null;
 			    }
 		    }
         }
-        else if (cmdPressed == Constants.firstOffsetX)
+        else if (cmdPressed == GameConfig.firstOffsetX)
         {
 	          if (ctrlMenu != null)
 	          {
@@ -322,93 +322,93 @@ public final class StageScreen extends Screen
 	// Pushes the movable block the role is facing, if it lies next to it and its tile is free.
 	private boolean tryUseItem(Role role)
 	{
-		manager.rebuildGrid();
+		manager.rebuildItemGrid();
 		short col = tileMap.toColumn(role.position.x + (role.position.width >> 1));
 		short row = tileMap.toRow(role.position.y + (role.position.height >> 1));
 
-		if (role.curState == 8)
+		if (role.actionLock == 8)
 		{
-			if (row - 1 >= 0 && manager.itemGrid[row - 1][col] != null && manager.itemGrid[row - 1][col].resourceName == 1)
+			if (row - 1 >= 0 && manager.itemGrid[row - 1][col] != null && manager.itemGrid[row - 1][col].mode == 1)
 			{
-				Rect self = role.position;
-				Rect other = manager.itemGrid[row - 1][col].position;
-				if (Rect.intersects(self.x, self.y - 4, self, other.x, other.y, other.width, other.height)
-						&& Math.abs(self.x - other.x) <= 5 && tileMap.graphic[row - 1][col] != null
-						&& !tileMap.graphic[row - 1][col].locked)
+				Bounds2 self = role.position;
+				Bounds2 other = manager.itemGrid[row - 1][col].pos;
+				if (Bounds2.collides(self.x, self.y - 4, self, other.x, other.y, other.width, other.height)
+						&& Math.abs(self.x - other.x) <= 5 && tileMap.tiles[row - 1][col] != null
+						&& !tileMap.tiles[row - 1][col].visible)
 				{
-					role.items.onAttach(role);
-					tileMap.graphic[row - 1][col] = null;
-					manager.itemGrid[row - 1][col].unitSpeed = 5;
-					manager.itemGrid[row - 1][col].tickWalk(5);
-					manager.itemGrid[row - 1][col].setAction((byte)8, tileMap.vLength);
-					manager.itemGrid[row - 1][col].setDirection(1);
-					if (role.items.isAlive())
-						role.items = null;
+					role.behavior.onAttach(role);
+					tileMap.tiles[row - 1][col] = null;
+					manager.itemGrid[row - 1][col].maxScale = 5;
+					manager.itemGrid[row - 1][col].setScale(5);
+					manager.itemGrid[row - 1][col].setMove((byte)8, tileMap.tileHeight);
+					manager.itemGrid[row - 1][col].playIdle(1);
+					if (role.behavior.isAlive())
+						role.behavior = null;
 					return true;
 				}
 			}
 		}
-		else if (role.curState == 2)
+		else if (role.actionLock == 2)
 		{
-			if (row + 1 < manager.itemGrid.length && manager.itemGrid[row + 1][col] != null && manager.itemGrid[row + 1][col].resourceName == 1)
+			if (row + 1 < manager.itemGrid.length && manager.itemGrid[row + 1][col] != null && manager.itemGrid[row + 1][col].mode == 1)
 			{
-				Rect self = role.position;
-				Rect other = manager.itemGrid[row + 1][col].position;
-				if (Rect.intersects(self.x, self.y + 4, self, other.x, other.y, other.width, other.height)
-						&& Math.abs(self.x - other.x) <= 5 && tileMap.graphic[row + 1][col] != null
-						&& !tileMap.graphic[row + 1][col].locked)
+				Bounds2 self = role.position;
+				Bounds2 other = manager.itemGrid[row + 1][col].pos;
+				if (Bounds2.collides(self.x, self.y + 4, self, other.x, other.y, other.width, other.height)
+						&& Math.abs(self.x - other.x) <= 5 && tileMap.tiles[row + 1][col] != null
+						&& !tileMap.tiles[row + 1][col].visible)
 				{
-					role.items.onAttach(role);
-					tileMap.graphic[row + 1][col] = null;
-					manager.itemGrid[row + 1][col].unitSpeed = 5;
-					manager.itemGrid[row + 1][col].tickWalk(5);
-					manager.itemGrid[row + 1][col].setAction((byte)2, tileMap.vLength);
-					manager.itemGrid[row + 1][col].setDirection(1);
-					if (role.items.isAlive())
-						role.items = null;
+					role.behavior.onAttach(role);
+					tileMap.tiles[row + 1][col] = null;
+					manager.itemGrid[row + 1][col].maxScale = 5;
+					manager.itemGrid[row + 1][col].setScale(5);
+					manager.itemGrid[row + 1][col].setMove((byte)2, tileMap.tileHeight);
+					manager.itemGrid[row + 1][col].playIdle(1);
+					if (role.behavior.isAlive())
+						role.behavior = null;
 					return true;
 				}
 			}
 		}
-		else if (role.curState == 4)
+		else if (role.actionLock == 4)
 		{
-			if (col - 1 >= 0 && manager.itemGrid[row][col - 1] != null && manager.itemGrid[row][col - 1].resourceName == 1)
+			if (col - 1 >= 0 && manager.itemGrid[row][col - 1] != null && manager.itemGrid[row][col - 1].mode == 1)
 			{
-				Rect self = role.position;
-				Rect other = manager.itemGrid[row][col - 1].position;
-				if (Rect.intersects(self.x - 4, self.y, self, other.x, other.y, other.width, other.height)
-						&& Math.abs(self.y - other.y) <= 5 && tileMap.graphic[row][col - 1] != null
-						&& !tileMap.graphic[row][col - 1].locked)
+				Bounds2 self = role.position;
+				Bounds2 other = manager.itemGrid[row][col - 1].pos;
+				if (Bounds2.collides(self.x - 4, self.y, self, other.x, other.y, other.width, other.height)
+						&& Math.abs(self.y - other.y) <= 5 && tileMap.tiles[row][col - 1] != null
+						&& !tileMap.tiles[row][col - 1].visible)
 				{
-					role.items.onAttach(role);
-					tileMap.graphic[row][col - 1] = null;
-					manager.itemGrid[row][col - 1].unitSpeed = 5;
-					manager.itemGrid[row][col - 1].tickWalk(5);
-					manager.itemGrid[row][col - 1].setAction((byte)4, tileMap.hLength);
-					manager.itemGrid[row][col - 1].setDirection(1);
-					if (role.items.isAlive())
-						role.items = null;
+					role.behavior.onAttach(role);
+					tileMap.tiles[row][col - 1] = null;
+					manager.itemGrid[row][col - 1].maxScale = 5;
+					manager.itemGrid[row][col - 1].setScale(5);
+					manager.itemGrid[row][col - 1].setMove((byte)4, tileMap.tileWidth);
+					manager.itemGrid[row][col - 1].playIdle(1);
+					if (role.behavior.isAlive())
+						role.behavior = null;
 					return true;
 				}
 			}
 		}
-		else if (role.curState == 6 && col + 1 < manager.itemGrid[0].length && manager.itemGrid[row][col + 1] != null
-				&& manager.itemGrid[row][col + 1].resourceName == 1)
+		else if (role.actionLock == 6 && col + 1 < manager.itemGrid[0].length && manager.itemGrid[row][col + 1] != null
+				&& manager.itemGrid[row][col + 1].mode == 1)
 		{
-			Rect self = role.position;
-			Rect other = manager.itemGrid[row][col + 1].position;
-			if (Rect.intersects(self.x + 4, self.y, self, other.x, other.y, other.width, other.height)
-					&& Math.abs(self.y - other.y) <= 5 && tileMap.graphic[row][col + 1] != null
-					&& !tileMap.graphic[row][col + 1].locked)
+			Bounds2 self = role.position;
+			Bounds2 other = manager.itemGrid[row][col + 1].pos;
+			if (Bounds2.collides(self.x + 4, self.y, self, other.x, other.y, other.width, other.height)
+					&& Math.abs(self.y - other.y) <= 5 && tileMap.tiles[row][col + 1] != null
+					&& !tileMap.tiles[row][col + 1].visible)
 			{
-				role.items.onAttach(role);
-				tileMap.graphic[row][col + 1] = null;
-				manager.itemGrid[row][col + 1].unitSpeed = 5;
-				manager.itemGrid[row][col + 1].tickWalk(5);
-				manager.itemGrid[row][col + 1].setAction((byte)6, tileMap.hLength);
-				manager.itemGrid[row][col + 1].setDirection(1);
-				if (role.items.isAlive())
-					role.items = null;
+				role.behavior.onAttach(role);
+				tileMap.tiles[row][col + 1] = null;
+				manager.itemGrid[row][col + 1].maxScale = 5;
+				manager.itemGrid[row][col + 1].setScale(5);
+				manager.itemGrid[row][col + 1].setMove((byte)6, tileMap.tileWidth);
+				manager.itemGrid[row][col + 1].playIdle(1);
+				if (role.behavior.isAlive())
+					role.behavior = null;
 				return true;
 			}
 		}
@@ -456,10 +456,10 @@ public final class StageScreen extends Screen
 		tileMap.render(grpScreen, manager.activeActors, manager.sortedEffects, manager.sortedItems);
 
 
-		if (manager.mon != null){
-	        // Centres the life bar over the monster using (54 - layer) / 2, since subtraction
+		if (manager.sideActor != null){
+	        // Centres the life bar over the monster using (54 - width) / 2, since subtraction
 	        // binds before >>.
-	        drawLifeBar(grpScreen, manager.mon.screenX-(54 - manager.mon.sprite.layer >> 1), manager.mon.screenY, manager.mon.lifeCounter, manager.mon.duration);
+	        drawLifeBar(grpScreen, manager.sideActor.actor_x-(54 - manager.sideActor.sprite.width >> 1), manager.sideActor.actor_y, manager.sideActor.lifeCounter, manager.sideActor.duration);
 		}
 		
 		paintHud(grpScreen);
@@ -492,7 +492,7 @@ public final class StageScreen extends Screen
 					break;
 				case 3:
 					updateScreen(g);
-					if (manager.gameOver == 1)
+					if (manager.stageStatus == 1)
 					{
 						// Sleeping blocks the paint call so the banner stays up before leaving.
 						try {Thread.sleep(3500);} catch (InterruptedException e) {};
@@ -500,7 +500,7 @@ public final class StageScreen extends Screen
 						phase = 7;
 					break;
 					}
-					else if (manager.gameOver == 2)
+					else if (manager.stageStatus == 2)
 					{
 						try {Thread.sleep(3500);} catch (InterruptedException e) {};
 						// After every fourth slot, for example slot 7 since (7 + 1) % 4 == 0, the
@@ -521,7 +521,7 @@ public final class StageScreen extends Screen
 	
 						break;
 					}
-					else if (manager.gameOver == 3)
+					else if (manager.stageStatus == 3)
 					{
 						try {Thread.sleep(3500);} catch (InterruptedException e) {};
 						nextState = 6;
@@ -548,21 +548,21 @@ public final class StageScreen extends Screen
 	private void updateStage()
 	{
 
-		tileMap.setManager(manager);
-		tileMap.gotoXY(manager.player1.position.x, manager.player1.position.y);
+		tileMap.collectSpawns(manager);
+		tileMap.scrollTo(manager.target.position.x, manager.target.position.y);
 		
 		if(manager.update(tileMap, screenGraphics, rand)){
 
 			// The HUD item icon only changes on frames where manager.update returns true.
-			if (manager.player1.items != null && manager.player1.items.sprite != null) {
-				imgResource = manager.player1.items.sprite;
+			if (manager.target.behavior != null && manager.target.behavior.sprite != null) {
+				imgResource = manager.target.behavior.sprite;
 				imgResource.setPosition(spItemNo.getX(), spItemNo.getY());
 			}
 		}
  		
 		 // Outcomes 1 and 3 share the fail banner and jingle, and 2 gets the clear ones. Each
 		 // switches to phase 3, where paint2 picks the next state.
-		 if (manager.gameOver == 1 || manager.gameOver == 3)
+		 if (manager.stageStatus == 1 || manager.stageStatus == 3)
 		 {
 			StringBuffer sb = new StringBuffer();
 			
@@ -589,7 +589,7 @@ public final class StageScreen extends Screen
 			 phase = 3;
 			 initGrpPos();
 		 }
-		 else if(manager.gameOver == 2)
+		 else if(manager.stageStatus == 2)
 		 {
 			StringBuffer sb = new StringBuffer();			
 			
@@ -626,7 +626,7 @@ public final class StageScreen extends Screen
 		printHUD(grpScreen);
 		spBanner.paint(grpScreen);
 		g.drawImage(imgScreen, save.stage, save.kills, 20);
-		GameScreen.instance.flushScreen();
+		GameScreen.instance.flushFrame();
 	}
 	
 	@Override
@@ -637,11 +637,11 @@ public final class StageScreen extends Screen
 		{
 
 			// While the menu is open the game does not advance; only the menu's flags are applied
-			// to player1.
-			if (manager.player1 == null) ;
+			// to target.
+			if (manager.target == null) ;
 			else
 			{
-				ctrlMenu.applyFlags(manager.player1);
+				ctrlMenu.applyFlags(manager.target);
 			}
 			
 		}
@@ -678,7 +678,7 @@ public final class StageScreen extends Screen
 		}
 
     	// maxCount is copied back into save so it outlives this screen.
-    	save.maxLevel = manager.player1.maxCount;
+    	save.maxLevel = manager.target.maxCount;
     	
 	    finished = true;
 	        
@@ -709,18 +709,18 @@ public final class StageScreen extends Screen
 		
 		// duration hearts are drawn, and the first lifeCounter of them are full. Heart i sits at
 		// spIngUp.x + 28 + (width + 1) * i, so with width 10, heart 2 is at +50.
-		for(int i = 0; i < manager.player1.duration; i++)
+		for(int i = 0; i < manager.target.duration; i++)
 		{
 			spHeart.setPosition(spIngUp.getX() + 28 + ((spHeart.getWidth() + 1) * i), 17);
-			spHeart.setFrame((manager.player1.lifeCounter > i) ? 0 : 1);
+			spHeart.setFrame((manager.target.lifeCounter > i) ? 0 : 1);
 			spHeart.paint(g);
 		}
 		
-		drawNumber(g, spNumG, manager.player1.maxCount, 92, 18);
-		drawNumber(g, spNumR, manager.player1.comboCount, 155, 18);
+		drawNumber(g, spNumG, manager.target.maxCount, 92, 18);
+		drawNumber(g, spNumR, manager.target.comboCount, 155, 18);
 		// These two counters are shown one lower than stored.
-		drawNumber(g, spNumR, manager.player1.minStep - 1, 183, 18);
-		drawNumber(g, spNumR, manager.player1.attackRange - 1, 212, 18);
+		drawNumber(g, spNumR, manager.target.minStep - 1, 183, 18);
+		drawNumber(g, spNumR, manager.target.attackRange - 1, 212, 18);
 		
 	}
 

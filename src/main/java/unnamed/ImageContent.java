@@ -12,7 +12,7 @@ import org.pelbelix.MIDletBridge;
  * Image descriptor read from a resource: file name, frame regions, and optional patch data for
  * PngImageBuilder.
  */
-public final class as {
+public final class ImageContent {
     public String name;    // Image file name
     public Bounds[] parts; // Frame regions
     public byte[] packedPixels; // Patch data, null when the image is loaded as is
@@ -20,7 +20,7 @@ public final class as {
     public Image image;
     public static Class resourceClass;
 
-    private as(DataInputStream dis) {
+    private ImageContent(DataInputStream dis) {
         read(dis);
     }
 
@@ -28,11 +28,11 @@ public final class as {
      * The resource name is prefix followed by the decimal id. Returns null when the resource is
      * missing; the Class lookup is cached after the first call.
      */
-    public static as loadImage(int id, String prefix) {
+    public static ImageContent loadImage(int id, String prefix) {
         Class clazz;
-        as img = null;
+        ImageContent img = null;
         if (resourceClass == null) {
-            clazz = classForName("as");
+            clazz = classForName("unnamed.ImageContent");
             resourceClass = clazz;
         } else {
             clazz = resourceClass;
@@ -41,7 +41,7 @@ public final class as {
                 new StringBuffer().append(prefix).append(id).toString());
         if (is != null) {
             DataInputStream dis = new DataInputStream(is);
-            img = new as(dis);
+            img = new ImageContent(dis);
             try {
                 dis.close();
             } catch (Exception e) {
