@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.sound.midi.MetaMessage;
 import org.pelbelix.android.MicroEmulatorService;
 import org.pelbelix.media.control.AndroidVolumeControl;
 

@@ -333,6 +333,10 @@ public class MicroEmulatorService extends Service implements
     public View getContentView() {
         return contentView;
     }
+
+    public void setContentView(View view) {
+        contentView = view;
+    }
     
     @Override
     public void onDestroy() {

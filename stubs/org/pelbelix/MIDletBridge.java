@@ -1,0 +1,45 @@
+// Stand-in for the fork's org.pelbelix.MIDletBridge, handing on to MicroEmulator 2.0.4's
+// org.microemu.MIDletBridge.
+package org.pelbelix;
+
+import java.io.InputStream;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletContext;
+import org.microemu.MicroEmulator;
+import org.pelbelix.app.Common;
+
+public class MIDletBridge {
+
+	/**
+	 * Reads a resource through the emulator's EmulatorContext (the app's assets). Relative names
+	 * resolve under origClass's package. Null when it is missing or no emulator is set up.
+	 */
+	public static InputStream getResourceAsStream(Class origClass, String name) {
+		MicroEmulator emulator = org.microemu.MIDletBridge.getMicroEmulator();
+		if (emulator instanceof Common) {
+			return ((Common) emulator).getResourceAsStream(origClass, name);
+		}
+		return null;
+	}
+
+	/**
+	 * The access to the given MIDlet, null when it has none (not made, or destroyed).
+	 */
+	public static MIDletAccess getMIDletAccess(MIDlet midlet) {
+		MIDletContext context = org.microemu.MIDletBridge.getMIDletContext(midlet);
+		return wrap(context == null ? null : context.getMIDletAccess());
+	}
+
+	/**
+	 * The access to the current MIDlet, null when there is none.
+	 */
+	public static MIDletAccess getMIDletAccess() {
+		return wrap(org.microemu.MIDletBridge.getMIDletAccess());
+	}
+
+	private static MIDletAccess wrap(org.microemu.MIDletAccess access) {
+		return access == null ? null : new MIDletAccess(access);
+	}
+}
