@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import unnamed.GameScreen;
+import unnamed.Screen;
 
 /**
  * The phone's part: starts the app from its launcher intent with the bound service, lets it run in real time while
@@ -119,10 +120,34 @@ public class AppHost {
 		return true;
 	}
 
+	/** The game's current scene, null between two scenes. */
+	public static Screen scene() {
+		return (Screen) field(GameScreen.class, null, "scene");
+	}
+
+	/** A field of the game's, read as the tests need it. */
+	public static Object field(Class<?> type, Object owner, String name) {
+		try {
+			Field f = type.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(owner);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Runs the app until the scene of the given class is current and its state field holds the given value. */
+	public static boolean waitForScene(Class<? extends Screen> type, int state) {
+		return waitFor(20000, () -> {
+			Screen s = scene();
+			return type.isInstance(s) && ((Number) field(type, s, "state")).intValue() == state;
+		});
+	}
+
 	/** Ends the game loop and the Activity, so that the next app starts afresh in this sandbox. */
 	public void stop() {
 		stopGame();
-		if (!activity.isFinishing()) {
+		if (!activity.isFinishing() && !activity.isDestroyed()) {
 			controller.pause().stop().destroy();
 		}
 	}

@@ -1,0 +1,160 @@
+package org.pelbelix.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.MediaPlayer;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.MidiAudioPlayer;
+import javax.microedition.media.Player;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.pelbelix.MIDletBridge;
+import org.robolectric.RuntimeEnvironment;
+
+import unnamed.StoryScene;
+import unnamed.TitleScreen;
+
+@RunWith(EmulatorTestRunner.class)
+public class MicroEmulatorTest {
+
+	private AppHost host;
+
+	@Before
+	public void setUp() {
+		host = new AppHost();
+	}
+
+	@After
+	public void tearDown() {
+		host.stop();
+	}
+
+	private boolean broadcast(String action) {
+		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			if (action.equals(i.getAction())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void startShowsTheMidletsFramesOnTheGameView() {
+		assertTrue(host.waitFor(10000, () -> {
+			Bitmap frame = host.frame();
+			return frame != null && frame.getPixel(120, 100) != 0xff000000;
+		}));
+		assertEquals(240, host.frame().getWidth());
+		assertEquals(320, host.frame().getHeight());
+	}
+
+	@Test
+	public void exitInTheTitleMenuFinishesTheActivity() {
+		assertTrue(AppHost.waitForScene(TitleScreen.class, 2));
+		host.press(KeyEvent.KEYCODE_DPAD_UP);
+		host.run(500);
+		host.press(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertTrue(host.waitFor(5000, () -> host.activity.isFinishing()));
+		assertNull(shadowOf(host.activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void websiteOpensTheCorpUrlAndExits() {
+		assertTrue(AppHost.waitForScene(TitleScreen.class, 2));
+		host.press(KeyEvent.KEYCODE_DPAD_UP);
+		host.run(500);
+		host.press(KeyEvent.KEYCODE_DPAD_UP);
+		host.run(500);
+		host.press(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertTrue(host.waitFor(5000, () -> host.activity.isFinishing()));
+		Intent view = shadowOf(host.activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("http://localhost:8080/", view.getDataString());
+	}
+
+	@Test
+	public void pauseTakesTheGameViewOutAndResumePutsItBack() {
+		host.run(500);
+		MicroEmulator.GameView view = host.gameView();
+		host.controller.pause();
+		assertNull(view.getParent());
+		assertTrue(broadcast("com.fenvinix.1.30.2_openBomber_Normal.jad.APP_PAUSE"));
+		host.controller.resume();
+		assertNotNull(view.getParent());
+		assertTrue(broadcast("com.fenvinix.1.30.2_openBomber_Normal.jad.APP_RESUME"));
+	}
+
+	@Test
+	public void destroyBroadcastsVolumeOff() {
+		host.controller.pause().stop().destroy();
+		assertTrue(broadcast("com.fenvinix.VOLUME_OFF"));
+	}
+
+	@Test
+	public void touchInTheLowerRightCornerActsAsTheRightSoftKey() {
+		assertTrue(AppHost.waitForScene(TitleScreen.class, 2));
+		MicroEmulator.GameView view = host.gameView();
+		float x = 230f * view.getWidth() / 240, y = 315f * view.getHeight() / 320;
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		// The right soft key selects the shown entry, Start: the intro story follows.
+		assertTrue(host.waitFor(10000, () -> AppHost.scene() instanceof StoryScene));
+	}
+
+	private MediaPlayer mediaPlayer(Player player) {
+		return (MediaPlayer) AppHost.field(MidiAudioPlayer.class, player, "player");
+	}
+
+	@Test
+	public void midiAssetPlaysLoopsAndStops() throws Exception {
+		Player player = Manager.createPlayer(MIDletBridge.getResourceAsStream(getClass(), "/sounds/title.mid"), "audio/midi");
+		assertTrue(player instanceof MidiAudioPlayer);
+		player.realize();
+		player.prefetch();
+		player.setLoopCount(-1);
+		player.start();
+		assertEquals(Player.STARTED, player.getState());
+		assertTrue(mediaPlayer(player).isLooping());
+		host.run(1500);
+		assertTrue(mediaPlayer(player).isPlaying());
+		player.stop();
+		assertEquals(Player.PREFETCHED, player.getState());
+		assertFalse(mediaPlayer(player).isPlaying());
+	}
+
+	@Test
+	public void lifecycleBroadcastsPauseAndRestartAPlayingPlayer() throws Exception {
+		Player player = Manager.createPlayer(MIDletBridge.getResourceAsStream(getClass(), "/sounds/story.mid"), "audio/midi");
+		player.start();
+		host.controller.pause();
+		host.run(50);
+		assertEquals(Player.PREFETCHED, player.getState());
+		assertFalse(mediaPlayer(player).isPlaying());
+		host.controller.resume();
+		host.run(50);
+		assertEquals(Player.STARTED, player.getState());
+		assertTrue(mediaPlayer(player).isPlaying());
+
+		host.activity.sendBroadcast(new Intent("com.fenvinix.1.30.2_openBomber_Normal.jad.APP_PAUSE"));
+		host.run(50);
+		assertEquals(Player.PREFETCHED, player.getState());
+		host.service.start();
+		host.run(50);
+		assertEquals(Player.STARTED, player.getState());
+	}
+}
