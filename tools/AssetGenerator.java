@@ -11,7 +11,8 @@
  *   TileMap          file/stgNN                 maps
  *   AnimatedSprite   file/ground, brick, pillar tiles
  *   Role             file/role1, monNN, storyNN player, enemies, story illustrations
- *   Actor2           file/item10, item11, the 9 power-ups by their StageManager names
+ *   Actor2           file/item10, item11 (bombs), item00..item08 (the 9 power-ups, tagged with
+ *                    their StageManager names)
  *   Character        file/eff01                 blast effect
  *   SpriteRenderer   file/newsprite/*_s, file/illu/newsprite/*_s  (Layout, SpriteFrame, ShortTriple)
  *   ImageContent     .../imagecontent/N          (Bounds; optional palette patch for PngImageBuilder)
@@ -50,9 +51,14 @@ public class AssetGenerator {
     static final int TILE = 20;
     static final int MAP_COLS = 13, MAP_ROWS = 11;
 
-    /** The 9 power-ups: StageManager name (also the file name), HUD word, colour. */
+    /**
+     * The 9 power-ups: StageManager name (the item's tag), word, colour. The item files are item00..
+     * item08 in this order: a file may not bear the power-up's own name, since StageManager caches
+     * item prototypes and power-up prototypes in one name-keyed cache (a clash throws
+     * ClassCastException). item00 and item01 match the held items' icons item00_icon/item01_icon.
+     */
     static final String[][] POWERUPS = {
-        // name,       zh,  en,   rgb
+        // tag,        zh,  en,   rgb
         {"Waterproof", "雨", "R",  "f0d020"},  // raincoat, held (HurtBehavior)
         {"Glove",      "手", "G",  "f0a020"},  // pushes bombs, held (ItemIcon)
         {"Speedup",    "快", "S+", "40c040"},
@@ -85,21 +91,25 @@ public class AssetGenerator {
         new Enemy("mon11", 6, 10, Attack.BOMB11, "mon07", 0x505050, true, 1, 1, 2),
     };
 
-    /** Stages: music (TileMap title), enemies "name*count", hidden power-ups "name*count", seed, brick %. */
+    /**
+     * Stages: music (TileMap title), enemies "name*count", hidden power-ups "name*count", seed, brick
+     * %. Stages with an AI 4 enemy keep fewer bricks than a quarter of the cells: BattleAi only lets
+     * it lay bombs then.
+     */
     record Stage(String music, String[] enemies, String[] items, int seed, int density) {}
 
     static final Stage[] STAGES = {
         new Stage("bgm1.mid", new String[]{"mon01*3"}, new String[]{"IncBomb*2", "Powerup", "Speedup"}, 11, 45),
         new Stage("bgm1.mid", new String[]{"mon01*2", "mon02*2"}, new String[]{"IncBomb", "Powerup", "Glove", "OneUp"}, 12, 48),
         new Stage("bgm1.mid", new String[]{"mon02*2", "mon03*2"}, new String[]{"IncBomb", "Powerup*2", "Waterproof", "Slowdown"}, 13, 50),
-        new Stage("boss.mid", new String[]{"mon05", "mon01"}, new String[]{"IncBomb*2", "Powerup*2", "Speedup", "OneUp"}, 14, 40),
-        new Stage("bgm2.mid", new String[]{"mon03*2", "mon04*2"}, new String[]{"Powerup", "Powerdown", "IncBomb", "Glove"}, 21, 50),
-        new Stage("bgm2.mid", new String[]{"mon04*2", "mon06*2"}, new String[]{"Speedup", "Slowdown", "IncBomb", "DecBomb", "Waterproof"}, 22, 52),
+        new Stage("boss.mid", new String[]{"mon05", "mon01"}, new String[]{"IncBomb*2", "Powerup*2", "Speedup", "OneUp"}, 14, 28),
+        new Stage("bgm2.mid", new String[]{"mon03*2", "mon04*2"}, new String[]{"Powerup", "Powerdown", "IncBomb", "Glove"}, 21, 28),
+        new Stage("bgm2.mid", new String[]{"mon04*2", "mon06*2"}, new String[]{"Speedup", "Slowdown", "IncBomb", "DecBomb", "Waterproof"}, 22, 28),
         new Stage("bgm2.mid", new String[]{"mon06*2", "mon07*2"}, new String[]{"Powerup*2", "IncBomb", "OneUp"}, 23, 54),
         new Stage("boss.mid", new String[]{"mon09", "mon07"}, new String[]{"IncBomb", "Powerup", "Waterproof", "Glove"}, 24, 42),
         new Stage("bgm3.mid", new String[]{"mon07*2", "mon08*2"}, new String[]{"Powerup", "Powerdown", "DecBomb", "IncBomb"}, 31, 52),
         new Stage("bgm3.mid", new String[]{"mon08*2", "mon10*2"}, new String[]{"Speedup", "Slowdown", "Glove", "OneUp"}, 32, 55),
-        new Stage("bgm3.mid", new String[]{"mon10*2", "mon04", "mon03"}, new String[]{"IncBomb", "Powerup", "Waterproof"}, 33, 56),
+        new Stage("bgm3.mid", new String[]{"mon10*2", "mon04", "mon03"}, new String[]{"IncBomb", "Powerup", "Waterproof"}, 33, 28),
         new Stage("boss.mid", new String[]{"mon11", "mon08"}, new String[]{"IncBomb*2", "Powerup*2", "OneUp", "Waterproof"}, 34, 44),
     };
 
@@ -401,7 +411,8 @@ public class AssetGenerator {
         if (dir == 0) fillRect(g, 0x202020, w / 2 - m, h - 2 - m, 2 * m, m);
         if (dir == 1) fillRect(g, 0x202020, w / 2 - m, 2, 2 * m, m);
         if (dir == 2) fillRect(g, 0x202020, 2, h / 2 - m, m, 2 * m);
-        text(g, word, 0, 0, w, h, 0xffffff, w > 20 ? 13 : 10, true);
+        // Side frames are drawn mirrored when facing right, so they carry no word.
+        if (dir != 2) text(g, word, 0, 0, w, h, 0xffffff, w > 20 ? 13 : 10, true);
     }
 
     // ===================================================================================== tiles
@@ -439,13 +450,19 @@ public class AssetGenerator {
             Out o = new Out();
             o.b(MAP_COLS); o.b(MAP_ROWS);
             o.b(0);                                   // not wrapped: layer one is used as written
-            counted(o, st.items);                     // labels: hidden power-ups and how many
+            counted(o, Arrays.stream(st.items).map(AssetGenerator::itemEntry).toArray(String[]::new)); // labels: hidden items and how many
             counted(o, st.enemies);                   // tags: enemies and how many
             names(o, List.of("bk_top.png", "bk_side.png")); // scroll strip, column strip
             names(o, List.of("ground"));              // ground tiles (layer two indexes these)
             names(o, List.of("brick", "pillar"));     // blocks (layer one); [0] is also a bomb's hidden tile
             o.utf(st.music);                          // title: the stage music under /sounds/
             byte[][] blocks = layout(st.seed, st.density);
+            int bricks = 0, items = 0;
+            for (byte[] row : blocks) for (byte b : row) if (b == 0) bricks++;
+            for (String it : st.items) items += it.contains("*") ? Integer.parseInt(it.split("\\*")[1]) : 1;
+            boolean ai4 = Arrays.stream(st.enemies).anyMatch(n -> enemy(n.split("\\*")[0]).ai == 4);
+            if (items > bricks || (ai4 && bricks * 4 >= MAP_COLS * MAP_ROWS))
+                throw new IllegalStateException("stage " + (s + 1) + ": " + bricks + " bricks for " + items + " items" + (ai4 ? ", AI 4" : ""));
             for (byte[] row : blocks) for (byte b : row) o.b(b + 1);   // stored +1: 0 empty
             for (int r = 0; r < MAP_ROWS; r++) for (int c = 0; c < MAP_COLS; c++) o.b(1); // ground 0
             write(String.format("file/stg%02d", s + 1), o);
@@ -466,6 +483,17 @@ public class AssetGenerator {
             }
         }
         return m;
+    }
+
+    /** "Powerup*2" becomes "item04*2". */
+    static String itemEntry(String e) {
+        String[] p = e.split("\\*");
+        return itemFile(p[0]) + (p.length > 1 ? "*" + p[1] : "");
+    }
+
+    static Enemy enemy(String name) {
+        for (Enemy e : ENEMIES) if (e.name.equals(name)) return e;
+        throw new IllegalArgumentException(name);
     }
 
     static void counted(Out o, String[] entries) throws IOException {
@@ -623,7 +651,7 @@ public class AssetGenerator {
     static void items() throws IOException {
         bomb("item10");
         bomb("item11");
-        for (int i = 0; i < POWERUPS.length; i++) powerUp(POWERUPS[i][0], i);
+        for (int i = 0; i < POWERUPS.length; i++) powerUp(itemFile(POWERUPS[i][0]), POWERUPS[i][0], i);
     }
 
     /**
@@ -664,7 +692,7 @@ public class AssetGenerator {
      * A power-up: power = the pick-up mask, group (speedY) = the player's level, tag = the
      * StageManager name that builds its Actor. A blast destroys it (attack 0: FlagUtil).
      */
-    static void powerUp(String name, int frame) throws IOException {
+    static void powerUp(String file, String name, int frame) throws IOException {
         Out o = new Out();
         o.utf("pow_s");
         o.b(0); o.b(0);
@@ -682,7 +710,13 @@ public class AssetGenerator {
         names(o, List.of("gone"));
         names(o, List.of());
         actions(o, List.of(act("show", fr(0, frame)), act("gone", fr(0, frame, flagUtil()))));
-        write("file/" + name, o);
+        write("file/" + file, o);
+    }
+
+    /** The item file of a power-up: item00..item08 in POWERUPS order. */
+    static String itemFile(String tag) {
+        for (int i = 0; i < POWERUPS.length; i++) if (POWERUPS[i][0].equals(tag)) return String.format("item%02d", i);
+        throw new IllegalArgumentException(tag);
     }
 
     // ===================================================================================== effects

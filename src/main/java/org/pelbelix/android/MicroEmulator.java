@@ -42,7 +42,12 @@ public class MicroEmulator extends Activity {
 			service = ((MicroEmulatorService.MicroEmulatorBinder) binder).getService(MicroEmulator.this);
 			service.setNotifyDestroyedImp(new NotifyDestroyedImp() {
 				public void notifyDestroyed() {
-					finish();
+					// The MIDlet quits on its own thread.
+					runOnUiThread(new Runnable() {
+						public void run() {
+							finish();
+						}
+					});
 				}
 			});
 			service.setContentView(gameView);
