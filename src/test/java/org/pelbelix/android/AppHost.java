@@ -78,6 +78,33 @@ public class AppHost {
 		run(60);
 	}
 
+	/**
+	 * Presses an Android key until the condition holds, for at most the given time; tells whether it held. The key is
+	 * held down until the condition holds or for 300 ms (the game reads key states on its own ticks, soft keys once
+	 * per press), then released, and pressed again while the condition does not hold.
+	 */
+	public boolean pressUntil(int keyCode, long millis, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+			waitFor(300, condition);
+			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+			run(60);
+		}
+		return true;
+	}
+
+	/** Holds an Android key down for the given time, then releases it. */
+	public void hold(int keyCode, long millis) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		run(millis);
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+		run(60);
+	}
+
 	/** The frame the game view shows, or null before the MIDlet's first flush. */
 	public Bitmap frame() {
 		return gameView().frame;
