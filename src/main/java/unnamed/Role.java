@@ -54,8 +54,8 @@ public final class Role {
 	public byte maxCountCap = 0;
 	public byte minStep = 1;
 	public byte maxStep = 1;
-	public byte moveTime;
-	public byte moveTimer;
+	public short moveTime;
+	public short moveTimer;
 	
 	public short health = 10;
 	
@@ -263,7 +263,7 @@ public final class Role {
 	}
 	public final void setAction(final byte action, final int duration) {
 		actionType = action;
-		moveTime = (byte) duration;
+		moveTime = (short) duration;
 		moveTimer = 0;
 	}
 	/**
@@ -277,7 +277,7 @@ public final class Role {
 		else	if (minStep < 4)		offset = 3;
 		else	if (minStep <= maxStep)	offset = 2;
 		else							minStep = maxStep;
-		moveTime = (byte) (offset * step);
+		moveTime = (short) (offset * step);
 	}
 	public final void updatePosition(final int minX, final int minY, final int maxX, final int maxY) {
 		// This is integer division, and maxY must not be zero.

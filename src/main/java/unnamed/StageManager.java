@@ -181,12 +181,12 @@ public final class StageManager
     // Spreads a blast from cell (i, j) in four directions up to k - 1 cells; each arm stops at the first tile or item.
     private void explode(int i, int j, int k)
     {
-        // These hold the farthest cell reached on each arm. Up and left start at -1 as a "none
+        // These hold the farthest cell reached on each arm. Each starts at -1 as a "none
         // reached" marker, which is replaced below.
         short upEnd = -1;
-        short downEnd = 0;
+        short downEnd = -1;
         short leftEnd = -1;
-        short rightEnd = 0;
+        short rightEnd = -1;
         boolean upOpen = true;
         boolean downOpen = true;
         boolean leftOpen = true;
@@ -360,11 +360,15 @@ public final class StageManager
                 }
             }
 
-            // When no left or up cell was reached, the span starts at the centre cell.
+            // When no cell was reached on an arm, the span ends at the centre cell.
             if(leftEnd == -1)
                 leftEnd = (short)i;
             if(upEnd == -1)
                 upEnd = (short)j;
+            if(rightEnd == -1)
+                rightEnd = (short)i;
+            if(downEnd == -1)
+                downEnd = (short)j;
             // A non-solid tile on the centre cell is removed too, after the arms have run.
             if(map.tiles[j][i] != null && !map.tiles[j][i].visible)
                 map.tiles[j][i] = null;
