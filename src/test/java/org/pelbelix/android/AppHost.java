@@ -39,8 +39,9 @@ public class AppHost {
 	public final MicroEmulatorService service;
 
 	public AppHost() {
-		// The phone's media codec takes the MIDI files as one second tracks.
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// The phone's media codec takes the MIDI files as ten minute tracks: ShadowMediaPlayer doubles a looping
+		// player's pending events at each loop, so short looping tracks would flood the main looper.
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(600000, 0));
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		ResolveInfo info = app.getPackageManager().resolveActivity(launch, 0);
@@ -165,7 +166,12 @@ public class AppHost {
 
 	/** Runs the app until the scene of the given class is current and its state field holds the given value. */
 	public static boolean waitForScene(Class<? extends Screen> type, int state) {
-		return waitFor(20000, () -> {
+		return waitForScene(type, state, 20000);
+	}
+
+	/** The same, for at most the given time. */
+	public static boolean waitForScene(Class<? extends Screen> type, int state, long millis) {
+		return waitFor(millis, () -> {
 			Screen s = scene();
 			return type.isInstance(s) && ((Number) field(type, s, "state")).intValue() == state;
 		});

@@ -4,12 +4,10 @@ import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Runs the app as the phone: MIDP classes (javax.microedition.*, the app's MidiAudioPlayer among them) are loaded
- * inside the sandbox so that they see the shadowed Android classes and the same MicroEmulatorService.context, and
- * MediaPlayer accepts the MIDI assets.
+ * inside the sandbox so that they see the shadowed Android classes and the same MicroEmulatorService.context.
  */
 public class EmulatorTestRunner extends RobolectricTestRunner {
 
@@ -36,8 +34,4 @@ public class EmulatorTestRunner extends RobolectricTestRunner {
 		};
 	}
 
-	/** The phone's media codec: every data source is a one second track. */
-	public static void setUpMedia() {
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-	}
 }

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pelbelix.MIDletBridge;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import unnamed.StoryScene;
 import unnamed.TitleScreen;
@@ -109,9 +110,14 @@ public class MicroEmulatorTest {
 		assertTrue(AppHost.waitForScene(TitleScreen.class, 2));
 		MicroEmulator.GameView view = host.gameView();
 		float x = 230f * view.getWidth() / 240, y = 315f * view.getHeight() / 320;
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		// The game reads a touch's code on its input ticks only, so the player touches again until the menu takes it.
+		assertTrue(host.waitFor(10000, () -> {
+			long now = SystemClock.uptimeMillis();
+			view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+			view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+			AppHost.run(100);
+			return !AppHost.waitForScene(TitleScreen.class, 2, 0);
+		}));
 		// The right soft key selects the shown entry, Start: the intro story follows.
 		assertTrue(host.waitFor(10000, () -> AppHost.scene() instanceof StoryScene));
 	}
@@ -122,6 +128,7 @@ public class MicroEmulatorTest {
 
 	@Test
 	public void midiAssetPlaysLoopsAndStops() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		Player player = Manager.createPlayer(MIDletBridge.getResourceAsStream(getClass(), "/sounds/title.mid"), "audio/midi");
 		assertTrue(player instanceof MidiAudioPlayer);
 		player.realize();
