@@ -39,7 +39,6 @@ public class Common implements MicroEmulator {
 	private RecordStoreManager recordStoreManager;
 	private NotifyDestroyedImp notifyDestroyedImp;
 	private String midletClassName;
-	private String suiteName;
 	private MIDlet midlet;
 
 	public Common(EmulatorContext context) {
@@ -82,9 +81,8 @@ public class Common implements MicroEmulator {
 	public void registerImplementation(String implClassName, Map properties, boolean notFoundError) {
 	}
 
-	/** Remembered only: the record stores already live in the app's own files. */
+	/** Nothing to do: the record stores already live in the app's own files. */
 	public void setSuiteName(String name) {
-		suiteName = name;
 	}
 
 	public void setNotifyDestroyedImp(NotifyDestroyedImp impl) {
