@@ -657,8 +657,8 @@ public class AssetGenerator {
     /**
      * A bomb. Idle 0 waits for its fuse (StageManager sets it timed; Actor2.advanceFrame then plays
      * move 1); a blast reaching it plays attack 0 (stepTimer 1). Both run NullRecord (explode at its
-     * cell with its range) and FlagUtil (removed) in one frame, since move 1 is replayed every tick
-     * once the fuse is out. Idle 1 is the slide after a kick or a glove push; its CounterUtil plays
+     * cell with its range) and FlagUtil (removed) in one frame, the first that runs once the fuse is
+     * out. Idle 1 is the slide after a kick or a glove push; its CounterUtil plays
      * move 0 once the slide stops, whose Label puts a copy (with the remaining fuse and a hidden
      * tile) on the cell it stopped in, and FlagUtil removes the sliding one.
      */

@@ -268,7 +268,7 @@ public final class Actor2 {
     }
 
     public final void render(Graphics g) {
-        if (visible && (screenX > -sprite.width || screenX < 240)) {
+        if (visible && (screenX > -sprite.width && screenX < 240)) {
             if (flipped != facingRight)
                 sprite.blendArg = 2;
             else
@@ -299,8 +299,8 @@ public final class Actor2 {
                 if (frameIndex++ >= frames.length - 1)
                     frameIndex = 0;
             }
-            // Timed actors switch to move animation 1 once lifeTicks counts down to zero or below.
-            if (timed && --lifeTicks <= 0)
+            // Timed actors switch to move animation 1 once, when lifeTicks counts down to zero.
+            if (timed && --lifeTicks == 0)
                 playMove(1);
         }
     }

@@ -176,11 +176,12 @@ public final class AnimatedSprite {
       // The post-increment holds each frame for version+1 calls. With version 2 it advances on the
       // third call.
       if (this.frameTimer++ >= this.frames[this.frameIndex].version) {
-         // Once updateCountdown sets looping, the end of the list only raises finished. Otherwise
-         // playback wraps to frame 0.
+         // Once updateCountdown sets looping, the end of the list only raises finished and holds
+         // the last frame. Otherwise playback wraps to frame 0.
          if (++this.frameIndex >= this.frames.length) {
             if (this.looping) {
                this.finished = true;
+               this.frameIndex = (byte) (this.frames.length - 1);
             } else {
                this.frameIndex = 0;
             }

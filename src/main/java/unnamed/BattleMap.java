@@ -178,7 +178,7 @@ public final class BattleMap
     {
      this.columnSprite.setPosition(this.scrollX, this.columnDrawY);
      this.columnSprite.paint(graphics);
-     if (this.columnSprite.getFrame() == this.scrollSprite.getRawFrameCount() - 1)
+     if (this.columnSprite.getFrame() == this.columnSprite.getRawFrameCount() - 1)
       this.columnSprite.setFrame(2);
      else
       this.columnSprite.nextFrame();
@@ -195,7 +195,7 @@ public final class BattleMap
     {
      this.columnSprite.setPosition(this.mirrorX, this.columnDrawY);
      this.columnSprite.paint(graphics);
-     if (this.columnSprite.getFrame() == this.scrollSprite.getRawFrameCount() - 1)
+     if (this.columnSprite.getFrame() == this.columnSprite.getRawFrameCount() - 1)
       this.columnSprite.setFrame(2);
      else
       this.columnSprite.nextFrame();
@@ -262,6 +262,7 @@ public final class BattleMap
      }
      else
      {
+      this.firstColumn = 0;
       this.columnVisible = true;
      }
     }
@@ -357,6 +358,8 @@ public final class BattleMap
      this.firstRow = (short)(Math.abs(this.offsetPixelY) / this.tileHeight);
      this.offsetPixelY %= this.tileHeight;
     }
+    else
+     this.firstRow = 0;
     this.scrollVisible = visible;
    }
    return this.offsetPixelY;

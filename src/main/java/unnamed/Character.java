@@ -313,7 +313,7 @@ public final class Character {
   }
 
   public final void paint(Graphics g) {
-    if(this.visible && (this.screenX > -this.renderer.width || this.screenX < 240)) {
+    if(this.visible && (this.screenX > -this.renderer.width && this.screenX < 240)) {
       byte blend;
       // blend is 0 when mirrored equals facingRight and 2 otherwise, so toggling either one flips
       // the drawing.

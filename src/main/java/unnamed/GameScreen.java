@@ -198,9 +198,12 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // main game loop updating world
                 if (saveData.ammo > GameConfig.spawnX) {
                     saveData.highScore = getKeyStates();
+                    int pressed = saveData.totalScore;
                     scene.update();
 
-                    saveData.totalScore = 0;
+                    // A code that keyPressed stored during the update waits for the next one.
+                    if (saveData.totalScore == pressed)
+                        saveData.totalScore = 0;
                     saveData.setAmmo(0);
 
                     // periodically run the garbage collector
@@ -256,8 +259,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                     ex.printStackTrace();
                 }
                 // The sleep is added to lastFrameTime so the next delta measures only that frame's
-                // work.
+                // work; the FPS window counts it.
                 lastFrameTime += 33 - deltaTime;
+                fpsTimer += 33 - deltaTime;
             } else {
                 System.out.println( "updeatTime:" + deltaTime );
             }

@@ -189,15 +189,16 @@ public final class OptionPanel
 
         // track direction key sequences
         if (lastDirection > 0) {
+            // A mismatching key may itself start the pattern again.
             if (patternA[matchA] == lastDirection) {
                 matchA++;
             } else {
-                matchA = 0;
+                matchA = (byte) ((patternA[0] == lastDirection) ? 1 : 0);
             }
             if (patternB[matchB] == lastDirection) {
                 matchB++;
             } else {
-                matchB = 0;
+                matchB = (byte) ((patternB[0] == lastDirection) ? 1 : 0);
             }
             if (matchA == patternA.length) {
                 sequenceADone = true;

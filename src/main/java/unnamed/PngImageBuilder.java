@@ -86,6 +86,9 @@ public final class PngImageBuilder {
     /** Recompute CRC, build an Image from the bytes, then release them. */
     public final Image toImage() {
         // Requires patchResource to have run first, since it sets data and the palette positions.
+        if (this.data == null) {
+            return null;
+        }
         this.updateCrc();
         Image result = Image.createImage(this.data, 0, this.data.length);
         // data is released here, so each loaded resource yields one Image.
@@ -102,9 +105,10 @@ public final class PngImageBuilder {
         try {
             // The lookup goes through name.getClass(), which is java.lang.String's class.
             InputStream in = MIDletBridge.getResourceAsStream(name.getClass(), name);
-            // A null stream is only reported here; execution continues to in.read().
+            // A null stream is reported and leaves data unset, so toImage returns null.
             if (in == null) {
                 System.out.println(new StringBuffer().append(name).append("no find").toString());
+                return;
             }
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
 

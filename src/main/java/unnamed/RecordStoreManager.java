@@ -37,6 +37,19 @@ public final class RecordStoreManager {
     }
 
     /**
+     * Closes a store that a failed load or save left open; null is skipped.
+     */
+    private static void closeStore(RecordStore store) {
+        try {
+            if (store != null) {
+                store.closeRecordStore();
+            }
+        } catch (Exception e) {
+            System.err.println("Close RMS error !");
+        }
+    }
+
+    /**
      * true only means the name was within 32 characters; a failed delete is printed and still
      * returns true.
      */
@@ -93,12 +106,14 @@ public final class RecordStoreManager {
      */
     public final boolean load(String name, int recordId) {
         if (this.valueTypes != null && this.valueTypes.size() != 0) {
+            RecordStore store = null;
             try {
                 this.loadedValues.removeAllElements();
-                RecordStore store = openStore(name);
+                store = openStore(name);
                 // Record ids start at 1.
                 byte[] record = store.getRecord(recordId);
                 if (record == null) {
+                    store.closeRecordStore();
                     return false;
                 }
 
@@ -136,6 +151,7 @@ public final class RecordStoreManager {
             } catch (Exception e) {
                 e.printStackTrace();
                 System.err.println("Load RMS error ! ");
+                closeStore(store);
                 return false;
             }
         } else {
@@ -179,13 +195,15 @@ public final class RecordStoreManager {
      */
     public final boolean save(String name, int recordId) {
         if (this.valueTypes != null && this.valueTypes.size() != 0 && this.values != null && this.values.size() != 0 && this.values.size() == this.valueTypes.size()) {
+            RecordStore store = null;
             try {
-                RecordStore store = openStore(name);
+                store = openStore(name);
                 // A recordId beyond the record count is refused only when the store already has
                 // records.
                 if (hasRecords(name) && recordId > store.getNumRecords()) {
                     if (store.getNumRecords() != 0) {
                         System.out.println("RMS recordNo error ! " + store.getNumRecords());
+                        store.closeRecordStore();
                         return false;
                     }
                 }
@@ -207,7 +225,7 @@ public final class RecordStoreManager {
                             break;
                         }
                         case 3 -> {
-                            dataStream.writeChars((String) this.values.elementAt(i));
+                            dataStream.writeUTF((String) this.values.elementAt(i));
                             break;
                         }
                         case 4 -> {
@@ -252,6 +270,7 @@ public final class RecordStoreManager {
             } catch (Exception e) {
                 e.printStackTrace();
                 System.err.println("Store error ! ");
+                closeStore(store);
                 return false;
             }
         } else {

@@ -118,8 +118,8 @@ public final class Role {
 			lifeCounter = prototype.lifeCounter;
 			duration = prototype.duration;
 			gravity = prototype.gravity;
-			setMoveStep(prototype.minStep);
 			maxStep = prototype.maxStep;
+			setMoveStep(prototype.minStep);
 			moveTimer = prototype.moveTimer;
 			attackRange = prototype.attackRange;
 			maxCountCap = prototype.maxCountCap;
@@ -165,8 +165,10 @@ public final class Role {
 			// Any nonzero byte means true.
 			actor.defaultFacing = (dis.readByte()!=0)?true:false;
 
-			actor.setMoveStep((int)dis.readByte());
+			// The step is clamped against maxStep, which follows it in the stream.
+			final int step = dis.readByte();
 			actor.maxStep = dis.readByte();
+			actor.setMoveStep(step);
 			actor.maxCountCap = dis.readByte();
 			actor.attackRange = dis.readByte();
 			actor.speed = dis.readByte();
@@ -312,7 +314,7 @@ public final class Role {
 	public final void paint(final Graphics g) {
 		// blendArg is 0 when the facing matches defaultFacing, otherwise 2. It is handed to every
 		// layer.
-		if (visible && (actor_x>-sprite.width || actor_x<240))  {
+		if (visible && (actor_x>-sprite.width && actor_x<240))  {
 			// render actor
 			sprite.blendArg = (facingFlipped==defaultFacing) ? 0 : 2;
 			sprite.setOrigin(actor_x, actor_y);
@@ -354,12 +356,12 @@ public final class Role {
 				final Actor actor = (Actor) behaviors.elementAt(i);
 				if (prototype.getClass() == actor.getClass()) {
 					actor.update(this);
-					behaviors.removeElement((Object)actor);
+					behaviors.removeElementAt(i--);
 				}
 				// behaviors may also be replaced by tag
 				else if (prototype.hasTag(actor.getClass().getName())) {
 					actor.update(this);
-					behaviors.removeElement((Object)actor);
+					behaviors.removeElementAt(i--);
 				}
 			}
 		else		behaviors = new Vector();
@@ -380,7 +382,7 @@ public final class Role {
 				
 				if (actor.isActive()) {							
 					actor.onHit(this);
-					if (actor.collidable) behaviors.removeElement((Object)actor);
+					if (actor.collidable) behaviors.removeElementAt(i--);
 				}
 			}
 	}

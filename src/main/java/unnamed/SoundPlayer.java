@@ -45,8 +45,9 @@ public final class SoundPlayer {
 				System.out.println("Loading Media files failed ! mediaError");
 			}
 			activePlayer = player;
-			volControl = (VolumeControl) activePlayer
-					.getControl("javax.microedition.media.control.VolumeControl");
+			if (activePlayer != null)
+				volControl = (VolumeControl) activePlayer
+						.getControl("javax.microedition.media.control.VolumeControl");
 		}
 	}
 
@@ -77,8 +78,9 @@ public final class SoundPlayer {
 			System.out.println("Loading Media files failed ! mediaError");
 		}
 		activePlayer = player;
-		volControl = (VolumeControl) activePlayer
-				.getControl("javax.microedition.media.control.VolumeControl");
+		if (activePlayer != null)
+			volControl = (VolumeControl) activePlayer
+					.getControl("javax.microedition.media.control.VolumeControl");
 		// Reapplies the volume and looping chosen before this load to the new player.
 		setVolume(volume);
 		setLooping(looping);
@@ -136,11 +138,11 @@ public final class SoundPlayer {
 
 	/**
 	 * times is used only in the error message. A player that is already started is left running,
-	 * and the method always returns true.
+	 * no player plays nothing, and the method always returns true.
 	 */
 	public final boolean play(int times) {
 		try {
-			if (activePlayer.getState() != 400) {
+			if (activePlayer != null && activePlayer.getState() != 400) {
 				activePlayer.start();
 			}
 		} catch (MediaException mediaException) {

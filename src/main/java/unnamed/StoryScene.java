@@ -316,8 +316,8 @@ public final class StoryScene extends Screen {
 
 	private void loadStory() {
 		try {
-			// The music starts only with segment 0 and loops until finish.
-			if (segment == 0) {
+			// The music starts only with segment 0, once, and loops until finish.
+			if (segment == 0 && bgm == null) {
 				bgm = new SoundPlayer(
 						"/sounds/" + midiFiles[script[0]],
 						"audio/midi");

@@ -60,6 +60,19 @@ public class BlastTest {
 		assertSame(far, bench.map.tiles[4][9]);
 	}
 
+	@Test
+	public void aBurntOutBombGivesItsOwnerOneBombBack() {
+		Role player = bench.manager.target;
+		player.maxCount = player.currentCount = 2;
+		Actor2 first = bench.layBomb(2, 2);
+		bench.layBomb(10, 8).setLifeTicks(1000);
+		away(player);
+		assertEquals(0, player.currentCount);
+		assertTrue(bench.ticks(200, () -> first.consumed));
+		bench.ticks(10, () -> false);
+		assertEquals(1, player.currentCount);
+	}
+
 	private void away(Role player) {
 		player.setX(bench.map.columnToPixel(12));
 		player.setY(bench.map.rowToPixel(10));

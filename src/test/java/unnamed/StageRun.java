@@ -99,11 +99,15 @@ final class StageRun {
 		return condition.getAsBoolean();
 	}
 
-	/** Holds every enemy still where it stands: its AI only runs with autoPlay. */
+	/**
+	 * Holds every enemy still where it stands: its AI only runs with autoPlay, and idle drops an attack under way,
+	 * whose last frame would turn the AI on again.
+	 */
 	void holdEnemies() {
 		for (Role e : enemies()) {
 			e.autoPlay = false;
 			e.resetAction();
+			e.playIdle(0, true);
 		}
 	}
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.TitleMenuTest.DOWN;
 import static unnamed.TitleMenuTest.FIRE;
@@ -148,8 +149,10 @@ public class StoryMapPauseTest {
 			StoryScene story = new StoryScene(g, save);
 			story.onEvent(6);
 			typeUntil(story, save, 7);
+			SoundPlayer music = story.bgm;
 			keys(story, save, GameCanvas.FIRE_PRESSED);
 			assertNotNull("again?", get(story, "againSprite"));
+			assertSame("the same music plays on", music, story.bgm);
 			assertEquals(7, num(story, "state"));
 			keys(story, save, GameCanvas.LEFT_PRESSED);
 			assertEquals(0, num(story, "selection"));

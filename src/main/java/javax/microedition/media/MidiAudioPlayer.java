@@ -58,20 +58,27 @@ public class MidiAudioPlayer implements Player, MediaPlayer.OnErrorListener, Med
 	        if (player.isPlaying()) {
 	            player.stop();
 	            player.release();
+	            player = new MediaPlayer();
+	            player.setOnErrorListener(this);
+	            player.setOnCompletionListener(this);
 	        }
 
 			player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			
 			// 先把 midi 数据写入临时文件, 再以 FileDescriptor 交给 MediaPlayer
+			if (fis != null) {
+				fis.close();
+				tempFile.delete();
+			}
     		tempFile = File.createTempFile("mediaplayertmp", "dat", MicroEmulatorService.context
     				.getDir("tmp", Context.MODE_PRIVATE));
 
             FileOutputStream out = new FileOutputStream(tempFile);
 		    if (tempFile.exists()) {
 		    }
-			// The buffer is sized from available(), and the loop keeps copying until read()
-			// returns -1.
-			byte[] buffer = new byte[is.available()];
+			// available() may be 0, so the buffer has a fixed size; the loop keeps copying until
+			// read() returns -1.
+			byte[] buffer = new byte[4096];
 			int len;
 			
 			while (( len = is.read( buffer ) ) != -1)
@@ -110,6 +117,13 @@ public class MidiAudioPlayer implements Player, MediaPlayer.OnErrorListener, Med
 			player.release();
 			state = CLOSED;
 			player = null;
+			MicroEmulatorService.context.unregisterReceiver(broadcastReceiver);
+			try {
+				fis.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			tempFile.delete();
 		}
 	}
 	public void deallocate() {
@@ -156,8 +170,8 @@ public class MidiAudioPlayer implements Player, MediaPlayer.OnErrorListener, Med
 	public void removePlayerListener(PlayerListener playerListener) {
 	}
 	public void setLoopCount(int count) {
-		// Only -1 makes MediaPlayer loop. A positive count is only stored, and 0 or values below
-		// -1 change nothing.
+		// Only -1 makes MediaPlayer loop. A positive count is stored for onCompletion, and 0 or
+		// values below -1 change nothing.
 		if (count > 0) {
 			iLoopCount = count;
 		} else if(count == -1) {
@@ -210,10 +224,12 @@ public class MidiAudioPlayer implements Player, MediaPlayer.OnErrorListener, Med
 
 	public void onCompletion(MediaPlayer mp) {
 		
-		// When playback ends, state returns to PREFETCHED so start() can play it again.
+		// When playback ends, state returns to PREFETCHED so start() can play it again, unless a
+		// loop count above 1 plays it once more.
 		state = PREFETCHED;
-		if(iLoopCount< 0){
+		if(iLoopCount > 1){
 			mp.start();
+			state = STARTED;
 			iLoopCount--;
 		}else if(iLoopCount == -1){
 			mp.start();

@@ -186,6 +186,7 @@ public class MicroEmulatorService extends Service implements
 				jadStream = this.getAssets().open(jadName);
 				common.jad = new JadProperties();
 		        common.jad.read(jadStream);
+		        jadStream.close();
 			}
 			catch (Exception e) {
 	            Logger.error(e);

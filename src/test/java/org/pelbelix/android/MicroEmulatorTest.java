@@ -14,6 +14,10 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
 import javax.microedition.media.Manager;
 import javax.microedition.media.MidiAudioPlayer;
 import javax.microedition.media.Player;
@@ -142,6 +146,31 @@ public class MicroEmulatorTest {
 		player.stop();
 		assertEquals(Player.PREFETCHED, player.getState());
 		assertFalse(mediaPlayer(player).isPlaying());
+	}
+
+	@Test
+	public void aPlayingPlayerOpensAgainFromAStreamThatGivesNoSize() throws Exception {
+		MidiAudioPlayer player = (MidiAudioPlayer) Manager.createPlayer(
+				MIDletBridge.getResourceAsStream(getClass(), "/sounds/title.mid"), "audio/midi");
+		player.start();
+		assertTrue(mediaPlayer(player).isPlaying());
+		// available() is 0, and a read into no room would copy nothing for ever.
+		InputStream unsized = new FilterInputStream(MIDletBridge.getResourceAsStream(getClass(), "/sounds/story.mid")) {
+			public int available() {
+				return 0;
+			}
+
+			public int read(byte[] b, int off, int len) throws IOException {
+				if (len == 0) {
+					throw new IOException("read into no room");
+				}
+				return super.read(b, off, len);
+			}
+		};
+		assertTrue(player.open(unsized, "audio/midi"));
+		player.start();
+		assertEquals(Player.STARTED, player.getState());
+		assertTrue(mediaPlayer(player).isPlaying());
 	}
 
 	@Test
