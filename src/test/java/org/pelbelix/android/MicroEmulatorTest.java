@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.MidiAudioPlayer;
@@ -67,25 +68,30 @@ public class MicroEmulatorTest {
 		assertEquals(320, host.frame().getHeight());
 	}
 
+	/**
+	 * Turns the title's menu wheel up by the entries, each turn pressed until it starts and waited until it rests,
+	 * then fire chooses the entry shown: the game reads keys on its input ticks only.
+	 */
+	private void chooseUp(int turns) {
+		assertTrue(AppHost.waitForScene(TitleScreen.class, 2));
+		Object title = AppHost.scene();
+		BooleanSupplier turning = () -> ((Number) AppHost.field(TitleScreen.class, title, "menuScrollTarget")).intValue() != 0;
+		for (int i = 0; i < turns; i++) {
+			assertTrue(host.pressUntil(KeyEvent.KEYCODE_DPAD_UP, 10000, turning));
+			assertTrue(host.waitFor(5000, () -> !turning.getAsBoolean()));
+		}
+		assertTrue(host.pressUntil(KeyEvent.KEYCODE_DPAD_CENTER, 10000, () -> host.activity.isFinishing()));
+	}
+
 	@Test
 	public void exitInTheTitleMenuFinishesTheActivity() {
-		assertTrue(AppHost.waitForScene(TitleScreen.class, 2));
-		host.press(KeyEvent.KEYCODE_DPAD_UP);
-		host.run(500);
-		host.press(KeyEvent.KEYCODE_DPAD_CENTER);
-		assertTrue(host.waitFor(5000, () -> host.activity.isFinishing()));
+		chooseUp(1);
 		assertNull(shadowOf(host.activity).getNextStartedActivity());
 	}
 
 	@Test
 	public void websiteOpensTheCorpUrlAndExits() {
-		assertTrue(AppHost.waitForScene(TitleScreen.class, 2));
-		host.press(KeyEvent.KEYCODE_DPAD_UP);
-		host.run(500);
-		host.press(KeyEvent.KEYCODE_DPAD_UP);
-		host.run(500);
-		host.press(KeyEvent.KEYCODE_DPAD_CENTER);
-		assertTrue(host.waitFor(5000, () -> host.activity.isFinishing()));
+		chooseUp(2);
 		Intent view = shadowOf(host.activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("http://localhost:8080/", view.getDataString());
