@@ -25,7 +25,7 @@ final class Bench {
 	Bench() {
 		host = new AppHost();
 		assertTrue(AppHost.waitFor(10000, () -> GameScreen.instance != null));
-		StageRun.endLoop();
+		AppHost.endLoop();
 		map = new BattleMap();
 		manager = new StageManager();
 		map.load(new TileMap("/file/stg01"));

@@ -43,7 +43,7 @@ final class StageRun {
 		assertTrue("stage in play", AppHost.waitFor(30000, () -> AppHost.scene() instanceof StageScreen
 				&& ((Number) AppHost.field(StageScreen.class, AppHost.scene(), "phase")).intValue() == 4));
 		screen = (StageScreen) AppHost.scene();
-		endLoop();
+		AppHost.endLoop();
 		manager = (StageManager) AppHost.field(StageScreen.class, screen, "manager");
 		map = (BattleMap) AppHost.field(StageScreen.class, screen, "tileMap");
 	}
@@ -55,23 +55,6 @@ final class StageRun {
 			f.set(owner, value);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
-		}
-	}
-
-	/** Ends GameScreen's loop (its scene stays) and waits for its thread. */
-	static void endLoop() {
-		set(GameScreen.class, GameScreen.instance, "finished", true);
-		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			for (StackTraceElement e : t.getStackTrace()) {
-				if (e.getClassName().equals(GameScreen.class.getName()) && e.getMethodName().equals("run")) {
-					try {
-						t.join(10000);
-					} catch (InterruptedException x) {
-						throw new IllegalStateException(x);
-					}
-					assertTrue("game loop ended", !t.isAlive());
-				}
-			}
 		}
 	}
 

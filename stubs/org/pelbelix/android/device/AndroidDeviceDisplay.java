@@ -43,8 +43,20 @@ public class AndroidDeviceDisplay extends J2SEDeviceDisplay implements DeviceDis
 		displayImage = new J2SEMutableImage(width, height);
 	}
 
+	/** A listener set after the MIDlet has started is handed the display as it stands. */
 	public void setRepaintListener(AndroidRepaintListener l) {
 		repaintListener = l;
+		if (l != null) {
+			handOn(l);
+		}
+	}
+
+	private void handOn(AndroidRepaintListener l) {
+		int w = getFullWidth();
+		int h = getFullHeight();
+		int[] pixels = new int[w * h];
+		((BufferedImage) displayImage.getImage()).getRGB(0, 0, w, h, pixels, 0, w);
+		l.onRepaint(pixels, w, h);
 	}
 
 	/** The device.xml's sizes give way to the size given when made. */
@@ -71,11 +83,7 @@ public class AndroidDeviceDisplay extends J2SEDeviceDisplay implements DeviceDis
 			}
 			AndroidRepaintListener l = repaintListener;
 			if (l != null) {
-				int w = getFullWidth();
-				int h = getFullHeight();
-				int[] pixels = new int[w * h];
-				((BufferedImage) displayImage.getImage()).getRGB(0, 0, w, h, pixels, 0, w);
-				l.onRepaint(pixels, w, h);
+				handOn(l);
 			}
 		} catch (Throwable t) {
 			Logger.error(t);

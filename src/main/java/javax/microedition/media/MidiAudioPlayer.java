@@ -117,7 +117,11 @@ public class MidiAudioPlayer implements Player, MediaPlayer.OnErrorListener, Med
 			player.release();
 			state = CLOSED;
 			player = null;
-			MicroEmulatorService.context.unregisterReceiver(broadcastReceiver);
+			try {
+				MicroEmulatorService.context.unregisterReceiver(broadcastReceiver);
+			} catch (IllegalArgumentException e) {
+				// The receiver went with the context of an earlier service.
+			}
 			try {
 				fis.close();
 			} catch (IOException e) {

@@ -106,7 +106,7 @@ public class AppHost {
 		run(60);
 	}
 
-	/** The frame the game view shows, or null before the MIDlet's first flush. */
+	/** The frame the game view shows, or null before it has been handed one. */
 	public Bitmap frame() {
 		return gameView().frame;
 	}
@@ -185,20 +185,41 @@ public class AppHost {
 		}
 	}
 
-	/** Ends the game loop, whose scene is static. */
-	public static void stopGame() {
+	/**
+	 * Ends GameScreen's loop (its scene stays) and waits for its thread, so that a pass under way does not run on into
+	 * the next app's static scene.
+	 */
+	public static void endLoop() {
 		try {
 			Field finished = GameScreen.class.getDeclaredField("finished");
 			finished.setAccessible(true);
 			if (GameScreen.instance != null) {
 				finished.setBoolean(GameScreen.instance, true);
 			}
-			Thread.sleep(100);
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				for (StackTraceElement e : t.getStackTrace()) {
+					if (e.getClassName().equals(GameScreen.class.getName()) && e.getMethodName().equals("run")) {
+						t.join(10000);
+						if (t.isAlive()) {
+							throw new IllegalStateException("game loop did not end");
+						}
+					}
+				}
+			}
+		} catch (ReflectiveOperationException | InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Ends the game loop, whose scene is static. */
+	public static void stopGame() {
+		try {
+			endLoop();
 			Field scene = GameScreen.class.getDeclaredField("scene");
 			scene.setAccessible(true);
 			scene.set(null, null);
 			GameScreen.instance = null;
-		} catch (ReflectiveOperationException | InterruptedException e) {
+		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
 	}
