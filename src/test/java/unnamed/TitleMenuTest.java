@@ -55,13 +55,13 @@ public class TitleMenuTest {
 		return (SaveData) AppHost.field(GameScreen.class, GameScreen.instance, "saveData");
 	}
 
-	static TitleScreen title() {
+	public static TitleScreen title() {
 		assertTrue(AppHost.waitForScene(TitleScreen.class, 2));
 		return (TitleScreen) AppHost.scene();
 	}
 
 	/** Turns the menu wheel one entry with the key and waits until it rests. */
-	static void turn(AppHost host, TitleScreen title, int key) {
+	public static void turn(AppHost host, TitleScreen title, int key) {
 		assertTrue(host.pressUntil(key, 10000, () -> num(title, "menuScrollTarget") != 0));
 		assertTrue(AppHost.waitFor(5000, () -> num(title, "menuScrollTarget") == 0));
 	}

@@ -17,7 +17,6 @@ import android.view.MotionEvent;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.function.BooleanSupplier;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.MidiAudioPlayer;
@@ -32,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import unnamed.StoryScene;
+import unnamed.TitleMenuTest;
 import unnamed.TitleScreen;
 
 @RunWith(EmulatorTestRunner.class)
@@ -68,17 +68,11 @@ public class MicroEmulatorTest {
 		assertEquals(320, host.frame().getHeight());
 	}
 
-	/**
-	 * Turns the title's menu wheel up by the entries, each turn pressed until it starts and waited until it rests,
-	 * then fire chooses the entry shown: the game reads keys on its input ticks only.
-	 */
+	/** Turns the title's menu wheel up by the entries, as the menu tests turn it, then fire chooses the entry shown. */
 	private void chooseUp(int turns) {
-		assertTrue(AppHost.waitForScene(TitleScreen.class, 2));
-		Object title = AppHost.scene();
-		BooleanSupplier turning = () -> ((Number) AppHost.field(TitleScreen.class, title, "menuScrollTarget")).intValue() != 0;
+		TitleScreen title = TitleMenuTest.title();
 		for (int i = 0; i < turns; i++) {
-			assertTrue(host.pressUntil(KeyEvent.KEYCODE_DPAD_UP, 10000, turning));
-			assertTrue(host.waitFor(5000, () -> !turning.getAsBoolean()));
+			TitleMenuTest.turn(host, title, KeyEvent.KEYCODE_DPAD_UP);
 		}
 		assertTrue(host.pressUntil(KeyEvent.KEYCODE_DPAD_CENTER, 10000, () -> host.activity.isFinishing()));
 	}
