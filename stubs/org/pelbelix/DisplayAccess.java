@@ -7,7 +7,7 @@ import java.lang.reflect.Method;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
-import org.pelbelix.log.Logger;
+import org.microemu.log.Logger;
 
 /**
  * The MIDlet's display access, looked up at each call. Until the MIDlet calls Display.getDisplay

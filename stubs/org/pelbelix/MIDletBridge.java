@@ -2,27 +2,11 @@
 // org.microemu.MIDletBridge.
 package org.pelbelix;
 
-import java.io.InputStream;
-
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletContext;
-import org.microemu.MicroEmulator;
-import org.pelbelix.app.Common;
 
 public class MIDletBridge {
-
-	/**
-	 * Reads a resource through the emulator's EmulatorContext (the app's assets). Relative names
-	 * resolve under origClass's package. Null when it is missing or no emulator is set up.
-	 */
-	public static InputStream getResourceAsStream(Class origClass, String name) {
-		MicroEmulator emulator = org.microemu.MIDletBridge.getMicroEmulator();
-		if (emulator instanceof Common) {
-			return ((Common) emulator).getResourceAsStream(origClass, name);
-		}
-		return null;
-	}
 
 	/**
 	 * The access to the given MIDlet, null when it has none (not made, or destroyed).

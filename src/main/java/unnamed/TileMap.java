@@ -3,7 +3,7 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-import org.pelbelix.MIDletBridge;
+import org.microemu.MIDletBridge;
 
 /** Tile map loaded from a binary resource: name lists, a title and two tile layers. */
 public final class TileMap {

@@ -20,10 +20,10 @@ import org.microemu.app.launcher.Launcher;
 import org.microemu.app.util.MIDletSystemProperties;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
+import org.microemu.log.Logger;
+import org.microemu.util.JadProperties;
 import org.pelbelix.NotifyDestroyedImp;
 import org.pelbelix.device.EmulatorContext;
-import org.pelbelix.log.Logger;
-import org.pelbelix.util.JadProperties;
 
 /**
  * Runs one MIDlet: its class comes from the class loader of this class (as --usesystemclassloader

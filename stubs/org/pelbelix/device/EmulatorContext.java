@@ -6,7 +6,10 @@ import java.io.InputStream;
 
 import javax.microedition.io.ConnectionNotFoundException;
 
-import org.pelbelix.DisplayComponent;
+import org.microemu.DisplayComponent;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
 
 /**
  * What the emulator gets from its host: the device's parts, resources and platform requests.

@@ -16,8 +16,8 @@ import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
 import org.microemu.device.impl.DeviceImpl;
 import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.log.Logger;
 import org.pelbelix.device.EmulatorContext;
-import org.pelbelix.log.Logger;
 
 /**
  * MicroEmulator's default device (org/microemu/device/default/device.xml: keys, fonts, colours)
@@ -39,7 +39,7 @@ public class AndroidDevice extends J2SEDevice {
 			}
 
 			public InputMethod getDeviceInputMethod() {
-				return (InputMethod) context.getDeviceInputMethod();
+				return context.getDeviceInputMethod();
 			}
 
 			public DeviceDisplay getDeviceDisplay() {

@@ -17,10 +17,9 @@ import org.microemu.device.MutableImage;
 import org.microemu.device.impl.Rectangle;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEMutableImage;
+import org.microemu.log.Logger;
 import org.pelbelix.android.util.AndroidRepaintListener;
-import org.pelbelix.device.DeviceDisplay;
 import org.pelbelix.device.EmulatorContext;
-import org.pelbelix.log.Logger;
 
 /**
  * A width x height display, all of it paintable (a full-screen Canvas and a normal one are the
@@ -28,7 +27,7 @@ import org.pelbelix.log.Logger;
  * NoUiDisplayComponent does, and hands its pixels to the repaint listener. Images by name are
  * read through the EmulatorContext (the app's assets).
  */
-public class AndroidDeviceDisplay extends J2SEDeviceDisplay implements DeviceDisplay {
+public class AndroidDeviceDisplay extends J2SEDeviceDisplay {
 
 	private final EmulatorContext context;
 	private final J2SEMutableImage displayImage;

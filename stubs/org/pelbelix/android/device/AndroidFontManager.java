@@ -5,13 +5,12 @@ package org.pelbelix.android.device;
 import android.util.DisplayMetrics;
 
 import org.microemu.device.j2se.J2SEFontManager;
-import org.pelbelix.device.FontManager;
 
 /**
  * AWT fonts as the default device names them. They are sized for the 240 x 320 display image,
  * not the phone's screen, so the metrics are not used.
  */
-public class AndroidFontManager extends J2SEFontManager implements FontManager {
+public class AndroidFontManager extends J2SEFontManager {
 
 	public AndroidFontManager(DisplayMetrics metrics) {
 	}

@@ -3,11 +3,10 @@
 package org.pelbelix.android.device;
 
 import org.microemu.device.j2se.J2SEInputMethod;
-import org.pelbelix.device.InputMethod;
 
 /**
  * Key codes and game actions of the default device (UP -1, DOWN -2, LEFT -3, RIGHT -4, SELECT -5,
  * soft keys -6 and -7, digits as their characters).
  */
-public class AndroidInputMethod extends J2SEInputMethod implements InputMethod {
+public class AndroidInputMethod extends J2SEInputMethod {
 }

@@ -20,7 +20,13 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
-import org.pelbelix.DisplayComponent;
+import org.microemu.DisplayComponent;
+import org.microemu.app.util.MIDletSystemProperties;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.log.Logger;
+import org.microemu.util.JadProperties;
 import org.pelbelix.MIDletAccess;
 import org.pelbelix.MIDletBridge;
 import org.pelbelix.NotifyDestroyedImp;
@@ -31,13 +37,7 @@ import org.pelbelix.android.device.AndroidInputMethod;
 import org.pelbelix.android.util.AndroidRecordStoreManager;
 import org.pelbelix.android.util.AndroidRepaintListener;
 import org.pelbelix.app.Common;
-import org.pelbelix.app.util.MIDletSystemProperties;
-import org.pelbelix.device.DeviceDisplay;
 import org.pelbelix.device.EmulatorContext;
-import org.pelbelix.device.FontManager;
-import org.pelbelix.device.InputMethod;
-import org.pelbelix.log.Logger;
-import org.pelbelix.util.JadProperties;
 
 /**
  * Hosts the emulated MIDlet inside an Android Service. The bound MicroEmulator arrives through the
