@@ -181,7 +181,7 @@ public class AssetGenerator {
             fillRect(gg, 0x50a030, 0, 0, w, h);
             if (i == 1) text(gg, pick("中間鍵:開始  右軟鍵:返回", "FIRE:PLAY  RSOFT:BACK"), 0, 0, w, h, 0xffffff, 12, false);
         }));
-        // Menu wheel: 7 frames down, frame = GameConfig.keyOrder value.
+        // Menu wheel: 7 frames down, frame = GameConfig.menuFrameOrder value.
         String[][] menu = {
             {"開始遊戲", "START"}, {"繼續遊戲", "CONTINUE"}, {"音量設定", "OPTIONS"}, {"遊戲說明", "HELP"},
             {"關於遊戲", "ABOUT"}, {"官方網站", "WEBSITE"}, {"離開遊戲", "EXIT"}};

@@ -2,21 +2,21 @@ package unnamed;
 
 public interface GameConfig {
     /**
-     * Eight pairs of shorts. firstOffsetX and firstOffsetY copy row 0, so editing that row changes
-     * them too.
+     * Eight pairs of soft key codes (left, right). KEY_LEFT_SOFT and KEY_RIGHT_SOFT copy row 0, so
+     * editing that row changes them too.
      */
-    short[][] offsetTable = {
+    short[][] softKeyTable = {
             { -6, -7 }, { -6, -7 }, { -21, -22 }, { -21, -22 },
             { -21, -22 }, { -21, -22 }, { -7, -6 }, { -6, -7 }
     };
-    short firstOffsetX = GameConfig.offsetTable[0][0];
-    short firstOffsetY = GameConfig.offsetTable[0][1];
+    short KEY_LEFT_SOFT = GameConfig.softKeyTable[0][0];
+    short KEY_RIGHT_SOFT = GameConfig.softKeyTable[0][1];
 
     short[] stageSpawn = { 1, 6, 12 };
     /**
-     * Mirrors the first entry of stageSpawn.
+     * Mirrors the first entry of stageSpawn: the loop passes skipped between two scene updates.
      */
-    short spawnX = GameConfig.stageSpawn[0];
+    short updateSkip = GameConfig.stageSpawn[0];
 
     /**
      * Four rectangles of four shorts each, with values within 0..240 by 0..320.
@@ -32,18 +32,14 @@ public interface GameConfig {
             "stg09", "stg10", "stg11", "stg12"
     };
 
-    short[] keyOrder = { 6, 0, 1, 2, 4, 5 };
-    short[] startPos = { 162, 240 };
+    short[] menuFrameOrder = { 6, 0, 1, 2, 4, 5 };
+    short[] menuPos = { 162, 240 };
     /**
-     * Holds {170, 160} as returned by buildStartTable when the interface is initialized.
+     * Holds {170, 160}, the width and height of the info and help popups, as returned by buildPopupSize when the interface is initialized.
      */
-    short[] startTable = buildStartTable();
+    short[] popupSize = buildPopupSize();
 
-    @SuppressWarnings("unused")
-    static short[] buildStartTable() {
-        short[] s0 = { 40, 74 };
-        short[] s1 = { 3, 20 };
-
+    static short[] buildPopupSize() {
         return new short[] { 170, 160 };
     }
 

@@ -122,13 +122,13 @@ public final class GameScreen extends GameCanvas implements Runnable
             px <= GameConfig.regions[0][2] &&
             py >= GameConfig.regions[0][1] &&
             py <= GameConfig.regions[0][3]) {
-            saveData.totalScore = GameConfig.firstOffsetX;
+            saveData.totalScore = GameConfig.KEY_LEFT_SOFT;
         }
         if (px >= GameConfig.regions[1][0] &&
             px <= GameConfig.regions[1][2] &&
             py >= GameConfig.regions[1][1] &&
             py <= GameConfig.regions[1][3]) {
-            saveData.totalScore = GameConfig.firstOffsetY;
+            saveData.totalScore = GameConfig.KEY_RIGHT_SOFT;
         }
         if (px >= GameConfig.regions[2][0] &&
             px <= GameConfig.regions[2][2] &&
@@ -196,7 +196,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             else {
                 // main game loop updating world
-                if (saveData.ammo > GameConfig.spawnX) {
+                if (saveData.ammo > GameConfig.updateSkip) {
                     saveData.highScore = getKeyStates();
                     int pressed = saveData.totalScore;
                     scene.update();

@@ -331,7 +331,7 @@ public final class OptionPanel
         else if ((_keyStates & GameCanvas.LEFT_PRESSED) == 0 &&
                  (_keyStates & GameCanvas.RIGHT_PRESSED) == 0 &&
                  ((_keyStates & GameCanvas.FIRE_PRESSED) != 0 ||
-                 (_code == GameConfig.firstOffsetY))) {
+                 (_code == GameConfig.KEY_RIGHT_SOFT))) {
             closePanel();
         }
     }
@@ -390,9 +390,9 @@ public final class OptionPanel
                     GameScreen.sendKey(11);
                 }
             } else {
-                if (_code == GameConfig.firstOffsetY) {
+                if (_code == GameConfig.KEY_RIGHT_SOFT) {
                     selectedIndex = 0;
-                } else if (_code == GameConfig.firstOffsetX) {
+                } else if (_code == GameConfig.KEY_LEFT_SOFT) {
                     selectedIndex = 1;
                 } else {
                     return;
@@ -472,7 +472,7 @@ public final class OptionPanel
                 if (subMode == 4) {
                     GameScreen.sendKey(11);
                 }
-            } else if (_code != GameConfig.firstOffsetY) {
+            } else if (_code != GameConfig.KEY_RIGHT_SOFT) {
                 return;
             }
             closePanel();

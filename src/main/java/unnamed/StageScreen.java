@@ -292,7 +292,7 @@ public final class StageScreen extends Screen
 	        	  }
 	          }
         }
-        else if ((cmdPressed == GameConfig.firstOffsetY) || (cmdPressed == 57))
+        else if ((cmdPressed == GameConfig.KEY_RIGHT_SOFT) || (cmdPressed == 57))
         {
 		    if (manager.target.behavior != null)
 		    {
@@ -308,7 +308,7 @@ public final class StageScreen extends Screen
 			    }
 		    }
         }
-        else if (cmdPressed == GameConfig.firstOffsetX)
+        else if (cmdPressed == GameConfig.KEY_LEFT_SOFT)
         {
 	          if (ctrlMenu != null)
 	          {

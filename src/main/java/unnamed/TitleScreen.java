@@ -51,7 +51,7 @@ public final class TitleScreen extends Screen {
         state = 20; // 淡入狀態
         clipRect = new Bounds2();
         // 從 GameConfig 設定剪裁區域（選單文字位置與大小）
-        clipRect.set(GameConfig.startPos[0], GameConfig.startPos[1], 80, 20);
+        clipRect.set(GameConfig.menuPos[0], GameConfig.menuPos[1], 80, 20);
         loadAssets();
     }
 
@@ -107,22 +107,22 @@ public final class TitleScreen extends Screen {
         cloud3.setPosition((240 - cloud3.getWidth() >> 1) + 70, (273 - cloud3.getHeight() >> 1) - 20);
 
         // 複製選單順序陣列（用於雙向滾動選單）
-        menuFrames = new short[GameConfig.keyOrder.length];
-        for (int i = 0; i < GameConfig.keyOrder.length; i++) {
-            menuFrames[i] = GameConfig.keyOrder[i];
+        menuFrames = new short[GameConfig.menuFrameOrder.length];
+        for (int i = 0; i < GameConfig.menuFrameOrder.length; i++) {
+            menuFrames[i] = GameConfig.menuFrameOrder[i];
         }
 
         // 計算選單起始基準位置
-        menuBaseY = (short)(GameConfig.startPos[1] - menu.getHeight() - menuGap);
+        menuBaseY = (short)(GameConfig.menuPos[1] - menu.getHeight() - menuGap);
         // 設定選單位置
-        menu.setPosition(GameConfig.startPos[0], menuBaseY);
+        menu.setPosition(GameConfig.menuPos[0], menuBaseY);
 
         // 指定剪裁矩形高度以對應選單圖形帧高
         clipRect.setHeight(menu.getHeight());
 
         // 將箭頭放在選單左側
-        arrow.setPosition(GameConfig.startPos[0] - arrow.getWidth() - 1,
-                GameConfig.startPos[1] + 4);
+        arrow.setPosition(GameConfig.menuPos[0] - arrow.getWidth() - 1,
+                GameConfig.menuPos[1] + 4);
 
 
         // 啟動背景音樂並設定音量
@@ -147,7 +147,7 @@ public final class TitleScreen extends Screen {
                     (pressed & 0x20) != 0) {
                 // 這些按鍵不處理
             } else if ((pressed & 0x100) != 0 ||
-                    released == GameConfig.firstOffsetY) {
+                    released == GameConfig.KEY_RIGHT_SOFT) {
                 selectMenu();
             }
         }
@@ -170,11 +170,11 @@ public final class TitleScreen extends Screen {
         paintMenu(bufferGraphics);
 
         // draws arrows on top.
-        arrow.setPosition(GameConfig.startPos[0] - arrow.getWidth() - 1, arrow.getY());
+        arrow.setPosition(GameConfig.menuPos[0] - arrow.getWidth() - 1, arrow.getY());
         arrow.setTransform(Sprite.TRANS_MIRROR);
         arrow.paint(bufferGraphics);
 
-        arrow.setPosition(GameConfig.startPos[0] + menu.getWidth() + 1, arrow.getY());
+        arrow.setPosition(GameConfig.menuPos[0] + menu.getWidth() + 1, arrow.getY());
         arrow.setTransform(Sprite.TRANS_NONE);
         arrow.paint(bufferGraphics);
 
@@ -252,7 +252,7 @@ public final class TitleScreen extends Screen {
                 info[6] = GameConfig.gameInfoLines[6];
                 info[7] = GameConfig.gameInfoLines[7];
 
-                popup.setLines(info, GameConfig.startTable[0], GameConfig.startTable[1]);
+                popup.setLines(info, GameConfig.popupSize[0], GameConfig.popupSize[1]);
                 popup.open((short)2, (short)5, -1, -1,
                         0, 0, 240, 273);
             } else if (menuAction == 5) {
@@ -268,7 +268,7 @@ public final class TitleScreen extends Screen {
                     e.printStackTrace();
                     // 顯示訊息
                     popup.setText("您的手機未開通網路或是無法連線，請檢查手機和網路設定是否正確。",
-                            GameConfig.startTable[0], GameConfig.startTable[1]);
+                            GameConfig.popupSize[0], GameConfig.popupSize[1]);
                     // 顯示提示
                     popup.open((short)2, (short)5, -1, -1,
                             0, 0, 240, 273);

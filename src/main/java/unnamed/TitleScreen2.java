@@ -302,12 +302,12 @@ public final class TitleScreen2 extends Screen {
                 // Phase 22 makes paint2 fade to black, then phase 6 ends the screen in step.
                 phase = 22;
                 result = 5;
-            } else if (code == GameConfig.firstOffsetY) {
+            } else if (code == GameConfig.KEY_RIGHT_SOFT) {
                 phase = 22;
                 result = 2;
             } else {
                 // Any other code leaves phase and result unchanged.
-                if (code != GameConfig.firstOffsetX) {
+                if (code != GameConfig.KEY_LEFT_SOFT) {
                     return;
                 }
                 phase = 22;

@@ -60,7 +60,7 @@ final class StageRun {
 
 	/** One pass of GameScreen's loop: keys are read and the scene updated on every second pass, then step and paint. */
 	void frame() {
-		if (save.ammo > GameConfig.spawnX) {
+		if (save.ammo > GameConfig.updateSkip) {
 			save.highScore = ((GameCanvas) GameScreen.instance).getKeyStates();
 			screen.update();
 			save.totalScore = 0;
