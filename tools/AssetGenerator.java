@@ -166,7 +166,7 @@ public class AssetGenerator {
             if (i >= 6) text(g, "fenvinix", 0, 0, w, h, 0xffffff, 11, true);
         }));
 
-        // TitleScreen / TitleScreen2 backdrop, banner, clouds, ground (2 frames down), arrows.
+        // TitleScreen / StageMapScreen backdrop, banner, clouds, ground (2 frames down), arrows.
         savePng("images/title_bk.png", solid(240, 273, 0x9fd8f8));
         BufferedImage title = img(240, 70);
         Graphics2D g = gfx(title);
@@ -191,7 +191,7 @@ public class AssetGenerator {
         }));
         savePng("images/title_arr.png", triangle(8, 12, 0xe04020, 'R'));
 
-        // TitleScreen2 stage map.
+        // StageMapScreen stage map.
         BufferedImage smap = img(150, 160);
         g = gfx(smap);
         fillRect(g, 0xd8c890, 0, 0, 150, 160);

@@ -168,7 +168,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         scene.onEvent(3);
                         break;
                     case 4:
-                        scene = new TitleScreen2(_g, saveData);
+                        scene = new StageMapScreen(_g, saveData);
                         break;
                     case 5:
                         scene = new StageScreen(_g, saveData);
@@ -216,7 +216,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 saveData.setAmmo(saveData.ammo + 1);
 
                 scene.step();
-                scene.paint2(_g);
+                scene.paint(_g);
                 
                 // Nothing reaches the screen unless someone requested a redraw during this frame.
                 if (repaintRequested) {

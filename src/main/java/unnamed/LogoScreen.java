@@ -59,7 +59,7 @@ public final class LogoScreen extends Screen {
      * Lays white of rising opacity over the last frame without repainting it; with 10 steps the
      * alphas are 0, 25, ... 225.
      */
-    private void fadeIn(Graphics g, int steps) {
+    private void fadeToWhite(Graphics g, int steps) {
         int color = 0xFFFFFF;
         int alpha = 0;
         for (int i = 0; i < steps; i++) {
@@ -95,7 +95,7 @@ public final class LogoScreen extends Screen {
      * alpha starts at -1, whose low byte is 0xFF, and only the low byte survives the shift. With
      * 17 steps the alphas drawn are 255, 240, ... 15, and each of the 17 logo frames shows once.
      */
-    private void fadeOut(Graphics g, int steps) {
+    private void fadeFromWhite(Graphics g, int steps) {
         int color = 0xFFFFFFFF;
         int alpha = 0xFFFFFFFF;
 
@@ -129,18 +129,18 @@ public final class LogoScreen extends Screen {
     }
 
     @Override
-    public final boolean paint2(Graphics g) {
+    public final boolean paint(Graphics g) {
         if (overlay != null) {
-            overlay.paint2(g);
+            overlay.paint(g);
         } else {
             switch (state) {
                 case 20:
-                    fadeOut(g, 17);
+                    fadeFromWhite(g, 17);
                     state = 2;
                     break;
 
                 case 22:
-                    fadeIn(g, 10);
+                    fadeToWhite(g, 10);
                     state = 6;
                     break;
             }

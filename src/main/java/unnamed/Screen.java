@@ -14,7 +14,7 @@ public abstract class Screen {
 
     public abstract boolean update();
 
-    public abstract boolean paint2(Graphics g);
+    public abstract boolean paint(Graphics g);
 
     public abstract boolean step();
 

@@ -472,7 +472,7 @@ public final class StageScreen extends Screen
 	}
 	
 	@Override
-	public final boolean paint2(Graphics g)
+	public final boolean paint(Graphics g)
 	{
 
 		if ((ctrlMenu != null) && (ctrlMenu.clipActive))
@@ -561,7 +561,7 @@ public final class StageScreen extends Screen
 		}
  		
 		 // Outcomes 1 and 3 share the fail banner and jingle, and 2 gets the clear ones. Each
-		 // switches to phase 3, where paint2 picks the next state.
+		 // switches to phase 3, where paint picks the next state.
 		 if (manager.stageStatus == 1 || manager.stageStatus == 3)
 		 {
 			StringBuffer sb = new StringBuffer();

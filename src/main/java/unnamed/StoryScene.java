@@ -284,7 +284,7 @@ public final class StoryScene extends Screen {
 	 * Draws black tiles whose alpha rises by 255/steps each frame. With 10 steps the alpha goes 0,
 	 * 25, ..., 225.
 	 */
-	private void fadeIn(Graphics g, int steps) {
+	private void fadeToBlack(Graphics g, int steps) {
 		int value = 0;
 		for (int step = 0; step < steps; step++) {
 			fillRows(g, rowBuffer, value);
@@ -361,10 +361,10 @@ public final class StoryScene extends Screen {
 	}
 
 	/**
-	 * Same as fadeIn in reverse: the alpha runs 255, 230, ..., 30 over the scene, which is redrawn
+	 * Same as fadeToBlack in reverse: the alpha runs 255, 230, ..., 30 over the scene, which is redrawn
 	 * each frame.
 	 */
-	private void fadeOut(Graphics g, int steps) {
+	private void fadeFromBlack(Graphics g, int steps) {
 		int value = -16777216;
 		for (int i = 0; i < steps; i++) {
 			drawScene(g);
@@ -465,7 +465,7 @@ public final class StoryScene extends Screen {
 	}
 
 	@Override
-	public final boolean paint2(Graphics g) {
+	public final boolean paint(Graphics g) {
 		// An active overlay takes the whole paint.
 		if (overlay != null && overlay.clipActive) {
 			overlay.render(g);
@@ -473,7 +473,7 @@ public final class StoryScene extends Screen {
 		}
 		switch (state) {
 			case 3:
-				fadeIn(g, 10);
+				fadeToBlack(g, 10);
 				state = 9;
 				break;
 			case 4:
@@ -489,7 +489,7 @@ public final class StoryScene extends Screen {
 				GameScreen.instance.requestRedraw();
 				return false;
 			case 2:
-				fadeOut(g, 10);
+				fadeFromBlack(g, 10);
 				state = 4;
 				break;
 			case 1:

@@ -186,7 +186,7 @@ public final class TitleScreen extends Screen {
      * Lays black of rising opacity over the last drawn frame without repainting it; with 10 steps
      * the alphas drawn are 0, 25, ... 225.
      */
-    private void fadeIn(Graphics g, int steps) {
+    private void fadeToBlack(Graphics g, int steps) {
         int color = 0;
         int alpha = 0;
         for (int i = 0; i < steps; i++) {
@@ -257,7 +257,7 @@ public final class TitleScreen extends Screen {
                         0, 0, 240, 273);
             } else if (menuAction == 5) {
                 // State and nextState are set before the request, so the screen still fades and
-                // leaves if the request throws. The popup shows first, because paint2 serves an
+                // leaves if the request throws. The popup shows first, because paint serves an
                 // open popup before any state.
                 state = 22;
                 nextState = 50;  // 開啟 URL 連結
@@ -340,7 +340,7 @@ public final class TitleScreen extends Screen {
      * Repaints the title under black of falling opacity. With 10 steps the alphas are 255, 230,
      * ... 30, and the repaint keeps the layers from stacking.
      */
-    private void fadeOut(Graphics g, int steps) {
+    private void fadeFromBlack(Graphics g, int steps) {
         int color = 0xFF000000;
         int alpha = 0xFF;
         for (int i = 0; i < steps; i++) {
@@ -384,12 +384,12 @@ public final class TitleScreen extends Screen {
     }
 
     @Override
-    public final boolean paint2(Graphics g) {
+    public final boolean paint(Graphics g) {
         if (popup.clipActive) {
             popup.render(bufferGraphics);
             g.drawImage(buffer, app.stage, app.kills, Graphics.TOP | Graphics.LEFT);
         } else if (overlay != null) {
-            overlay.paint2(g);
+            overlay.paint(g);
         } else {
             switch (state) {
                 case 2:
@@ -400,11 +400,11 @@ public final class TitleScreen extends Screen {
                 case 20:
                     // Runs every fade step inside this one call, flushing each frame, before the
                     // menu appears.
-                    fadeOut(g, 10);
+                    fadeFromBlack(g, 10);
                     state = 2;
                     break;
                 case 22:
-                    fadeIn(g, 10);
+                    fadeToBlack(g, 10);
                     state = 6;
                     break;
             }

@@ -68,7 +68,7 @@ final class StageRun {
 		}
 		save.setAmmo(save.ammo + 1);
 		screen.step();
-		screen.paint2(graphics);
+		screen.paint(graphics);
 	}
 
 	/** Runs passes until the condition holds, at most the given number; tells whether it held. */

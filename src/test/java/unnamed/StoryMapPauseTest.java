@@ -54,13 +54,13 @@ public class StoryMapPauseTest {
 	}
 
 	/** Chooses Continue on the title and waits for the stage map's play phase. */
-	private TitleScreen2 continueToMap() {
+	private StageMapScreen continueToMap() {
 		TitleScreen title = TitleMenuTest.title();
 		TitleMenuTest.show(host, title, 1);
 		assertTrue(host.pressUntil(FIRE, 10000, () -> num(title, "state") != 2));
-		assertTrue(AppHost.waitFor(20000, () -> AppHost.scene() instanceof TitleScreen2
+		assertTrue(AppHost.waitFor(20000, () -> AppHost.scene() instanceof StageMapScreen
 				&& num(AppHost.scene(), "phase") == 2));
-		return (TitleScreen2) AppHost.scene();
+		return (StageMapScreen) AppHost.scene();
 	}
 
 	/** Saves progress up to the level, continues and plays the stage under the map's cursor. */
@@ -68,7 +68,7 @@ public class StoryMapPauseTest {
 		SaveData progress = new SaveData();
 		progress.setCurrentLevel(level);
 		progress.saveProgress();
-		TitleScreen2 map = continueToMap();
+		StageMapScreen map = continueToMap();
 		assertTrue(host.pressUntil(FIRE, 10000, () -> num(map, "phase") != 2));
 		assertTrue(AppHost.waitFor(20000, () -> AppHost.scene() instanceof StageScreen
 				&& num(AppHost.scene(), "phase") == 4));
@@ -119,7 +119,7 @@ public class StoryMapPauseTest {
 		assertEquals(text.substring(0, 2), get(story, "currentLine").toString());
 
 		assertEquals(text, typeUntil(story, save, 7));
-		story.paint2(screen.getGraphics());
+		story.paint(screen.getGraphics());
 		int[] argb = new int[240 * 273];
 		screen.getRGB(argb, 0, 240, 0, 0, 240, 273);
 		Role picture = (Role) get(story, "stage");
@@ -159,7 +159,7 @@ public class StoryMapPauseTest {
 			if (yes) {
 				keys(story, save, GameCanvas.RIGHT_PRESSED);
 			}
-			story.paint2(g);
+			story.paint(g);
 			keys(story, save, GameCanvas.FIRE_PRESSED);
 			story.step();
 			assertTrue(story.isDone());
@@ -174,7 +174,7 @@ public class StoryMapPauseTest {
 		SaveData progress = new SaveData();
 		progress.setCurrentLevel(2);
 		progress.saveProgress();
-		TitleScreen2 map = continueToMap();
+		StageMapScreen map = continueToMap();
 		SaveData save = (SaveData) get(map, "state");
 		short[] cursor = (short[]) get(map, "cursorPos"), target = (short[]) get(map, "targetPos");
 		assertTrue(host.pressUntil(LEFT, 10000, () -> save.saveSlot == 0));
@@ -189,7 +189,7 @@ public class StoryMapPauseTest {
 
 		assertTrue(host.pressUntil(KeyEvent.KEYCODE_SOFT_RIGHT, 10000, () -> num(map, "phase") != 2));
 		TitleMenuTest.title();
-		TitleScreen2 again = continueToMap();
+		StageMapScreen again = continueToMap();
 		assertEquals(1, save.saveSlot);
 		assertTrue(host.pressUntil(FIRE, 10000, () -> num(again, "phase") != 2));
 		assertTrue(AppHost.waitFor(20000, () -> AppHost.scene() instanceof StageScreen));
@@ -271,7 +271,7 @@ public class StoryMapPauseTest {
 		}
 
 		host = new AppHost();
-		TitleScreen2 map = continueToMap();
+		StageMapScreen map = continueToMap();
 		assertEquals(3, ((SaveData) get(map, "state")).currentLevel);
 	}
 }

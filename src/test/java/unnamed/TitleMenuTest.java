@@ -128,7 +128,7 @@ public class TitleMenuTest {
 		progress.setCurrentLevel(2);
 		progress.saveProgress();
 		assertTrue(host.pressUntil(FIRE, 10000, () -> num(title, "state") != 2));
-		assertTrue(AppHost.waitFor(10000, () -> AppHost.scene() instanceof TitleScreen2));
+		assertTrue(AppHost.waitFor(10000, () -> AppHost.scene() instanceof StageMapScreen));
 		assertEquals(2, ((SaveData) get(AppHost.scene(), "state")).currentLevel);
 	}
 

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.game.Sprite;
  * Level map shown over the title. A cursor walks between twelve nodes while clouds drift. A key or
  * a matching code ends the screen and leaves a result for getNextState.
  */
-public final class TitleScreen2 extends Screen {
+public final class StageMapScreen extends Screen {
 
     public SoundPlayer musicPlayer;
     private Sprite mapSprite,
@@ -98,11 +98,11 @@ public final class TitleScreen2 extends Screen {
     private byte result = 0;
     private int[] pixels;
 
-    public TitleScreen2(Graphics graphics, SaveData saveData) {
+    public StageMapScreen(Graphics graphics, SaveData saveData) {
         this.state = saveData;
         // One 16x16 ARGB tile, reused by fillPixels for every fade step.
         this.pixels = new int[256];
-        // Phase 20 makes the first paint2 run fadeOut, then switch to the map phase 2.
+        // Phase 20 makes the first paint run fadeFromBlack, then switch to the map phase 2.
         this.phase = 20;
         graphics.setColor(0, 0, 0);
         // Clears a state.bonus by state.coins area, the same area fillPixels covers.
@@ -299,7 +299,7 @@ public final class TitleScreen2 extends Screen {
                     }
                 }
             } else if ((keys & 256) != 0) {
-                // Phase 22 makes paint2 fade to black, then phase 6 ends the screen in step.
+                // Phase 22 makes paint fade to black, then phase 6 ends the screen in step.
                 phase = 22;
                 result = 5;
             } else if (code == GameConfig.KEY_RIGHT_SOFT) {
@@ -406,7 +406,7 @@ public final class TitleScreen2 extends Screen {
      * steps 10 the alpha runs 0, 25, ... 225, because 255 / 10 truncates to 25. Passing 127 still
      * works, since only the low 8 bits survive << 24: 125 + 25 gives 0x96000000.
      */
-    private void fadeIn(Graphics graphics, int steps) {
+    private void fadeToBlack(Graphics graphics, int steps) {
         int color = 0;
 
         for (int frame = 0; frame < steps; ++frame) {
@@ -454,7 +454,7 @@ public final class TitleScreen2 extends Screen {
      * 230, ... 30 for steps 10. For example, 0xFF000000 >> 24 is -1, -1 - 25 = -26, and -26 << 24
      * has top byte 0xE6 (230).
      */
-    private void fadeOut(Graphics graphics, int steps) {
+    private void fadeFromBlack(Graphics graphics, int steps) {
         int color = -16777216;
 
         for (int frame = 0; frame < steps; ++frame) {
@@ -502,10 +502,10 @@ public final class TitleScreen2 extends Screen {
     }
 
     @Override
-    public final boolean paint2(Graphics graphics) {
+    public final boolean paint(Graphics graphics) {
         // When subScene is set, it takes over painting entirely.
         if (this.subScene != null) {
-            this.subScene.paint2(graphics);
+            this.subScene.paint(graphics);
         } else {
             switch (this.phase) {
                 case 2 -> {
@@ -516,11 +516,11 @@ public final class TitleScreen2 extends Screen {
                     return false;
                 }
                 case 20 -> {
-                    this.fadeOut(graphics, 10);
+                    this.fadeFromBlack(graphics, 10);
                     this.phase = 2;
                 }
                 case 22 -> {
-                    this.fadeIn(graphics, 10);
+                    this.fadeToBlack(graphics, 10);
                     this.phase = 6;
                 }
             }
@@ -565,7 +565,7 @@ public final class TitleScreen2 extends Screen {
             }
 
         } else if (this.phase == 6) {
-            // Phase 6 is reached only after fadeIn has painted, so the music stops after the fade.
+            // Phase 6 is reached only after fadeToBlack has painted, so the music stops after the fade.
             this.finish();
         }
 
