@@ -59,8 +59,8 @@ public class AssetGenerator {
      */
     static final String[][] POWERUPS = {
         // tag,        zh,  en,   rgb
-        {"Waterproof", "雨", "R",  "f0d020"},  // raincoat, held (HurtBehavior)
-        {"Glove",      "手", "G",  "f0a020"},  // pushes bombs, held (ItemIcon)
+        {"Waterproof", "雨", "R",  "f0d020"},  // raincoat, held (RaincoatItem)
+        {"Glove",      "手", "G",  "f0a020"},  // pushes bombs, held (GloveItem)
         {"Speedup",    "快", "S+", "40c040"},
         {"Slowdown",   "慢", "S-", "c04040"},
         {"Powerup",    "強", "P+", "40c0a0"},
@@ -377,7 +377,7 @@ public class AssetGenerator {
                 default -> fillOval(g, c, 1, 1, 18, 18);
             }
         });
-        // Raincoat overlay drawn under the player while HurtBehavior runs.
+        // Raincoat overlay drawn under the player while RaincoatItem runs.
         sheet("eff02", "file/newsprite/", 34, 14, 8, 2, new int[0], (g, i, w, h) -> fillOval(g, i == 0 ? 0xf0d020 : 0xf0a020, 0, 0, w, h));
     }
 
@@ -561,10 +561,10 @@ public class AssetGenerator {
             idle.add("i_" + n); walk.add("w_" + n); jump.add("h_" + n); push.add("p_" + n); skill.add("k_" + n);
             r.acts.add(act("i_" + n, fr(0, P_IDLE + d)));
             r.acts.add(act("w_" + n, fr(0, P_WALK + d), fr(0, P_IDLE + d, action(6, d))));
-            // Hit: the GetHurt grace (WaterproofItem: no damage for 30 ticks, blinking), then idle.
+            // Hit: the GetHurt grace (GetHurtBehavior: no damage for 30 ticks, blinking), then idle.
             r.acts.add(act("h_" + n, fr(0, P_FLASH), fr(0, P_FLASH, namedString("GetHurt")), fr(2, P_IDLE + d),
                 fr(2, P_FLASH), fr(2, P_IDLE + d), fr(0, P_IDLE + d, trigger(0, d))));
-            // Glove push (ItemIcon plays death 1..3).
+            // Glove push (GloveItem plays death 1..3).
             r.acts.add(act("p_" + n, fr(0, P_PUSH + d), fr(6, P_PUSH + d), fr(0, P_IDLE + d, trigger(0, d))));
             r.acts.add(act("k_" + n, fr(0, P_KICK + d), fr(0, P_KICK + d, byteRec(kick[d])), fr(3, P_KICK + d), fr(0, P_IDLE + d, trigger(0, d))));
         }
@@ -577,7 +577,7 @@ public class AssetGenerator {
         r.slots.add(List.of("atk"));
         r.slots.add(jump);                                 // updateLifeTimer: hit reactions
         r.slots.add(List.of("die"));                       // updateLifeTimer: no life left
-        r.slots.add(List.of("die", push.get(0), push.get(1), push.get(2))); // ItemIcon: 1 down, 2 up, 3 side
+        r.slots.add(List.of("die", push.get(0), push.get(1), push.get(2))); // GloveItem: 1 down, 2 up, 3 side
         r.slots.add(skill);
         writeRole("file/role1", r);
     }

@@ -56,35 +56,35 @@ public final class StageManager
 
         NamedEntry entry = new NamedEntry(name);
         if(name.equals("Waterproof"))
-            entry.data = new HurtBehavior();
+            entry.data = new RaincoatItem();
         else
         if(name.equals("Glove"))
-            entry.data = new ItemIcon();
+            entry.data = new GloveItem();
         else
         if(name.equals("Speedup"))
-            entry.data = new IncrementCounterAction();
+            entry.data = new SpeedupItem();
         else
         if(name.equals("Slowdown"))
-            entry.data = new DecrementCounterAction();
+            entry.data = new SlowdownItem();
         else
         if(name.equals("Powerup"))
-            entry.data = new IncrementAction();
+            entry.data = new PowerupItem();
         else
         if(name.equals("Powerdown"))
-            entry.data = new DecrementAction();
+            entry.data = new PowerdownItem();
         else
         if(name.equals("IncBomb"))
-            entry.data = new ShieldItem();
+            entry.data = new IncBombItem();
         else
         if(name.equals("DecBomb"))
-            entry.data = new HoldBehavior();
+            entry.data = new DecBombItem();
         else
         if(name.equals("OneUp"))
-            entry.data = new ReleaseBehavior();
+            entry.data = new OneUpItem();
         else
         if(name.equals("GetHurt"))
         {
-            entry.data = new WaterproofItem();
+            entry.data = new GetHurtBehavior();
         } else
         {
             spriteCache.addElement(entry);
@@ -754,34 +754,34 @@ public final class StageManager
         try
         {
             if(s.equals("Waterproof"))
-                actor = new HurtBehavior(getOrCreatePowerUp(s));
+                actor = new RaincoatItem(getOrCreatePowerUp(s));
             else
             if(s.equals("Glove"))
-                actor = new ItemIcon(getOrCreatePowerUp(s));
+                actor = new GloveItem(getOrCreatePowerUp(s));
             else
             if(s.equals("Speedup"))
-                actor = new IncrementCounterAction(getOrCreatePowerUp(s));
+                actor = new SpeedupItem(getOrCreatePowerUp(s));
             else
             if(s.equals("Slowdown"))
-                actor = new DecrementCounterAction(getOrCreatePowerUp(s));
+                actor = new SlowdownItem(getOrCreatePowerUp(s));
             else
             if(s.equals("Powerup"))
-                actor = new IncrementAction(getOrCreatePowerUp(s));
+                actor = new PowerupItem(getOrCreatePowerUp(s));
             else
             if(s.equals("Powerdown"))
-                actor = new DecrementAction(getOrCreatePowerUp(s));
+                actor = new PowerdownItem(getOrCreatePowerUp(s));
             else
             if(s.equals("IncBomb"))
-                actor = new ShieldItem(getOrCreatePowerUp(s));
+                actor = new IncBombItem(getOrCreatePowerUp(s));
             else
             if(s.equals("DecBomb"))
-                actor = new HoldBehavior(getOrCreatePowerUp(s));
+                actor = new DecBombItem(getOrCreatePowerUp(s));
             else
             if(s.equals("OneUp"))
-                actor = new ReleaseBehavior(getOrCreatePowerUp(s));
+                actor = new OneUpItem(getOrCreatePowerUp(s));
             else
             if(s.equals("GetHurt"))
-                actor = new WaterproofItem(getOrCreatePowerUp(s));
+                actor = new GetHurtBehavior(getOrCreatePowerUp(s));
             else
                 actor = null;
         }

@@ -296,11 +296,11 @@ public final class StageScreen extends Screen
         {
 		    if (manager.target.behavior != null)
 		    {
-			    if (manager.target.behavior instanceof ItemIcon)
+			    if (manager.target.behavior instanceof GloveItem)
 			    {
 				    tryUseItem(manager.target);
 			    }
-			    else if (manager.target.behavior instanceof HurtBehavior)
+			    else if (manager.target.behavior instanceof RaincoatItem)
 			    {
 				    manager.target.applyPendingBehavior();
 				    // Clearing the icon makes paintHud show spItemNo again.

@@ -61,7 +61,7 @@ public class HeldItemsTest {
 		assertTrue("pushed", run.frames(4, () -> bomb.moveDir == 6));
 		assertNull(run.map.tiles[at[1]][at[0] + 1]);
 		assertEquals(at[0] + 2, settled(bomb).tileX);
-		assertTrue("the glove is kept", player.behavior instanceof ItemIcon);
+		assertTrue("the glove is kept", player.behavior instanceof GloveItem);
 	}
 
 	@Test
@@ -70,7 +70,7 @@ public class HeldItemsTest {
 		run.place(player, at[0], at[1]);
 		run.give("Waterproof");
 		Actor coat = player.behavior;
-		assertTrue(coat instanceof HurtBehavior);
+		assertTrue(coat instanceof RaincoatItem);
 		run.host.press(KeyEvent.KEYCODE_SOFT_RIGHT);
 		assertTrue("worn", run.frames(4, () -> player.behavior == null));
 		assertTrue(player.behaviors.contains(coat));

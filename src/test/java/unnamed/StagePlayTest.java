@@ -110,8 +110,8 @@ public class StagePlayTest {
 		counter("Slowdown", red, 183, r -> r.minStep, -1);
 		counter("Powerup", red, 212, r -> r.attackRange, 1);
 		counter("Powerdown", red, 212, r -> r.attackRange, -1);
-		held("Glove", ItemIcon.class);
-		held("Waterproof", HurtBehavior.class);
+		held("Glove", GloveItem.class);
+		held("Waterproof", RaincoatItem.class);
 	}
 
 	/** Lays a bomb with the fire key on the cell the player stands on. */

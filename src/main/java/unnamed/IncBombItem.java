@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Graphics;
  * With type 8, releaseItem calls onAttach. isActive is then true, so the item is not added as a
  * behavior.
  */
-public final class ShieldItem extends Actor {
+public final class IncBombItem extends Actor {
 
-    public ShieldItem() {
+    public IncBombItem() {
         type = 8;
     }
 
-    public ShieldItem(Actor source) {
+    public IncBombItem(Actor source) {
         resetState();
         sprite = source.sprite;
         renderer = source.renderer;

@@ -6,15 +6,15 @@ import javax.microedition.lcdui.Graphics;
  * While running, this item keeps status bits 0x1 and 0x2 cleared. solid marks the effect as
  * running, and damage counts down its remaining ticks.
  */
-public final class WaterproofItem extends Actor {
+public final class GetHurtBehavior extends Actor {
 
-    public WaterproofItem() {
+    public GetHurtBehavior() {
         labels = new String[]{"role.state.Waterproof"};
         damage = 55;
         type = 1;
     }
 
-    public WaterproofItem(Actor src) {
+    public GetHurtBehavior(Actor src) {
         // The copy takes sprite, renderer and labels. Its countdown starts at 30, not at the
         // source's value.
         resetState();

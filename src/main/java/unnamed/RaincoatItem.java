@@ -12,12 +12,12 @@ import org.microemu.MIDletBridge;
  * A timed effect: while solid, bit 2 of the role's statusFlags stays cleared, and ending the
  * effect sets it again.
  */
-public final class HurtBehavior extends Actor {
+public final class RaincoatItem extends Actor {
 
 	/**
 	 * Shares the icon, the renderer and the labels with the source actor.
 	 */
-	public HurtBehavior(final Actor actor) {
+	public RaincoatItem(final Actor actor) {
 		resetDefaults();
 
 		sprite = actor.sprite;
@@ -25,7 +25,7 @@ public final class HurtBehavior extends Actor {
 		labels = actor.labels;
 
 	}
-	public HurtBehavior() {
+	public RaincoatItem() {
 		try {
 			// icon sprite
 			final Image image = Image.createImage("/images/item00_icon.png");

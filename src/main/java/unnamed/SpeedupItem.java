@@ -3,19 +3,19 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Actor that raises the owner's attack range by one when attached and
- * sets the solid flag.
+ * Actor that raises the owner's minStep by one when attached and sets
+ * the solid flag.
  */
-public final class IncrementAction extends Actor {
+public final class SpeedupItem extends Actor {
 
     /** Blank constructor. */
-    public IncrementAction() {
+    public SpeedupItem() {
         super();
         this.type = 8;
     }
 
     /** Copy constructor. */
-    public IncrementAction(Actor template) {
+    public SpeedupItem(Actor template) {
         super();
         // resetState runs first so hitPoints, solid and collidable start cleared; the template
         // then supplies the rest, and its type replaces the default 8.
@@ -36,11 +36,11 @@ public final class IncrementAction extends Actor {
         this.type = 8;
     }
 
-    /** Increase attack range by 1 and mark as active. */
+    /** Increase minStep by 1 and mark as active. */
     @Override
     public final void onAttach(Role owner) {
-        // Each attach adds one more, so attaching twice raises the range by two.
-        owner.setAttackRange(owner.attackRange + 1);
+        // Each attach adds one more, so attaching twice raises minStep by two.
+        owner.setMoveStep(owner.minStep + 1);
         this.solid = true;
     }
 

@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * Item icon actor. It paints and updates nothing; isActive reports collidable, and isAlive reports
+ * Glove item actor. It paints and updates nothing; isActive reports collidable, and isAlive reports
  * solid.
  */
-public final class ItemIcon extends Actor {
-	public ItemIcon() {
+public final class GloveItem extends Actor {
+	public GloveItem() {
 		try {
 			Image image = Image.createImage("/images/item01_icon.png");
 			sprite = new Sprite(
@@ -26,7 +26,7 @@ public final class ItemIcon extends Actor {
 	 * The new icon shares the same Sprite and renderer objects as source. Damage and type
 	 * overwrite the values set by resetFields.
 	 */
-	public ItemIcon(Actor source) {
+	public GloveItem(Actor source) {
 		resetFields();
 		sprite = source.sprite;
 		renderer = source.renderer;

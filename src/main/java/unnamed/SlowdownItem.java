@@ -4,18 +4,18 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Actor that lowers the owner's minStep by one when attached and sets
- * the solid flag. Counterpart of IncrementCounterAction.
+ * the solid flag. Counterpart of SpeedupItem.
  */
-public final class DecrementCounterAction extends Actor {
+public final class SlowdownItem extends Actor {
 
     /** Blank constructor. */
-    public DecrementCounterAction() {
+    public SlowdownItem() {
         super();
         this.type = 8;
     }
 
     /** Copy constructor. */
-    public DecrementCounterAction(Actor template) {
+    public SlowdownItem(Actor template) {
         super();
         // resetState runs first so hitPoints, solid and collidable start cleared; the template
         // then supplies the rest, and its type replaces the default 8.

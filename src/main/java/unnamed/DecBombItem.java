@@ -3,13 +3,13 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Released item. Attaching increments the role's combo and sets solid. solid makes isAlive true,
- * so tryUseItem drops it from the role after one push.
+ * DecBomb item. Attaching lowers the role's max count and sets solid. solid makes isAlive true, so
+ * tryUseItem drops it from the role after one push.
  */
-public final class ReleaseBehavior extends Actor
+public final class DecBombItem extends Actor
 {
 
-	public ReleaseBehavior()
+	public DecBombItem()
 	{
 		type = 8;
 	}
@@ -18,7 +18,7 @@ public final class ReleaseBehavior extends Actor
 	 * Fields are reset first. The given actor's sprite, renderer, velocity and damage are copied,
 	 * and its type replaces the 8 set by resetFields.
 	 */
-	public ReleaseBehavior(Actor player)
+	public DecBombItem(Actor player)
 	{
 		resetFields();
 		sprite = player.sprite;
@@ -28,18 +28,17 @@ public final class ReleaseBehavior extends Actor
         damage = player.damage;
         type = player.type;
 	}
-
+	
     @Override
     public final void onAttach(Role pc)
     {
-        pc.increaseCombo();
+        pc.decreaseMaxCount();
         solid = true;
     }
 
     @Override
     public final boolean isActive()
     {
-
         return solid;
     }
 
@@ -56,7 +55,6 @@ public final class ReleaseBehavior extends Actor
     @Override
     public final void update(Role pc)
     {
-    	
     }
 
     @Override
@@ -80,7 +78,7 @@ public final class ReleaseBehavior extends Actor
         return false;
     }
 
-	private void resetFields() {
+    private void resetFields() {
 		hitPoints = 0;
 		solid = false;
 		collidable = false;

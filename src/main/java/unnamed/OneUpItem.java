@@ -3,13 +3,13 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Held item. Attaching lowers the role's max count and sets solid. solid makes isAlive true, so
- * tryUseItem drops it from the role after one push.
+ * OneUp item. Attaching increments the role's combo and sets solid. solid makes isAlive true,
+ * so tryUseItem drops it from the role after one push.
  */
-public final class HoldBehavior extends Actor
+public final class OneUpItem extends Actor
 {
 
-	public HoldBehavior()
+	public OneUpItem()
 	{
 		type = 8;
 	}
@@ -18,7 +18,7 @@ public final class HoldBehavior extends Actor
 	 * Fields are reset first. The given actor's sprite, renderer, velocity and damage are copied,
 	 * and its type replaces the 8 set by resetFields.
 	 */
-	public HoldBehavior(Actor player)
+	public OneUpItem(Actor player)
 	{
 		resetFields();
 		sprite = player.sprite;
@@ -28,17 +28,18 @@ public final class HoldBehavior extends Actor
         damage = player.damage;
         type = player.type;
 	}
-	
+
     @Override
     public final void onAttach(Role pc)
     {
-        pc.decreaseMaxCount();
+        pc.increaseCombo();
         solid = true;
     }
 
     @Override
     public final boolean isActive()
     {
+
         return solid;
     }
 
@@ -55,6 +56,7 @@ public final class HoldBehavior extends Actor
     @Override
     public final void update(Role pc)
     {
+    	
     }
 
     @Override
@@ -78,7 +80,7 @@ public final class HoldBehavior extends Actor
         return false;
     }
 
-    private void resetFields() {
+	private void resetFields() {
 		hitPoints = 0;
 		solid = false;
 		collidable = false;

@@ -4,18 +4,18 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Actor that lowers the owner's attack range by one when attached and
- * sets the solid flag. Counterpart of IncrementAction.
+ * sets the solid flag. Counterpart of PowerupItem.
  */
-public final class DecrementAction extends Actor {
+public final class PowerdownItem extends Actor {
 
     /** Blank constructor. */
-    public DecrementAction() {
+    public PowerdownItem() {
         super();
         this.type = 8;
     }
 
     /** Copy constructor. */
-    public DecrementAction(Actor template) {
+    public PowerdownItem(Actor template) {
         super();
         // resetState runs first so hitPoints, solid and collidable start cleared; the template
         // then supplies the rest, and its type replaces the default 8.
