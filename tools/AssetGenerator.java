@@ -541,7 +541,7 @@ public class AssetGenerator {
     /**
      * The player. Walk frames end in an ActionRecord: StageScreen sets StageManager.mode = 1 on every
      * key poll (every second tick, the same tick the walk's second frame runs), so once the key is
-     * released the record runs and plays the kick (skill) of that direction, whose ByteRecord kicks a
+     * released the record runs and plays the kick (skill) of that direction, whose KickRecord kicks a
      * bomb the player still stands on, and then idles.
      */
     static void player() throws IOException {
@@ -554,7 +554,7 @@ public class AssetGenerator {
         r.range = 2;                               // blast reaches 1 cell; Powerup adds one (2..6)
         r.ai = 0; r.startX = 0;
         r.status = MASK_CONTACT | MASK_BLAST | MASK_PICKUP;
-        int[] kick = {2, 8, 4};                    // ByteRecord codes: down, up, side (4, or 6 when facing right)
+        int[] kick = {2, 8, 4};                    // KickRecord codes: down, up, side (4, or 6 when facing right)
         List<String> idle = new ArrayList<>(), walk = new ArrayList<>(), jump = new ArrayList<>(), push = new ArrayList<>(), skill = new ArrayList<>();
         for (int d = 0; d < 3; d++) {
             String n = DIRS[d];
@@ -568,9 +568,9 @@ public class AssetGenerator {
             r.acts.add(act("p_" + n, fr(0, P_PUSH + d), fr(6, P_PUSH + d), fr(0, P_IDLE + d, trigger(0, d))));
             r.acts.add(act("k_" + n, fr(0, P_KICK + d), fr(0, P_KICK + d, byteRec(kick[d])), fr(3, P_KICK + d), fr(0, P_IDLE + d, trigger(0, d))));
         }
-        // Lay a bomb: the Label runs for exactly one tick.
+        // Lay a bomb: the SpawnItemRecord runs for exactly one tick.
         r.acts.add(act("atk", fr(0, P_ATK), fr(0, P_ATK, label("item10")), fr(3, P_ATK), fr(0, P_IDLE, trigger(0, 0))));
-        // Death: dead (keys stop), a pause, hidden, then FlagUtil locks the role and ends the stage.
+        // Death: dead (keys stop), a pause, hidden, then RemoveRecord locks the role and ends the stage.
         r.acts.add(act("die", fr(0, P_DIE), fr(0, P_DIE, flagRecord(1)), fr(12, P_DIE), fr(0, P_DIE, valueRecord(0), flagUtil())));
         r.slots.add(idle);
         r.slots.add(walk);
@@ -606,7 +606,7 @@ public class AssetGenerator {
             r.acts.add(act("h_" + n, fr(0, E_FLASH), fr(0, E_FLASH, hit.toArray(new Rec[0])), fr(3, E_FLASH),
                 fr(3, E_IDLE + d), fr(3, E_FLASH), fr(0, E_IDLE + d, toggleFlag(1), trigger(0, d))));
         }
-        // Death: AI off, no more contact damage (startX 0), a pause, hidden, FlagUtil removes it.
+        // Death: AI off, no more contact damage (startX 0), a pause, hidden, RemoveRecord removes it.
         r.acts.add(act("die", fr(0, E_DIE), fr(0, E_DIE, toggleFlag(0), valueRecord2(0)), fr(12, E_DIE),
             fr(0, E_DIE, valueRecord(0), flagUtil())));
         r.slots.add(idle);
@@ -631,7 +631,7 @@ public class AssetGenerator {
         int pose = E_ATK, rest = E_IDLE + d;
         return switch (e.attack) {
             case NONE -> new Fr[]{fr(0, pose), fr(6, pose), fr(0, rest, trigger(0, d))};
-            // AI 3 clears the tile of a neighbouring bomb and walks one tile onto it; the BlankRecord
+            // AI 3 clears the tile of a neighbouring bomb and walks one tile onto it; the TakeBombRecord
             // (StageManager.explodeAt) takes the bomb away once its centre is in that cell.
             case EAT -> new Fr[]{fr(0, pose), fr(0, pose, toggleFlag(0)), fr(9, pose), fr(14, pose, blank()),
                 fr(0, rest, toggleFlag(1), trigger(0, d))};
@@ -656,11 +656,11 @@ public class AssetGenerator {
 
     /**
      * A bomb. Idle 0 waits for its fuse (StageManager sets it timed; Actor2.advanceFrame then plays
-     * move 1); a blast reaching it plays attack 0 (stepTimer 1). Both run NullRecord (explode at its
-     * cell with its range) and FlagUtil (removed) in one frame, the first that runs once the fuse is
-     * out. Idle 1 is the slide after a kick or a glove push; its CounterUtil plays
-     * move 0 once the slide stops, whose Label puts a copy (with the remaining fuse and a hidden
-     * tile) on the cell it stopped in, and FlagUtil removes the sliding one.
+     * move 1); a blast reaching it plays attack 0 (stepTimer 1). Both run ExplodeRecord (explode at its
+     * cell with its range) and RemoveRecord (removed) in one frame, the first that runs once the fuse is
+     * out. Idle 1 is the slide after a kick or a glove push; its SettleRecord plays
+     * move 0 once the slide stops, whose SpawnItemRecord puts a copy (with the remaining fuse and a hidden
+     * tile) on the cell it stopped in, and RemoveRecord removes the sliding one.
      */
     static void bomb(String name) throws IOException {
         Out o = new Out();
@@ -690,7 +690,7 @@ public class AssetGenerator {
 
     /**
      * A power-up: power = the pick-up mask, group (speedY) = the player's level, tag = the
-     * StageManager name that builds its Actor. A blast destroys it (attack 0: FlagUtil).
+     * StageManager name that builds its Actor. A blast destroys it (attack 0: RemoveRecord).
      */
     static void powerUp(String file, String name, int frame) throws IOException {
         Out o = new Out();
@@ -724,7 +724,7 @@ public class AssetGenerator {
     /**
      * The blast piece. Its name is its renderer and the name StageManager indexes ("eff01_s");
      * speed is the damage mask (only the two centre pieces keep it), group the levels it hits.
-     * Walk k is the piece explode() asks for; the last frame's FlagUtil returns it to the pool.
+     * Walk k is the piece explode() asks for; the last frame's RemoveRecord returns it to the pool.
      */
     static void effects() throws IOException {
         Out o = new Out();

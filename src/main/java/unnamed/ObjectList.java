@@ -47,13 +47,13 @@ public final class ObjectList
 							list.entries.addElement(new ValueRecord(stream));
 							break;
 						case 3:
-							list.entries.addElement(new FlagUtil());
+							list.entries.addElement(new RemoveRecord());
 							break;
 						case 4:
 							list.entries.addElement(new FrameOffset(stream));
 							break;
 						case 5:
-							list.entries.addElement(new ValueRecord2(stream));
+							list.entries.addElement(new HitMaskRecord(stream));
 							break;
 						case 6:
 							list.entries.addElement(new Offset(stream));
@@ -62,10 +62,10 @@ public final class ObjectList
 							list.entries.addElement(new Reach(stream));
 							break;
 						case 8:
-							list.entries.addElement(new NullRecord(stream));
+							list.entries.addElement(new ExplodeRecord(stream));
 							break;
 						case 9:
-							list.entries.addElement(new Label(stream));
+							list.entries.addElement(new SpawnItemRecord(stream));
 							break;
 						case 10:
 							list.entries.addElement(new EventTrigger(stream));
@@ -80,22 +80,22 @@ public final class ObjectList
 							list.entries.addElement(new ToggleRecord(stream));
 							break;
 						case 14:
-							list.entries.addElement(new Dispatch());
+							list.entries.addElement(new StopMoveRecord());
 							break;
 						case 15:
 							list.entries.addElement(new ToggleFlag(stream));
 							break;
 						case 16:
-							list.entries.addElement(new CounterUtil(stream));
+							list.entries.addElement(new SettleRecord(stream));
 							break;
 						case 17:
-							list.entries.addElement(new BlankRecord(stream));
+							list.entries.addElement(new TakeBombRecord(stream));
 							break;
 						case 18:
-							list.entries.addElement(new ByteRecord(stream));
+							list.entries.addElement(new KickRecord(stream));
 							break;
 						case 19:
-							list.entries.addElement(new PackedText(stream));
+							list.entries.addElement(new SummonRecord(stream));
 							break;
 						case 20:
 							list.entries.addElement(new Flags(stream));

@@ -428,7 +428,7 @@ public final class StageManager
     /**
      * Runs the current frame's events for an actor. Checks run in the order listed and the first
      * matching type wins, so reordering them changes which handler a record reaches. PaddingRecord
-     * and NullRecord do nothing here.
+     * and ExplodeRecord do nothing here.
      */
     private void runActorScripts(Role player, Animator animator)
     {
@@ -444,14 +444,14 @@ public final class StageManager
                         if(event instanceof ValueRecord)
                             ((ValueRecord)event).applyTo(player);
                         else
-                        if(event instanceof FlagUtil)
-                            FlagUtil.enableActor(player);
+                        if(event instanceof RemoveRecord)
+                            RemoveRecord.removeRole(player);
                         else
                         if(event instanceof FrameOffset)
                             ((FrameOffset)event).applyToPlayer(player);
                         else
-                        if(event instanceof ValueRecord2)
-                            ((ValueRecord2)event).applyTo(player);
+                        if(event instanceof HitMaskRecord)
+                            ((HitMaskRecord)event).applyTo(player);
                         else
                         if(event instanceof Offset)
                             ((Offset)event).applyTo(player);
@@ -462,13 +462,13 @@ public final class StageManager
                         if(event instanceof Reach)
                             ((Reach)event).applyToPlayer(player);
                         else
-                        if(!(event instanceof NullRecord))
-                            if(event instanceof Label)
+                        if(!(event instanceof ExplodeRecord))
+                            if(event instanceof SpawnItemRecord)
                             {
                                 // The cell is taken from the centre of the actor's box.
                                 int column = map.toColumn(player.position.x + (player.position.width >> 1));
                                 int row = map.toRow(player.position.y + (player.position.height >> 1));
-                                if(((Label)event).text.equals("item10") || ((Label)event).text.equals("item11"))
+                                if(((SpawnItemRecord)event).text.equals("item10") || ((SpawnItemRecord)event).text.equals("item11"))
                                 {
                                     // Bomb labels need a count left; other label texts spawn a
                                     // plain item with no owner or fuse.
@@ -481,7 +481,7 @@ public final class StageManager
                                         // The decrement comes before the fuse formula, so maxCount
                                         // - currentCount already counts this bomb.
                                         player.decreaseCount();
-                                        Actor2 actor2 = spawnItemAt(column, row, ((Label)event).text);
+                                        Actor2 actor2 = spawnItemAt(column, row, ((SpawnItemRecord)event).text);
                                         map.placeTile(column, row);
                                         actor2.setMaxSteps(player.attackRange);
                                         actor2.setMode(1);
@@ -494,7 +494,7 @@ public final class StageManager
                                     }
                                 } else
                                 {
-                                    spawnItemAt(column, row, ((Label)event).text);
+                                    spawnItemAt(column, row, ((SpawnItemRecord)event).text);
                                 }
                             } else
                             if(event instanceof EventTrigger)
@@ -509,23 +509,23 @@ public final class StageManager
                             if(event instanceof ToggleRecord)
                                 ((ToggleRecord)event).applyTo(player);
                             else
-                            if(event instanceof Dispatch)
-                                Dispatch.run(player);
+                            if(event instanceof StopMoveRecord)
+                                StopMoveRecord.stopMove(player);
                             else
                             if(event instanceof ToggleFlag)
                                 ((ToggleFlag)event).applyTo(player);
                             else
-                            if(event instanceof BlankRecord)
+                            if(event instanceof TakeBombRecord)
                                 explodeAt(map.toColumn(player.position.x + (player.position.width >> 1)), map.toRow(player.position.y + (player.position.height >> 1)));
                             else
-                            if(event instanceof ByteRecord)
+                            if(event instanceof KickRecord)
                             {
                                 int column = map.toColumn(player.position.x + (player.position.width >> 1));
                                 int row = map.toRow(player.position.y + (player.position.height >> 1));
                                 // Makes sure itemGrid covers the current items before the kick
                                 // test; within one update it is built only once.
                                 rebuildItemGrid();
-                                if(((ByteRecord)event).value == 8)
+                                if(((KickRecord)event).value == 8)
                                 {
                                     // A kick needs a non-solid tile and an item in the player's
                                     // cell; the tile is removed so the item can slide. The
@@ -541,7 +541,7 @@ public final class StageManager
                                         itemGrid[row][column].playIdle(1);
                                     }
                                 } else
-                                if(((ByteRecord)event).value == 2)
+                                if(((KickRecord)event).value == 2)
                                 {
                                     if(map.tiles[row][column] != null && itemGrid[row][column] != null && !map.tiles[row][column].visible)
                                     {
@@ -552,7 +552,7 @@ public final class StageManager
                                         itemGrid[row][column].playIdle(1);
                                     }
                                 } else
-                                if(((ByteRecord)event).value == 4 && player.facingFlipped)
+                                if(((KickRecord)event).value == 4 && player.facingFlipped)
                                 {
                                     if(map.tiles[row][column] != null && itemGrid[row][column] != null && !map.tiles[row][column].visible)
                                     {
@@ -572,7 +572,7 @@ public final class StageManager
                                     itemGrid[row][column].playIdle(1);
                                 }
                             } else
-                            if(event instanceof PackedText)
+                            if(event instanceof SummonRecord)
                             {
                                 // At most 5 enemies. Each new one replaces leadActor and is placed
                                 // at the caster's cell.
@@ -580,7 +580,7 @@ public final class StageManager
                                 {
                                     int column = map.toColumn(player.position.x + (player.position.width >> 1));
                                     int row = map.toRow(player.position.y + (player.position.height >> 1));
-                                    setLeadActor(((PackedText)event).text);
+                                    setLeadActor(((SummonRecord)event).text);
                                     leadActor.setX(map.columnToPixel(column));
                                     leadActor.setY(map.rowToPixel(row));
                                 }
@@ -892,14 +892,14 @@ public final class StageManager
                         if(event instanceof ValueRecord)
                             ((ValueRecord)event).applyTo(mover);
                         else
-                        if(event instanceof FlagUtil)
-                            FlagUtil.enableEnemy(mover);
+                        if(event instanceof RemoveRecord)
+                            RemoveRecord.removeEffect(mover);
                         else
                         if(event instanceof FrameOffset)
                             ((FrameOffset)event).applyToMover(mover);
                         else
-                        if(event instanceof ValueRecord2)
-                            ((ValueRecord2)event).applyTo(mover);
+                        if(event instanceof HitMaskRecord)
+                            ((HitMaskRecord)event).applyTo(mover);
                         else
                         if(event instanceof Offset)
                             ((Offset)event).applyTo(mover);
@@ -946,7 +946,7 @@ public final class StageManager
     }
 
     /**
-     * Item version of the event dispatch. Flags is ignored, and NullRecord detonates the item at
+     * Item version of the event dispatch. Flags is ignored, and ExplodeRecord detonates the item at
      * its own tile with maxSteps as the range. Bomb labels spawn a copy that inherits range, owner
      * and remaining lifeTicks; other label texts are ignored.
      */
@@ -964,14 +964,14 @@ public final class StageManager
                         if(event instanceof ValueRecord)
                             ((ValueRecord)event).applyTo(actor2);
                         else
-                        if(event instanceof FlagUtil)
-                            FlagUtil.enableItem(actor2);
+                        if(event instanceof RemoveRecord)
+                            RemoveRecord.removeItem(actor2);
                         else
                         if(event instanceof FrameOffset)
                             ((FrameOffset)event).applyToActor(actor2);
                         else
-                        if(event instanceof ValueRecord2)
-                            ((ValueRecord2)event).applyTo(actor2);
+                        if(event instanceof HitMaskRecord)
+                            ((HitMaskRecord)event).applyTo(actor2);
                         else
                         if(event instanceof Offset)
                             ((Offset)event).applyTo(actor2);
@@ -980,16 +980,16 @@ public final class StageManager
                             if(event instanceof Reach)
                                 ((Reach)event).applyToActor(actor2);
                             else
-                            if(event instanceof NullRecord)
+                            if(event instanceof ExplodeRecord)
                                 explode(actor2.tileX, actor2.tileY, actor2.maxSteps);
                             else
-                            if(event instanceof Label)
+                            if(event instanceof SpawnItemRecord)
                             {
                                 int column = map.toColumn(actor2.pos.x + (actor2.pos.width >> 1));
                                 int row = map.toRow(actor2.pos.y + (actor2.pos.height >> 1));
-                                if(((Label)event).text.equals("item10") || ((Label)event).text.equals("item11"))
+                                if(((SpawnItemRecord)event).text.equals("item10") || ((SpawnItemRecord)event).text.equals("item11"))
                                 {
-                                    Actor2 spawned = spawnItemAt(column, row, ((Label)event).text);
+                                    Actor2 spawned = spawnItemAt(column, row, ((SpawnItemRecord)event).text);
                                     map.placeTile(column, row);
                                     spawned.setMaxSteps(actor2.maxSteps);
                                     spawned.setMode(1);
@@ -1004,11 +1004,11 @@ public final class StageManager
                             if(event instanceof ToggleRecord)
                                 ((ToggleRecord)event).applyTo(actor2);
                             else
-                            if(event instanceof Dispatch)
-                                Dispatch.run(actor2);
+                            if(event instanceof StopMoveRecord)
+                                StopMoveRecord.stopMove(actor2);
                             else
-                            if(event instanceof CounterUtil)
-                                CounterUtil.clampCounter(actor2);
+                            if(event instanceof SettleRecord)
+                                SettleRecord.settle(actor2);
                 }
 
             }
@@ -1257,7 +1257,7 @@ public final class StageManager
         rebuildItemGrid();
         if(enemyList != null && enemyList.size() > 0)
         {
-            // size() is read on every pass, so an enemy added by a PackedText event during this
+            // size() is read on every pass, so an enemy added by a SummonRecord event during this
             // loop is ticked in the same call.
             for(int j = 0; j < enemyList.size(); j++)
             {

@@ -6,7 +6,7 @@ import java.io.IOException;
 /**
  * Holds one raw signed byte from the stream, or 0 if the read fails.
  */
-public final class ByteRecord
+public final class KickRecord
 {
 	// ======================== members
 
@@ -14,7 +14,7 @@ public final class ByteRecord
 
 	// ======================== methods
 
-	public ByteRecord(DataInputStream stream)
+	public KickRecord(DataInputStream stream)
 	{
 		this.value = 0;
 		readFields(stream);

@@ -2,17 +2,17 @@ package unnamed;
 
 import java.io.DataInputStream;
 
-public final class CounterUtil {
+public final class SettleRecord {
     /**
      * Reads nothing from the stream.
      */
-    public CounterUtil(DataInputStream dis) {
+    public SettleRecord(DataInputStream dis) {
     }
 
     /**
      * Plays move 0 only when stepAccum is zero or below.
      */
-    public static void clampCounter(Actor2 actor) {
+    public static void settle(Actor2 actor) {
         if (actor.stepAccum <= 0) {
             actor.playMove(0);
         }

@@ -7,11 +7,11 @@ import java.io.IOException;
  * Holds one string read on construction. A read error is printed and leaves text null instead of
  * throwing.
  */
-public final class PackedText {
+public final class SummonRecord {
 
     public String text;
 
-    public PackedText(DataInputStream stream) {
+    public SummonRecord(DataInputStream stream) {
         this.readText(stream);
     }
 

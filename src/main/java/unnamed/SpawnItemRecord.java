@@ -3,10 +3,10 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-public final class Label {
+public final class SpawnItemRecord {
     public String text;
 
-    public Label(DataInputStream is) {
+    public SpawnItemRecord(DataInputStream is) {
         readFrom(is);
     }
 

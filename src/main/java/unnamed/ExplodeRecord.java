@@ -5,9 +5,9 @@ import java.io.DataInputStream;
 /**
  * Reads nothing, so the next entry's type tag follows directly in the stream.
  */
-public final class BlankRecord
+public final class ExplodeRecord
 {
-	public BlankRecord(DataInputStream stream)
+	public ExplodeRecord(DataInputStream stream )
 	{
 	}
 }

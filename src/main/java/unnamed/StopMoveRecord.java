@@ -3,16 +3,16 @@ package unnamed;
 /**
  * Static helpers forwarding to Role and Actor2.
  */
-public final class Dispatch {
+public final class StopMoveRecord {
 
     /**
      * These are static forwarders that add no logic beyond the one call.
      */
-    public static void run(Role role) {
+    public static void stopMove(Role role) {
         role.resetAction();
     }
 
-    public static void run(Actor2 actor) {
+    public static void stopMove(Actor2 actor) {
         actor.clearMove();
     }
 }

@@ -3,19 +3,19 @@ package unnamed;
 /**
  * Each helper sets one boolean on its argument to true, and a null argument throws.
  */
-public final class FlagUtil
+public final class RemoveRecord
 {
-    public static void enableEnemy(Character _enemy)
+    public static void removeEffect(Character _enemy)
     {
         _enemy.finished = true;
     }
 
-    public static void enableActor(Role _role)
+    public static void removeRole(Role _role)
     {
         _role.locked = true;
     }
     
-    public static void enableItem(Actor2 _traveller)
+    public static void removeItem(Actor2 _traveller)
     {
         _traveller.consumed = true;
     }

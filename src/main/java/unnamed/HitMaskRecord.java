@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /** Single short value read from a stream and copied onto other objects. */
-public final class ValueRecord2 {
+public final class HitMaskRecord {
 
     /**
      * Stays 0 if the read fails.
@@ -12,7 +12,7 @@ public final class ValueRecord2 {
     public short value = 0;
 
     /** Load from stream. */
-    public ValueRecord2(DataInputStream in) {
+    public HitMaskRecord(DataInputStream in) {
         this.readValue(in);
     }
 

@@ -5,9 +5,9 @@ import java.io.DataInputStream;
 /**
  * Reads nothing, so the next entry's type tag follows directly in the stream.
  */
-public final class NullRecord
+public final class TakeBombRecord
 {
-	public NullRecord(DataInputStream stream )
+	public TakeBombRecord(DataInputStream stream)
 	{
 	}
 }
