@@ -274,8 +274,8 @@ public final class Actor2 {
             else
                 sprite.blendArg = 0;
             sprite.setOrigin(screenX, screenY);
-            // The sprite frame comes from the flags of the current ObjectList.
-            sprite.currentFrame = frames[frameIndex].flags;
+            // The sprite frame comes from the spriteFrame of the current ObjectList.
+            sprite.currentFrame = frames[frameIndex].spriteFrame;
             sprite.paint(g);
         }
     }
@@ -292,9 +292,9 @@ public final class Actor2 {
         if (skipNextFrame) {
             skipNextFrame = false;
         } else {
-            // Post-increment makes each frame last version+1 calls: with version 2, it advances on
+            // Post-increment makes each frame last hold+1 calls: with hold 2, it advances on
             // the third call.
-            if (frameTicks++ >= frames[frameIndex].version) {
+            if (frameTicks++ >= frames[frameIndex].hold) {
                 frameTicks = 0;
                 if (frameIndex++ >= frames.length - 1)
                     frameIndex = 0;

@@ -173,9 +173,9 @@ public final class AnimatedSprite {
    }
 
    public final void nextFrame() {
-      // The post-increment holds each frame for version+1 calls. With version 2 it advances on the
+      // The post-increment holds each frame for hold+1 calls. With hold 2 it advances on the
       // third call.
-      if (this.frameTimer++ >= this.frames[this.frameIndex].version) {
+      if (this.frameTimer++ >= this.frames[this.frameIndex].hold) {
          // Once updateCountdown sets looping, the end of the list only raises finished and holds
          // the last frame. Otherwise playback wraps to frame 0.
          if (++this.frameIndex >= this.frames.length) {
@@ -192,8 +192,8 @@ public final class AnimatedSprite {
 
    public final void paint(Graphics g, int x, int y) {
       if(this.visible) {
-         if(this.sprite.getFrame() != this.frames[this.frameIndex].flags) {
-            this.sprite.setFrame(this.frames[this.frameIndex].flags);
+         if(this.sprite.getFrame() != this.frames[this.frameIndex].spriteFrame) {
+            this.sprite.setFrame(this.frames[this.frameIndex].spriteFrame);
          }
          this.sprite.setPosition(this.offsetX + x, this.offsetY + y);
          this.sprite.paint(g);

@@ -90,11 +90,11 @@ public final class BattleMap
     NamedEntry entry = (NamedEntry) this.cache.elementAt(index);
     if (!entry.matchesName(nameKey))
     {
-     entry.kind += 1;
+     entry.age += 1;
     }
     else
     {
-     entry.kind = 0;
+     entry.age = 0;
      return (AnimatedSprite) entry.data;
     }
    }

@@ -242,8 +242,8 @@ public final class Character {
     if (this.skipFrame) {
       this.skipFrame = false;
     } else {
-      // Each frame is held for version+1 calls.
-      if (this.frameTimer++ >= this.frames[this.frameIndex].version) {
+      // Each frame is held for hold+1 calls.
+      if (this.frameTimer++ >= this.frames[this.frameIndex].hold) {
         this.frameTimer = 0;
         // The post-increment wraps to 0 after the last frame, so these animations always loop and
         // never set finished.
@@ -325,7 +325,7 @@ public final class Character {
 
       this.renderer.blendArg =blend;
       this.renderer.setOrigin(this.screenX, this.screenY);
-      this.renderer.currentFrame = this.frames[this.frameIndex].flags;
+      this.renderer.currentFrame = this.frames[this.frameIndex].spriteFrame;
       this.renderer.paint(g);
     }
   }

@@ -4,16 +4,16 @@ public final class NamedEntry
 {
 	public String name;
 	public Object data;
-	public byte kind;
+	public byte age;
 	
 	public NamedEntry()
 	{
-		this.kind = 0;
+		this.age = 0;
 	}
 	
 	public NamedEntry(String name)
 	{
-		this.kind = 0;
+		this.age = 0;
 		this.name = name;
 	}
 	

@@ -5,19 +5,19 @@ import java.io.IOException;
 import java.util.Vector;
 
 /**
- * Layout: version byte, flags byte and count byte, then for each entry a short type tag followed
- * by that type's fields.
+ * Layout: hold byte (the ticks the frame is held, less one), sprite frame byte and count byte,
+ * then for each entry a short type tag followed by that type's fields.
  */
 public final class ObjectList
 {
-	public byte version;
-	public byte flags;
+	public byte hold;
+	public byte spriteFrame;
 	public Vector entries;
 
 	public ObjectList(DataInputStream stream)
 	{
-		flags = 0;
-		version = 0;
+		spriteFrame = 0;
+		hold = 0;
 		readEntries(stream, this);
 	}
 
@@ -26,8 +26,8 @@ public final class ObjectList
 		try
 		{
 			byte entryCount;
-			list.version = stream.readByte();
-			list.flags = stream.readByte();
+			list.hold = stream.readByte();
+			list.spriteFrame = stream.readByte();
 			// The count is a signed byte, so at most 127 entries. A count of 0 or less leaves
 			// entries null rather than empty.
 			entryCount = stream.readByte();

@@ -318,9 +318,9 @@ public final class Role {
 			// render actor
 			sprite.blendArg = (facingFlipped==defaultFacing) ? 0 : 2;
 			sprite.setOrigin(actor_x, actor_y);
-			// frames must be set; each ObjectList's flags value is the sprite frame number.
-			if (sprite.currentFrame != frames[frameIndex].flags)
-				sprite.currentFrame = frames[frameIndex].flags;
+			// frames must be set; each ObjectList's spriteFrame is the sprite frame number.
+			if (sprite.currentFrame != frames[frameIndex].spriteFrame)
+				sprite.currentFrame = frames[frameIndex].spriteFrame;
 			sprite.paint(g);
 			// behavior
 			paintBehaviors(g, actor_x, actor_y);
@@ -473,7 +473,7 @@ public final class Role {
 	}
 	
 	/**
-	 * A frame stays up for version+1 ticks; with version 2 it advances on the third tick. Playback
+	 * A frame stays up for hold+1 ticks; with hold 2 it advances on the third tick. Playback
 	 * wraps to frame 0 after the last frame. frames must be non-empty.
 	 */
 	public final void tick() {
@@ -481,7 +481,7 @@ public final class Role {
 		updateBehaviors();
 		if((--frameTimer)<0) frameTimer = 0;
 		// calculate frame transition
-		if ((frameTick++) >= frames[frameIndex].version) {
+		if ((frameTick++) >= frames[frameIndex].hold) {
 			frameTick = 0;
 			if ((frameIndex++) >= (frames.length-1)) 
 				frameIndex = 0;

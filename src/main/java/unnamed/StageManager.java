@@ -37,8 +37,8 @@ public final class StageManager
     }
 
     /**
-     * Returns the shared cached prototype for a power-up name. On a hit, the entry's kind is reset
-     * to 0 and every entry scanned before it gets one added, so kind counts lookups since that
+     * Returns the shared cached prototype for a power-up name. On a hit, the entry's age is reset
+     * to 0 and every entry scanned before it gets one added, so age counts lookups since that
      * entry was last used. An unknown name is still cached with null data and returns null.
      */
     private Actor getOrCreatePowerUp(String name)
@@ -48,10 +48,10 @@ public final class StageManager
             NamedEntry entry = (NamedEntry)spriteCache.elementAt(i);
             if(entry.matchesName(name))
             {
-                entry.kind = 0;
+                entry.age = 0;
                 return (Actor)entry.data;
             }
-            entry.kind++;
+            entry.age++;
         }
 
         NamedEntry entry = new NamedEntry(name);
@@ -115,10 +115,10 @@ public final class StageManager
             NamedEntry entry = (NamedEntry)spriteCache.elementAt(i);
             if(entry.matchesName(s))
             {
-                entry.kind = 0;
+                entry.age = 0;
                 return (Character)entry.data;
             }
-            entry.kind++;
+            entry.age++;
         }
 
         NamedEntry entry = new NamedEntry(s);
@@ -136,10 +136,10 @@ public final class StageManager
             NamedEntry entry = (NamedEntry)spriteCache.elementAt(i);
             if(entry.matchesName(s))
             {
-                entry.kind = 0;
+                entry.age = 0;
                 return (Role)entry.data;
             }
-            entry.kind++;
+            entry.age++;
         }
 
         NamedEntry entry = new NamedEntry(s);
@@ -155,10 +155,10 @@ public final class StageManager
             NamedEntry entry = (NamedEntry)spriteCache.elementAt(i);
             if(entry.matchesName(s))
             {
-                entry.kind = 0;
+                entry.age = 0;
                 return (Actor2)entry.data;
             }
-            entry.kind++;
+            entry.age++;
         }
 
         NamedEntry entry = new NamedEntry(s);
