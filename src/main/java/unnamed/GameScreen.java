@@ -50,7 +50,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         saveData = new SaveData();
 
         // game initialization
-        saveData.resetHealth();
+        saveData.resetVolume();
 
         getGraphics();
 
@@ -73,21 +73,21 @@ public final class GameScreen extends GameCanvas implements Runnable
         return false;
     }
     /**
-     * Example: a width of 320 gives a stage of (320 - 240) / 2 = 40, and a height of 320 gives
-     * kills of 23. A width of 200 gives -20, because the 176 to 240 branch uses the same formula.
-     * At 176 or less, stage is left unchanged.
+     * Example: a width of 320 gives an offsetX of (320 - 240) / 2 = 40, and a height of 320 gives
+     * an offsetY of 23. A width of 200 gives -20, because the 176 to 240 branch uses the same
+     * formula. At 176 or less, offsetX is left unchanged.
      */
     private void updateLayout() {
-        saveData.bonus = (short)getWidth();
-        saveData.coins = (short)getHeight();
+        saveData.screenWidth = (short)getWidth();
+        saveData.screenHeight = (short)getHeight();
         // offsets that center the 240x273 layout on the screen
-        if (saveData.bonus > 240) {
-            saveData.stage = (short)((saveData.bonus - 240) / 2);
-        } else if (saveData.bonus > 176) {
-            saveData.stage = (short)((saveData.bonus - 240) / 2);
+        if (saveData.screenWidth > 240) {
+            saveData.offsetX = (short)((saveData.screenWidth - 240) / 2);
+        } else if (saveData.screenWidth > 176) {
+            saveData.offsetX = (short)((saveData.screenWidth - 240) / 2);
         }
-        if ((saveData.coins > 195 && saveData.coins < 220) || saveData.coins > 273) {
-            saveData.kills = (short)((saveData.coins - 273) / 2);
+        if ((saveData.screenHeight > 195 && saveData.screenHeight < 220) || saveData.screenHeight > 273) {
+            saveData.offsetY = (short)((saveData.screenHeight - 273) / 2);
         }
     }
     private void exitGame() {
@@ -104,7 +104,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     public final void keyPressed(int keyCode) {
         // The code is read by the next scene update and then cleared, so each press reaches one
         // update only.
-        saveData.totalScore = keyCode;
+        saveData.keyCode = keyCode;
     }
     @Override
     public final void pointerDragged(int x, int y) {
@@ -122,25 +122,25 @@ public final class GameScreen extends GameCanvas implements Runnable
             px <= GameConfig.regions[0][2] &&
             py >= GameConfig.regions[0][1] &&
             py <= GameConfig.regions[0][3]) {
-            saveData.totalScore = GameConfig.KEY_LEFT_SOFT;
+            saveData.keyCode = GameConfig.KEY_LEFT_SOFT;
         }
         if (px >= GameConfig.regions[1][0] &&
             px <= GameConfig.regions[1][2] &&
             py >= GameConfig.regions[1][1] &&
             py <= GameConfig.regions[1][3]) {
-            saveData.totalScore = GameConfig.KEY_RIGHT_SOFT;
+            saveData.keyCode = GameConfig.KEY_RIGHT_SOFT;
         }
         if (px >= GameConfig.regions[2][0] &&
             px <= GameConfig.regions[2][2] &&
             py >= GameConfig.regions[2][1] &&
             py <= GameConfig.regions[2][3]) {
-            saveData.totalScore = -8;
+            saveData.keyCode = -8;
         }
         if (px >= GameConfig.regions[3][0] &&
             px <= GameConfig.regions[3][2] &&
             py >= GameConfig.regions[3][1] &&
             py <= GameConfig.regions[3][3]) {
-            saveData.totalScore = -9;
+            saveData.keyCode = -9;
         }
     }
     
@@ -196,15 +196,15 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             else {
                 // main game loop updating world
-                if (saveData.ammo > GameConfig.updateSkip) {
-                    saveData.highScore = getKeyStates();
-                    int pressed = saveData.totalScore;
+                if (saveData.passesSinceUpdate > GameConfig.updateSkip) {
+                    saveData.keyStates = getKeyStates();
+                    int pressed = saveData.keyCode;
                     scene.update();
 
                     // A code that keyPressed stored during the update waits for the next one.
-                    if (saveData.totalScore == pressed)
-                        saveData.totalScore = 0;
-                    saveData.setAmmo(0);
+                    if (saveData.keyCode == pressed)
+                        saveData.keyCode = 0;
+                    saveData.setPassesSinceUpdate(0);
 
                     // periodically run the garbage collector
                     if (gcCounter++ >= 100) {
@@ -213,7 +213,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
                 }
 
-                saveData.setAmmo(saveData.ammo + 1);
+                saveData.setPassesSinceUpdate(saveData.passesSinceUpdate + 1);
 
                 scene.step();
                 scene.paint(_g);

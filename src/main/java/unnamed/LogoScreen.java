@@ -38,12 +38,12 @@ public final class LogoScreen extends Screen {
             System.err.println("Failed loading images! 1");
         }
 
-        // Centred in the 240x273 area, shifted by app.stage and app.kills.
-        logo.setPosition(app.stage + (240 - logo.getWidth()) / 2,
-                app.kills + (273 - logo.getHeight()) / 2);
+        // Centred in the 240x273 area, shifted by app.offsetX and app.offsetY.
+        logo.setPosition(app.offsetX + (240 - logo.getWidth()) / 2,
+                app.offsetY + (273 - logo.getHeight()) / 2);
 
         music.setLooping(false);
-        music.setVolume(app.health);
+        music.setVolume(app.volume);
         music.play(1);
     }
 
@@ -71,8 +71,8 @@ public final class LogoScreen extends Screen {
     }
 
     private void fillBuffer(Graphics g, int[] buffer, int color) {
-        short width = app.bonus;
-        short height = app.coins;
+        short width = app.screenWidth;
+        short height = app.screenHeight;
         if (buffer[0] != color) {
             for (int i = buffer.length - 1; i >= 0; i--) {
                 buffer[i] = color;
@@ -118,7 +118,7 @@ public final class LogoScreen extends Screen {
         switch (eventId) {
             case 10:
             case 11:
-                music.setVolume(app.health);
+                music.setVolume(app.volume);
                 break;
         }
     }

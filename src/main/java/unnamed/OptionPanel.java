@@ -266,8 +266,8 @@ public final class OptionPanel
                 switch (subMode) {
                     case 4:
                         volumeSprite.setPosition(frameSprite.getX() + 33, frameSprite.getY() + 26);
-                        // Slider steps are 20 apart, so a health of 60 gives level 3.
-                        volumeLevel = (short)(saveData.health / 20);
+                        // Slider steps are 20 apart, so a volume of 60 gives level 3.
+                        volumeLevel = (short)(saveData.volume / 20);
                         break;
                 }
 
@@ -361,7 +361,7 @@ public final class OptionPanel
 
     /**
      * Left and right toggle between 0 and 1, while up and down are ignored. Fire closes the box,
-     * and only subMode 1 writes health: 0 for index 0, otherwise 40. A soft key picks an index and
+     * and only subMode 1 writes volume: 0 for index 0, otherwise 40. A soft key picks an index and
      * closes the box, and any other key leaves it open.
      */
     private void handleOptionInput(int _keyStates, int _code)
@@ -385,7 +385,7 @@ public final class OptionPanel
         else {
             if ((_keyStates & GameCanvas.FIRE_PRESSED) != 0) {
                 if (subMode == 1) {
-                    saveData.health = (short)((selectedIndex == 0) ? 0 : 40);
+                    saveData.volume = (short)((selectedIndex == 0) ? 0 : 40);
 
                     GameScreen.sendKey(11);
                 }
@@ -438,7 +438,7 @@ public final class OptionPanel
     }
 
     /**
-     * Left and right step the level within 0 to 5. Each step immediately writes health = level *
+     * Left and right step the level within 0 to 5. Each step immediately writes volume = level *
      * 20 (level 3 gives 60) and sends code 11 to the scene. The right soft key closes without
      * writing.
      */
@@ -454,7 +454,7 @@ public final class OptionPanel
                 volumeLevel = 0;
             }
 
-            saveData.health = (short)(volumeLevel*20);
+            saveData.volume = (short)(volumeLevel*20);
             GameScreen.sendKey(11);
         }
         else if ((_keyStates & GameCanvas.RIGHT_PRESSED) != 0) {
@@ -463,12 +463,12 @@ public final class OptionPanel
                 volumeLevel = 5;
             }
             
-            saveData.health = (short)(volumeLevel*20);
+            saveData.volume = (short)(volumeLevel*20);
             GameScreen.sendKey(11);
         }
         else {
             if ((_keyStates & GameCanvas.FIRE_PRESSED) != 0) {
-                saveData.health = (short)(volumeLevel*20);
+                saveData.volume = (short)(volumeLevel*20);
                 if (subMode == 4) {
                     GameScreen.sendKey(11);
                 }

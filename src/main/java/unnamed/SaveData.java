@@ -6,16 +6,16 @@ package unnamed;
  */
 public final class SaveData {
 	private RecordStoreManager store;
-	public short health;
-	public short bonus;
-	public short coins;
-	public short stage;
-	public short kills;
-	public int highScore;
-	public int totalScore;
-	public short ammo;
+	public short volume;
+	public short screenWidth;
+	public short screenHeight;
+	public short offsetX;
+	public short offsetY;
+	public int keyStates;
+	public int keyCode;
+	public short passesSinceUpdate;
 	
-	public byte maxLevel;
+	public byte maxBombs;
 	
 	public byte saveSlot;
 	
@@ -25,19 +25,19 @@ public final class SaveData {
 	
 	public SaveData()
 	{
-		health = 40;
-		bonus = 0;
-		coins = 0;
-		stage = 0;
-		kills = 0;
-		highScore = 0;
-		totalScore = 0;
-		ammo = 0;
+		volume = 40;
+		screenWidth = 0;
+		screenHeight = 0;
+		offsetX = 0;
+		offsetY = 0;
+		keyStates = 0;
+		keyCode = 0;
+		passesSinceUpdate = 0;
 		
 		recordExists = false;
 
 		this.currentLevel = 0;
-		this.maxLevel = 5;
+		this.maxBombs = 5;
 		this.saveSlot = 0;
 		this.speed = 0;
 		
@@ -76,9 +76,9 @@ public final class SaveData {
 		return result;
 	}
 
-	public final void resetHealth()
+	public final void resetVolume()
 	{
-		health = 40;
+		volume = 40;
 	}
 
 	public final void setCurrentLevel(int level)
@@ -141,10 +141,10 @@ public final class SaveData {
 		}
 	}
 
-	public final void setAmmo(int ammo)
+	public final void setPassesSinceUpdate(int passes)
 	{
 		// Values outside the short range wrap, e.g. 40000 becomes -25536.
-		this.ammo = (short) ammo;
+		this.passesSinceUpdate = (short) passes;
 	}
 
 	/**
@@ -158,7 +158,7 @@ public final class SaveData {
     	if (this.recordExists)
 		{
 			this.currentLevel = 0;
-			this.maxLevel = 5;
+			this.maxBombs = 5;
 
 			this.store.clear();
 			this.store.addShort((short) 10000);

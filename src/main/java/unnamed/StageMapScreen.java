@@ -105,8 +105,8 @@ public final class StageMapScreen extends Screen {
         // Phase 20 makes the first paint run fadeFromBlack, then switch to the map phase 2.
         this.phase = 20;
         graphics.setColor(0, 0, 0);
-        // Clears a state.bonus by state.coins area, the same area fillPixels covers.
-        graphics.fillRect(0, 0, this.state.bonus, this.state.coins);
+        // Clears a state.screenWidth by state.screenHeight area, the same area fillPixels covers.
+        graphics.fillRect(0, 0, this.state.screenWidth, this.state.screenHeight);
         this.loadImages();
     }
 
@@ -202,8 +202,8 @@ public final class StageMapScreen extends Screen {
 
         musicPlayer.setLooping(true);
 
-        // Volume follows state.health and is reapplied in onEvent.
-        musicPlayer.setVolume(state.health);
+        // Volume follows state.volume and is reapplied in onEvent.
+        musicPlayer.setVolume(state.volume);
         musicPlayer.play(1);
     }
 
@@ -398,7 +398,7 @@ public final class StageMapScreen extends Screen {
         }
 
         // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 + 4).
-        graphics.drawImage(buffer, state.stage, state.kills, 20);
+        graphics.drawImage(buffer, state.offsetX, state.offsetY, 20);
     }
 
     /**
@@ -424,8 +424,8 @@ public final class StageMapScreen extends Screen {
      * those are not multiples of 16.
      */
     private void fillPixels(Graphics graphics, int[] tile, int color) {
-        short width = state.bonus;
-        short height = state.coins;
+        short width = state.screenWidth;
+        short height = state.screenHeight;
         if (tile[0] != color) {
             for (int index = tile.length - 1; index >= 0; --index) {
                 tile[index] = color;
@@ -475,12 +475,12 @@ public final class StageMapScreen extends Screen {
 
     @Override
     public final void onEvent(int event) {
-        // Events 10 and 11 both reapply the music volume from state.health; other events are
+        // Events 10 and 11 both reapply the music volume from state.volume; other events are
         // ignored.
         switch (event) {
             case 10:
             case 11:
-                this.musicPlayer.setVolume(this.state.health);
+                this.musicPlayer.setVolume(this.state.volume);
         }
 
     }
@@ -492,9 +492,9 @@ public final class StageMapScreen extends Screen {
         if (++this.tick > this.tickLimit) {
             this.tick = 0;
             switch (this.phase) {
-                // state.highScore is passed as the key bits and state.totalScore as the code.
+                // state.keyStates is passed as the key bits and state.keyCode as the code.
                 case 2 ->
-                    this.handleInput(this.state.highScore, this.state.totalScore);
+                    this.handleInput(this.state.keyStates, this.state.keyCode);
             }
         }
 

@@ -53,9 +53,9 @@ public final class StageScreen extends Screen
 		this.save = save;
 
 		screenGraphics.setColor(0, 0, 0);
-		// save.bonus and save.coins serve as the width and height of the cleared area; the options
+		// save.screenWidth and save.screenHeight serve as the width and height of the cleared area; the options
 		// menu is opened with the same pair.
-		screenGraphics.fillRect(0, 0, this.save.bonus, this.save.coins);
+		screenGraphics.fillRect(0, 0, this.save.screenWidth, this.save.screenHeight);
 		
 		rand = new Animator();
 		loadStage();
@@ -152,7 +152,7 @@ public final class StageScreen extends Screen
 		ctrlMenu = new OptionPanel(grpScreen, save);
 
 		audio.setLooping(true);
-		audio.setVolume(save.health);
+		audio.setVolume(save.volume);
 		audio.play(1);
 
 	}
@@ -184,7 +184,7 @@ public final class StageScreen extends Screen
 
 		manager.setPlayer("role1");
 
-		manager.target.maxCount = save.maxLevel;
+		manager.target.maxCount = save.maxBombs;
 
 		// Entries come in triples of column, row and name. A size that is not a multiple of 3
 		// makes elementAt throw.
@@ -219,7 +219,7 @@ public final class StageScreen extends Screen
 			case 10:
 			case 11:
 			{
-				audio.setVolume(save.health);
+				audio.setVolume(save.volume);
 			}
 				break;
 		}
@@ -312,7 +312,7 @@ public final class StageScreen extends Screen
         {
 	          if (ctrlMenu != null)
 	          {
-		        ctrlMenu.open((short)1, (short)0, -1, -1, 0, 0, save.bonus, save.coins);
+		        ctrlMenu.open((short)1, (short)0, -1, -1, 0, 0, save.screenWidth, save.screenHeight);
 	          }
         }
         
@@ -424,7 +424,7 @@ public final class StageScreen extends Screen
 		if ((ctrlMenu != null) && (ctrlMenu.clipActive))
 		{
 
-			ctrlMenu.update(save.highScore, save.totalScore);
+			ctrlMenu.update(save.keyStates, save.keyCode);
 
 			if(!ctrlMenu.clipActive) {
 				if(ctrlMenu.subMode == 2 && ctrlMenu.selectedIndex == 1) {
@@ -439,9 +439,9 @@ public final class StageScreen extends Screen
 			switch (phase)
 			{
 				case 4:
-					// save.highScore and save.totalScore are passed as the down and pressed key
+					// save.keyStates and save.keyCode are passed as the down and pressed key
 					// masks.
-					processKeyEvent(save.highScore, save.totalScore);
+					processKeyEvent(save.keyStates, save.keyCode);
 					break;
 			}
 			
@@ -466,7 +466,7 @@ public final class StageScreen extends Screen
 		printHUD(grpScreen);
 		
 		// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-		g.drawImage(imgScreen, save.stage, save.kills, 20);
+		g.drawImage(imgScreen, save.offsetX, save.offsetY, 20);
 		GameScreen.instance.requestRedraw();
 
 	}
@@ -480,7 +480,7 @@ public final class StageScreen extends Screen
 			ctrlMenu.render(grpScreen);
 
 
-			g.drawImage(imgScreen, save.stage, save.kills, 20);
+			g.drawImage(imgScreen, save.offsetX, save.offsetY, 20);
 			
 		}
 		else
@@ -578,7 +578,7 @@ public final class StageScreen extends Screen
 				 
 				 audio.load(sb.toString(), "audio/midi");
 				 audio.setLooping(false);
-				 audio.setVolume(save.health);				 
+				 audio.setVolume(save.volume);				 
 				 audio.play(1);
 			 }
 			 catch (Exception exception)
@@ -605,7 +605,7 @@ public final class StageScreen extends Screen
 
 					audio.load(sb.toString(), "audio/midi");
 					audio.setLooping(false);
-					audio.setVolume(save.health);
+					audio.setVolume(save.volume);
 					audio.play(1);
 				}
 				catch (Exception exception)
@@ -625,7 +625,7 @@ public final class StageScreen extends Screen
 		paintHud(grpScreen);
 		printHUD(grpScreen);
 		spBanner.paint(grpScreen);
-		g.drawImage(imgScreen, save.stage, save.kills, 20);
+		g.drawImage(imgScreen, save.offsetX, save.offsetY, 20);
 		GameScreen.instance.flushFrame();
 	}
 	
@@ -678,7 +678,7 @@ public final class StageScreen extends Screen
 		}
 
     	// maxCount is copied back into save so it outlives this screen.
-    	save.maxLevel = manager.target.maxCount;
+    	save.maxBombs = manager.target.maxCount;
     	
 	    finished = true;
 	        

@@ -166,7 +166,7 @@ public final class StoryScene extends Screen {
 					int nextResult = 4;
 					// The first confirm still has text lines, so it reloads in state 7, which
 					// builds the yes/no prompt and clears the lines. The second confirm chooses:
-					// selection 1 gives result 4 with maxLevel 3, and 0 gives result 2.
+					// selection 1 gives result 4 with maxBombs 3, and 0 gives result 2.
 					if (script == retryScript) {
 						if (lines.size() > 0) {
 							loadStory();
@@ -174,7 +174,7 @@ public final class StoryScene extends Screen {
 						} else {
 							state = 9;
 							if (selection == 1) {
-								context.maxLevel = 3;
+								context.maxBombs = 3;
 							} else {
 								nextResult = 2;
 							}
@@ -275,8 +275,8 @@ public final class StoryScene extends Screen {
 		// Anchor 20 is TOP|LEFT.
 		g.drawImage(
 				frameImage,
-				context.stage,
-				context.kills,
+				context.offsetX,
+				context.offsetY,
 				20);
 	}
 
@@ -297,15 +297,15 @@ public final class StoryScene extends Screen {
 
 	// Covers the screen with 16x16 tiles of the given ARGB color.
 	private void fillRows(Graphics g, int[] buffer, int color) {
-		short width = context.bonus;
-		short height = context.coins;
+		short width = context.screenWidth;
+		short height = context.screenHeight;
 		// The tile is only refilled when the color changes; buffer[0] stands for the whole tile.
 		if (buffer[0] != color) {
 			for (int idx = buffer.length - 1; idx >= 0; idx--) {
 				buffer[idx] = color;
 			}
 		}
-		// Tiles cover the bonus x coins area in 16-pixel steps, so the last row and column may
+		// Tiles cover the screenWidth x screenHeight area in 16-pixel steps, so the last row and column may
 		// extend past it.
 		for (int row = 0; row < height; row += 16) {
 			for (int col = 0; col < width; col += 16) {
@@ -322,7 +322,7 @@ public final class StoryScene extends Screen {
 						"/sounds/" + midiFiles[script[0]],
 						"audio/midi");
 				bgm.setLooping(true);
-				bgm.setVolume(context.health);
+				bgm.setVolume(context.volume);
 				bgm.play(1);
 			}
 			stage = new Role(
@@ -438,7 +438,7 @@ public final class StoryScene extends Screen {
 				break;
 			case 10:
 			case 11:
-				bgm.setVolume(context.health);
+				bgm.setVolume(context.volume);
 				break;
 		}
 	}
@@ -447,7 +447,7 @@ public final class StoryScene extends Screen {
 	public final boolean update() {
 		blinkTimer = (byte) (blinkTimer + 1);
 		// Input is polled only on blink ticks, every blinkInterval + 1 updates. Keys come from
-		// context.highScore.
+		// context.keyStates.
 		if (blinkTimer > blinkInterval) {
 			blinkTimer = 0;
 			arrow.setVisible(!arrow.isVisible());
@@ -455,8 +455,8 @@ public final class StoryScene extends Screen {
 				case 4:
 				case 6:
 				case 7:
-					int keys = context.highScore;
-					int param = context.totalScore;
+					int keys = context.keyStates;
+					int param = context.keyCode;
 					handleInput(keys, param);
 					break;
 			}

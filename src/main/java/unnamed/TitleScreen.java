@@ -127,7 +127,7 @@ public final class TitleScreen extends Screen {
 
         // 啟動背景音樂並設定音量
         music.setLooping(true);
-        music.setVolume(app.health);
+        music.setVolume(app.volume);
         music.play(1);
     }
 
@@ -155,7 +155,7 @@ public final class TitleScreen extends Screen {
 
     /**
      * Draws back to front into the off-screen buffer: the ground comes before the clouds, and the
-     * banner and menu cover both. The buffer is then copied to g at app.stage, app.kills.
+     * banner and menu cover both. The buffer is then copied to g at app.offsetX, app.offsetY.
      */
     private void paintTitle(Graphics g) {
         background.paint(bufferGraphics);
@@ -179,7 +179,7 @@ public final class TitleScreen extends Screen {
         arrow.paint(bufferGraphics);
 
         // 將緩衝區的內容繪製到螢幕
-        g.drawImage(buffer, app.stage, app.kills, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(buffer, app.offsetX, app.offsetY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -198,12 +198,12 @@ public final class TitleScreen extends Screen {
     }
 
     /**
-     * Stamps one 16x16 tile across app.bonus by app.coins in 16 px steps; edge tiles overhang and
+     * Stamps one 16x16 tile across app.screenWidth by app.screenHeight in 16 px steps; edge tiles overhang and
      * are clipped. The tile is refilled only when its first pixel differs from color.
      */
     private void fillBuffer(Graphics g, int[] buffer, int color) {
-        short width = app.bonus;
-        short height = app.coins;
+        short width = app.screenWidth;
+        short height = app.screenHeight;
         if (buffer[0] != color) {
             for (int i = buffer.length - 1; i >= 0; i--) {
                 buffer[i] = color;
@@ -226,7 +226,7 @@ public final class TitleScreen extends Screen {
                 nextState = 3;
                 app.setCurrentLevel(0);
                 app.selectSlot(0);
-                app.maxLevel = 5;
+                app.maxBombs = 5;
             } else if (menuAction == 1) {
                 app.resetSave();
                 // Without a record the screen stays on the menu.
@@ -354,11 +354,11 @@ public final class TitleScreen extends Screen {
 
     @Override
     public final void onEvent(int eventId) {
-        // Events 10 and 11 reapply the volume from app.health; all others are ignored.
+        // Events 10 and 11 reapply the volume from app.volume; all others are ignored.
         switch (eventId) {
             case 10:
             case 11:
-                music.setVolume(app.health);
+                music.setVolume(app.volume);
                 break;
         }
     }
@@ -371,11 +371,11 @@ public final class TitleScreen extends Screen {
             frameTick = 0;
             // An open popup takes all input, and the menu keys are ignored.
             if (popup.clipActive) {
-                popup.update(app.highScore, app.totalScore);
+                popup.update(app.keyStates, app.keyCode);
             } else {
                 switch(state) {
                     case 2:  // 等待
-                        handleKey(app.highScore, app.totalScore);  // 處理按鍵
+                        handleKey(app.keyStates, app.keyCode);  // 處理按鍵
                         break;
                 }
             }
@@ -387,7 +387,7 @@ public final class TitleScreen extends Screen {
     public final boolean paint(Graphics g) {
         if (popup.clipActive) {
             popup.render(bufferGraphics);
-            g.drawImage(buffer, app.stage, app.kills, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(buffer, app.offsetX, app.offsetY, Graphics.TOP | Graphics.LEFT);
         } else if (overlay != null) {
             overlay.paint(g);
         } else {

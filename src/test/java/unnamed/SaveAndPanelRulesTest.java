@@ -107,16 +107,16 @@ public class SaveAndPanelRulesTest {
 		keys(panel, GameCanvas.RIGHT_PRESSED);
 		assertEquals(1, panel.selectedIndex);
 
-		save.health = 100;
+		save.volume = 100;
 		panel.open((short) 4, (short) 4, -1, -1, 0, 0, 240, 273);
 		keys(panel, GameCanvas.RIGHT_PRESSED);
-		assertEquals(100, save.health);
-		save.health = 0;
+		assertEquals(100, save.volume);
+		save.volume = 0;
 		panel.open((short) 4, (short) 4, -1, -1, 0, 0, 240, 273);
 		keys(panel, GameCanvas.LEFT_PRESSED);
-		assertEquals(0, save.health);
+		assertEquals(0, save.volume);
 		keys(panel, GameCanvas.RIGHT_PRESSED);
-		assertEquals(20, save.health);
+		assertEquals(20, save.volume);
 	}
 
 	private static void assertNarrowerThan(int width, String[] rows) {

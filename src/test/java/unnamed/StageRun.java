@@ -33,7 +33,7 @@ final class StageRun {
 		host = new AppHost();
 		assertTrue("title menu", AppHost.waitForScene(TitleScreen.class, 2));
 		save = (SaveData) AppHost.field(GameScreen.class, GameScreen.instance, "saveData");
-		image = Image.createImage(save.bonus, save.coins);
+		image = Image.createImage(save.screenWidth, save.screenHeight);
 		graphics = image.getGraphics();
 		save.setCurrentLevel(slot);
 		save.selectSlot(slot);
@@ -60,13 +60,13 @@ final class StageRun {
 
 	/** One pass of GameScreen's loop: keys are read and the scene updated on every second pass, then step and paint. */
 	void frame() {
-		if (save.ammo > GameConfig.updateSkip) {
-			save.highScore = ((GameCanvas) GameScreen.instance).getKeyStates();
+		if (save.passesSinceUpdate > GameConfig.updateSkip) {
+			save.keyStates = ((GameCanvas) GameScreen.instance).getKeyStates();
 			screen.update();
-			save.totalScore = 0;
-			save.setAmmo(0);
+			save.keyCode = 0;
+			save.setPassesSinceUpdate(0);
 		}
-		save.setAmmo(save.ammo + 1);
+		save.setPassesSinceUpdate(save.passesSinceUpdate + 1);
 		screen.step();
 		screen.paint(graphics);
 	}
@@ -141,7 +141,7 @@ final class StageRun {
 	/** The screen's pixels in a rectangle of the stage's 240 x 273 picture. */
 	int[] pixels(int x, int y, int w, int h) {
 		int[] rgb = new int[w * h];
-		image.getRGB(rgb, 0, w, save.stage + x, save.kills + y, w, h);
+		image.getRGB(rgb, 0, w, save.offsetX + x, save.offsetY + y, w, h);
 		return rgb;
 	}
 

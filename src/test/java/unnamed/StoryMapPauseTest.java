@@ -77,10 +77,10 @@ public class StoryMapPauseTest {
 
 	/** Gives the keys to a scene built here, for the updates that read them. */
 	private static void keys(Screen scene, SaveData save, int keys) {
-		save.highScore = keys;
+		save.keyStates = keys;
 		scene.update();
 		scene.update();
-		save.highScore = 0;
+		save.keyStates = 0;
 	}
 
 	/** Types the story until the state, paging with fire; checks each line's width and returns what was typed. */
@@ -164,8 +164,8 @@ public class StoryMapPauseTest {
 			story.step();
 			assertTrue(story.isDone());
 			assertEquals(yes ? 4 : 2, story.getNextState());
-			assertEquals(yes ? 3 : 5, save.maxLevel);
-			save.maxLevel = 5;
+			assertEquals(yes ? 3 : 5, save.maxBombs);
+			save.maxBombs = 5;
 		}
 	}
 
@@ -209,7 +209,7 @@ public class StoryMapPauseTest {
 		assertTrue(host.pressUntil(softLeft, 10000, () -> menu.clipActive));
 		assertTrue(host.pressUntil(DOWN, 10000, () -> menu.selectedIndex == 1));
 		assertTrue(host.pressUntil(FIRE, 10000, () -> menu.subMode == 4));
-		assertTrue(host.pressUntil(RIGHT, 10000, () -> save.health == 60));
+		assertTrue(host.pressUntil(RIGHT, 10000, () -> save.volume == 60));
 		AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
 		assertEquals(Math.round(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.6f),
 				audio.getStreamVolume(AudioManager.STREAM_MUSIC));

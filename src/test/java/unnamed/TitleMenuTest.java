@@ -142,14 +142,14 @@ public class TitleMenuTest {
 		AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
 		int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
-		assertTrue(host.pressUntil(RIGHT, 10000, () -> save().health == 60));
+		assertTrue(host.pressUntil(RIGHT, 10000, () -> save().volume == 60));
 		assertEquals(Math.round(max * 0.6f), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-		assertTrue(host.pressUntil(LEFT, 10000, () -> save().health == 40));
-		assertTrue(host.pressUntil(LEFT, 10000, () -> save().health == 20));
+		assertTrue(host.pressUntil(LEFT, 10000, () -> save().volume == 40));
+		assertTrue(host.pressUntil(LEFT, 10000, () -> save().volume == 20));
 		assertEquals(Math.round(max * 0.2f), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
 		assertTrue(host.pressUntil(FIRE, 10000, () -> !popup.clipActive));
-		assertEquals(20, save().health);
+		assertEquals(20, save().volume);
 	}
 
 	@Test
