@@ -125,7 +125,7 @@ public class AssetGenerator {
     };
 
     // Damage and pick-up masks. Role.level says who an actor is, Role.statusFlags what can reach it:
-    // bit 1 enemy contact (Role.startX), bit 2 blasts (eff01 speed), bit 4 power-ups (Actor2.power).
+    // bit 1 enemy contact (Role.hitMask), bit 2 blasts (eff01 hitMask), bit 4 power-ups (Actor2.hitMask).
     static final int LEVEL_PLAYER = 1, LEVEL_ENEMY = 2;
     static final int MASK_CONTACT = 1, MASK_BLAST = 2, MASK_PICKUP = 4;
 
@@ -575,8 +575,8 @@ public class AssetGenerator {
         r.slots.add(idle);
         r.slots.add(walk);
         r.slots.add(List.of("atk"));
-        r.slots.add(jump);                                 // updateLifeTimer: hit reactions
-        r.slots.add(List.of("die"));                       // updateLifeTimer: no life left
+        r.slots.add(jump);                                 // takeHit: hit reactions
+        r.slots.add(List.of("die"));                       // takeHit: no life left
         r.slots.add(List.of("die", push.get(0), push.get(1), push.get(2))); // GloveItem: 1 down, 2 up, 3 side
         r.slots.add(skill);
         writeRole("file/role1", r);
@@ -606,7 +606,7 @@ public class AssetGenerator {
             r.acts.add(act("h_" + n, fr(0, E_FLASH), fr(0, E_FLASH, hit.toArray(new Rec[0])), fr(3, E_FLASH),
                 fr(3, E_IDLE + d), fr(3, E_FLASH), fr(0, E_IDLE + d, toggleFlag(1), trigger(0, d))));
         }
-        // Death: AI off, no more contact damage (startX 0), a pause, hidden, RemoveRecord removes it.
+        // Death: AI off, no more contact damage (hitMask 0), a pause, hidden, RemoveRecord removes it.
         r.acts.add(act("die", fr(0, E_DIE), fr(0, E_DIE, toggleFlag(0), valueRecord2(0)), fr(12, E_DIE),
             fr(0, E_DIE, valueRecord(0), flagUtil())));
         r.slots.add(idle);
@@ -669,10 +669,10 @@ public class AssetGenerator {
         o.b(1);                      // stepTimer: one blast sets it off
         o.s(17); o.s(17);            // pos size (spawned 1 px inside its cell)
         o.s(0); o.s(0); o.s(17); o.s(17);
-        o.b(0); o.b(0);              // speedX, speedY (group): touches nobody
+        o.b(0); o.b(0);              // speedX, group: touches nobody
         o.b(-1); o.b(-1);            // draw offset back to the cell corner
         o.b(1);                      // facing
-        o.s(0);                      // power 0: not picked up
+        o.s(0);                      // hitMask 0: not picked up
         o.s(0);                      // range
         o.utf("");                   // no power-up
         names(o, List.of("rest", "slide"));
@@ -702,7 +702,7 @@ public class AssetGenerator {
         o.b(0); o.b(LEVEL_PLAYER);   // speedX, speedY (group)
         o.b(-1); o.b(-1);
         o.b(1);
-        o.s(MASK_PICKUP);            // power: statusFlags bit that takes it
+        o.s(MASK_PICKUP);            // hitMask: statusFlags bit that takes it
         o.s(0);
         o.utf(name);                 // tag
         names(o, List.of("show"));
@@ -723,7 +723,7 @@ public class AssetGenerator {
 
     /**
      * The blast piece. Its name is its renderer and the name StageManager indexes ("eff01_s");
-     * speed is the damage mask (only the two centre pieces keep it), group the levels it hits.
+     * hitMask is the damage mask (only the two centre pieces keep it), group the teams it hits.
      * Walk k is the piece explode() asks for; the last frame's RemoveRecord returns it to the pool.
      */
     static void effects() throws IOException {
@@ -736,7 +736,7 @@ public class AssetGenerator {
         o.b(LEVEL_PLAYER | LEVEL_ENEMY);           // group
         o.b(0); o.b(0);
         o.b(0);                                    // facing: drawn as is unless mirrored (right end)
-        o.s(MASK_BLAST);                           // speed: damage mask
+        o.s(MASK_BLAST);                           // hitMask: damage mask
         String[] parts = {"e_n", "e_s", "e_v", "e_w", "e_h", "e_c"};
         names(o, List.of("e_c"));
         names(o, List.of(parts));

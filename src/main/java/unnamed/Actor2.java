@@ -16,12 +16,12 @@ public final class Actor2 {
     public SpriteRenderer sprite = null;
     public boolean facingRight = true;
     public byte moveDir = 0;
-    public byte speedX = 0, speedY = 0;
+    public byte speedX = 0, group = 0;
     public short stepTimer = 0;
     public short maxSteps = 2;
     public short lifeTicks = 0;
     public boolean timed = false;
-    public short power = 0;
+    public short hitMask = 0;
     public short range = 0; 
     public boolean visible = true;
     public boolean flipped = false;
@@ -88,9 +88,9 @@ public final class Actor2 {
             bodyWidth = src.bodyWidth;
             bodyHeight = src.bodyHeight;
             speedX = src.speedX;
-            speedY = src.speedY;
+            group = src.group;
             stepTimer = src.stepTimer;
-            power = src.power;
+            hitMask = src.hitMask;
             range = src.range;
             tag = src.tag;
             idleAnims = src.idleAnims;
@@ -120,11 +120,11 @@ public final class Actor2 {
             actor.box.width = is.readShort();
             actor.box.height = is.readShort();
             actor.speedX = is.readByte();
-            actor.speedY = is.readByte();
+            actor.group = is.readByte();
             actor.bodyWidth = is.readByte();
             actor.bodyHeight = is.readByte();
             actor.facingRight = is.readByte() != 0;
-            actor.power = is.readShort();
+            actor.hitMask = is.readShort();
             actor.range = is.readShort();
             actor.tag = is.readUTF();
             // Groups in order: idle, move, attack, death. Each group first holds action names as
@@ -198,7 +198,7 @@ public final class Actor2 {
         facingRight = true;
         moveDir = 0;
         speedX = 0;
-        speedY = 0;
+        group = 0;
         stepTimer = 0;
         pos.reset();
         box.reset();
@@ -208,7 +208,7 @@ public final class Actor2 {
         timed = false;
         tag = null;
         item = null;
-        power = 0;
+        hitMask = 0;
         range = 0;
         visible = true;
         flipped = true;

@@ -15,7 +15,7 @@ public final class BattleAi {
     }
 
     /**
-     * Behaviour for speed 6. Away from flagged tiles the role only wanders now and then. On a
+     * Behaviour for AI routine 6. Away from flagged tiles the role only wanders now and then. On a
      * flagged tile it keeps rolling until it either attacks toward the defender or walks along an
      * allowed direction.
      */
@@ -115,7 +115,7 @@ public final class BattleAi {
     }
 
     /**
-     * Behaviour for speed 1: wandering only. It uses the same idle rolls as the other routines. On
+     * Behaviour for AI routine 1: wandering only. It uses the same idle rolls as the other routines. On
      * a flagged tile it loops until one allowed direction fires.
      */
     private void basicAttack(final Role attacker, final BattleMap tileMap) {
@@ -172,7 +172,7 @@ public final class BattleAi {
     }
 
     /**
-     * Behaviour for speed 3. On a flagged tile it either walks or tries to strike an adjacent cell
+     * Behaviour for AI routine 3. On a flagged tile it either walks or tries to strike an adjacent cell
      * whose actor has mode 1, clearing the matching tile in tileMap.
      */
     private void attackAndDestroy(final Role attacker, final BattleMap tileMap, final Actor2[][] actorGrid) {
@@ -273,7 +273,7 @@ public final class BattleAi {
     }
 
     /**
-     * Behaviour for speed 2. It works like basicAttack, but it may change its step size and uses a
+     * Behaviour for AI routine 2. It works like basicAttack, but it may change its step size and uses a
      * second set of walk animations when minStep is high.
      */
     private void attackAdvanced(final Role attacker, final BattleMap tileMap) {
@@ -336,7 +336,7 @@ public final class BattleAi {
     }
 
     /**
-     * Behaviour for speed 4. On a flagged tile it either walks or attacks. An attack needs a live
+     * Behaviour for AI routine 4. On a flagged tile it either walks or attacks. An attack needs a live
      * currentCount, an empty own cell and few tiles counting down.
      */
     private void attackWithClearing(final Role attacker, final BattleMap tileMap, final Actor2[][] actorGrid) {
@@ -477,7 +477,7 @@ public final class BattleAi {
     }
 
     /**
-     * Behaviour for speed 5. It matches attackAdvanced, except the step-size change is tried on a
+     * Behaviour for AI routine 5. It matches attackAdvanced, except the step-size change is tried on a
      * roll below 10 instead of 5.
      */
     private void attackAdvancedRandom(final Role attacker, final BattleMap tileMap) {
@@ -536,7 +536,7 @@ public final class BattleAi {
     }
 
     /**
-     * Behaviour for speed 7. On a flagged tile it either strikes in place toward a random facing,
+     * Behaviour for AI routine 7. On a flagged tile it either strikes in place toward a random facing,
      * with no target check, or walks along an allowed direction.
      */
     private void attackPatrol(Role attacker, BattleMap tileMap) {
@@ -613,12 +613,12 @@ public final class BattleAi {
     }
 
     /**
-     * Runs one decision for the agent only when autoPlay is set. Only speed 6 reads target, and
-     * only speeds 3 and 4 read grid. Any speed outside 1 to 7 does nothing.
+     * Runs one decision for the agent only when autoPlay is set. Only routine 6 reads target, and
+     * only routines 3 and 4 read grid. Any routine outside 1 to 7 does nothing.
      */
     public final void update(Role agent, Role target, BattleMap tileMap, Actor2[][] grid) {
         if (agent.autoPlay) {
-            switch (agent.speed) {
+            switch (agent.aiRoutine) {
                 case 1:
                     this.basicAttack(agent, tileMap);
                     break;

@@ -312,7 +312,7 @@ public final class BattleMap
      for (i1 = 0; i1 < this.monsters.size(); i1++)
      {
       candidate = item = this.monsters.elementAt(i1);
-      if (((Role)candidate).position_y_div_240 == m)
+      if (((Role)candidate).cellY == m)
        ((Role)item).paint(graphics);
      }
     }

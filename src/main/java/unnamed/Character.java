@@ -16,7 +16,7 @@ public final class Character {
 
   public SpriteRenderer renderer = null;
   public boolean facingRight   = true;
-  public short speed          = 0;
+  public short hitMask        = 0;
   public byte layer          = 0;
   public byte group          = 0;
   public byte priority       = 0;
@@ -69,7 +69,7 @@ public final class Character {
       bounds.y  = src.bounds.y;
       bounds.width  = src.bounds.width;
       bounds.height = src.bounds.height;
-      speed  = src.speed;
+      hitMask  = src.hitMask;
       layer  = src.layer;
       group  = src.group;
       offsetX= src.offsetX;
@@ -130,7 +130,7 @@ public final class Character {
       target.offsetY   = stream.readByte();
       // Any non-zero byte means facing right.
       target.facingRight = (stream.readByte() == 0)?false:flagOn;
-      target.speed     = stream.readShort();
+      target.hitMask     = stream.readShort();
 
       Vector[] vector = new Vector[4];
 
@@ -223,7 +223,7 @@ public final class Character {
     this.group     = 0;
     this.position.reset();
     this.bounds.reset();
-    this.speed     = 0;
+    this.hitMask     = 0;
     this.priority  = 0;
     this.visible      = true;
     this.mirrored     = false;
@@ -291,7 +291,7 @@ public final class Character {
       this.bounds.y      = src.bounds.y;
       this.bounds.width  = src.bounds.width;
       this.bounds.height = src.bounds.height;
-      this.speed        = src.speed;
+      this.hitMask        = src.hitMask;
       this.layer        = src.layer;
       this.group        = src.group;
       this.offsetX      = src.offsetX;

@@ -78,17 +78,17 @@ public final class GloveItem extends Actor {
 	@Override
 	public final void onAttach(Role sprite) {
 		boolean flag = false;
-		// actionLock 8 and 2 keep the flip state. Lock 4 unflips, lock 6 flips, and any other lock
+		// facing 8 and 2 keep the flip state. Facing 4 unflips, 6 flips, and any other facing
 		// does nothing.
-		if (sprite.actionLock == 8) {
+		if (sprite.facing == 8) {
 			sprite.playDeath(2, false);
 		} else {
-			if (sprite.actionLock == 4) {
+			if (sprite.facing == 4) {
 				sprite.playDeath(3, false);
-			} else if (sprite.actionLock == 2) {
+			} else if (sprite.facing == 2) {
 				sprite.playDeath(1, false);
 				return;
-			} else if (sprite.actionLock != 6) {
+			} else if (sprite.facing != 6) {
 				return;
 			} else {
 				sprite.playDeath(3, false);

@@ -24,20 +24,20 @@ public final class HitMaskRecord {
         }
     }
 
-    /** Copy the value to the character's speed. */
+    /** Copy the value to the character's hitMask. */
     public final void applyTo(Character target) {
         // The overload is chosen at compile time by the argument's static type, so the same short
-        // lands in speed, startX or power.
-        target.speed = this.value;
+        // lands in the character's, the role's or the actor's hitMask.
+        target.hitMask = this.value;
     }
 
-    /** Copy the value to the role's startX. */
+    /** Copy the value to the role's hitMask. */
     public final void applyTo(Role target) {
-        target.startX = this.value;
+        target.hitMask = this.value;
     }
 
-    /** Copy the value to the actor's power. */
+    /** Copy the value to the actor's hitMask. */
     public final void applyTo(Actor2 target) {
-        target.power = this.value;
+        target.hitMask = this.value;
     }
 }

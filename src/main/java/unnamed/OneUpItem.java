@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * OneUp item. Attaching increments the role's combo and sets solid. solid makes isAlive true,
+ * OneUp item. Attaching increments the role's lives and sets solid. solid makes isAlive true,
  * so tryUseItem drops it from the role after one push.
  */
 public final class OneUpItem extends Actor
@@ -32,7 +32,7 @@ public final class OneUpItem extends Actor
     @Override
     public final void onAttach(Role pc)
     {
-        pc.increaseCombo();
+        pc.increaseLives();
         solid = true;
     }
 

@@ -483,8 +483,8 @@ public final class OptionPanel
     public final void applyFlags(Role _role)
     {
         if (sequenceADone) {
-            _role.increaseCombo();
-            _role.increaseCombo();
+            _role.increaseLives();
+            _role.increaseLives();
             sequenceADone = false;
         }
         if (sequenceBDone) {

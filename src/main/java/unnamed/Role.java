@@ -14,14 +14,14 @@ import org.microemu.MIDletBridge;
 public final class Role {
 	public boolean visible = true;
 	
-	public short position_y_div_240;
+	public short cellY;
 	
 	public Bounds2 position;
 	public Bounds2 hitBox;
-	public byte level;
-	public byte defense;
-	public short actor_x;
-	public short actor_y;
+	public byte team;
+	public byte group;
+	public short screenX;
+	public short screenY;
 	
 	public SpriteRenderer sprite = null;
 	
@@ -35,15 +35,15 @@ public final class Role {
 	public boolean locked;
 	public boolean dead;
 	public byte actionType;
-	public byte actionLock;
-	public byte comboCount;
+	public byte facing;
+	public byte lives;
 	public short lifeCounter;
-	public short duration;
+	public short maxLife;
 	public byte frameTimer;
-	public short startX;
+	public short hitMask;
 	public short scale = 1;
 	public short statusFlags;
-	public byte speed = 1;
+	public byte aiRoutine = 1;
 	public short gravity;
 	public byte offsetX;
 	public byte offsetY;       // position offset of sprite
@@ -57,7 +57,7 @@ public final class Role {
 	public short moveTime;
 	public short moveTimer;
 	
-	public short health = 10;
+	public short fuseStep = 10;
 	
 	public short bodyOffsetY;
 	
@@ -113,10 +113,10 @@ public final class Role {
 			offsetX = prototype.offsetX;
 			offsetY = prototype.offsetY;
 			// status
-			level = prototype.level;
-			defense = prototype.defense;
+			team = prototype.team;
+			group = prototype.group;
 			lifeCounter = prototype.lifeCounter;
-			duration = prototype.duration;
+			maxLife = prototype.maxLife;
 			gravity = prototype.gravity;
 			maxStep = prototype.maxStep;
 			setMoveStep(prototype.minStep);
@@ -124,8 +124,8 @@ public final class Role {
 			attackRange = prototype.attackRange;
 			maxCountCap = prototype.maxCountCap;
 			maxCount = prototype.maxCount;			currentCount = prototype.maxCount;
-			speed = prototype.speed;
-			startX = prototype.startX;
+			aiRoutine = prototype.aiRoutine;
+			hitMask = prototype.hitMask;
 			scale = prototype.scale;
 			statusFlags = prototype.statusFlags;
 			// static action containers
@@ -157,10 +157,10 @@ public final class Role {
 			actor.offsetX = dis.readByte();
 			actor.offsetY = dis.readByte();
 			
-			actor.level = dis.readByte();
-			actor.defense = dis.readByte();
+			actor.team = dis.readByte();
+			actor.group = dis.readByte();
 			actor.lifeCounter = dis.readByte();
-			actor.duration = dis.readByte();
+			actor.maxLife = dis.readByte();
 			
 			// Any nonzero byte means true.
 			actor.defaultFacing = (dis.readByte()!=0)?true:false;
@@ -171,8 +171,8 @@ public final class Role {
 			actor.setMoveStep(step);
 			actor.maxCountCap = dis.readByte();
 			actor.attackRange = dis.readByte();
-			actor.speed = dis.readByte();
-			actor.startX = dis.readShort();
+			actor.aiRoutine = dis.readByte();
+			actor.hitMask = dis.readShort();
 			actor.scale = dis.readShort();
 			actor.statusFlags = dis.readShort();
 			actor.hitBox.x = dis.readShort();
@@ -283,11 +283,11 @@ public final class Role {
 	}
 	public final void updatePosition(final int minX, final int minY, final int maxX, final int maxY) {
 		// This is integer division, and maxY must not be zero.
-		position_y_div_240 = (short)(position.y / maxY);
+		cellY = (short)(position.y / maxY);
 		
 		// send to renderer
-		actor_x = (short)(position.x + minX + offsetX);
-		actor_y = (short)(position.y + minY + bodyOffsetY + offsetY);
+		screenX = (short)(position.x + minX + offsetX);
+		screenY = (short)(position.y + minY + bodyOffsetY + offsetY);
 	}
 	public final void playIdle(final int index, final boolean force) {
 		selectFrames(idleActions, index, force);
@@ -314,22 +314,22 @@ public final class Role {
 	public final void paint(final Graphics g) {
 		// blendArg is 0 when the facing matches defaultFacing, otherwise 2. It is handed to every
 		// layer.
-		if (visible && (actor_x>-sprite.width && actor_x<240))  {
+		if (visible && (screenX>-sprite.width && screenX<240))  {
 			// render actor
 			sprite.blendArg = (facingFlipped==defaultFacing) ? 0 : 2;
-			sprite.setOrigin(actor_x, actor_y);
+			sprite.setOrigin(screenX, screenY);
 			// frames must be set; each ObjectList's spriteFrame is the sprite frame number.
 			if (sprite.currentFrame != frames[frameIndex].spriteFrame)
 				sprite.currentFrame = frames[frameIndex].spriteFrame;
 			sprite.paint(g);
 			// behavior
-			paintBehaviors(g, actor_x, actor_y);
+			paintBehaviors(g, screenX, screenY);
 		}
 	}
 	
-	public final void increaseCombo() {
-		// The combo is kept within 0..9.
-		if (++comboCount > 9)	comboCount = 9;
+	public final void increaseLives() {
+		// The lives are kept within 0..9.
+		if (++lives > 9)	lives = 9;
 	}
 	
 	/**
@@ -392,8 +392,8 @@ public final class Role {
 				 ((Actor) behaviors.elementAt(i)).paint(g, minX, minY);
 	}
 	
-	public final void decreaseCombo() {
-		if (--comboCount < 0) comboCount = 0;
+	public final void decreaseLives() {
+		if (--lives < 0) lives = 0;
 	}
 	
 	public final void playAttack(final int index, final boolean force) {
@@ -412,18 +412,18 @@ public final class Role {
 		defaultFacing = true;
 		
 		actionType = 0;
-		actionLock = 0;
+		facing = 0;
 		
 		position.reset();
 		hitBox.reset();
 		
-		comboCount = 0;
-		level = 0;
-		defense = 0;
+		lives = 0;
+		team = 0;
+		group = 0;
 		lifeCounter = 0;
-		duration = 0;
+		maxLife = 0;
 		
-		startX = 0;
+		hitMask = 0;
 		statusFlags = 0;
 		scale = 1;
 		
@@ -437,12 +437,12 @@ public final class Role {
 		
 		bodyOffsetY = 0;
 		
-		position_y_div_240 = 0;
+		cellY = 0;
 		minStep = 1;
 		maxStep = 1;
 		moveTimer = moveTime = 0;
 		
-		speed = 1;
+		aiRoutine = 1;
 		autoPlay = true;
 		
 		attackRange = 2;
@@ -517,7 +517,7 @@ public final class Role {
 	 * life remains, actionType 0/2 plays jump 0, 8 plays jump 1, 4 plays jump 2 unflipped, and 6
 	 * plays jump 0 flipped. Other types leave the frames as they are.
 	 */
-	public final void updateLifeTimer() {
+	public final void takeHit() {
 		if (frameTimer == 0) {
 			--lifeCounter;
 			frameTimer = 30;

@@ -227,18 +227,18 @@ public final class StageManager
                         Character lMover = spawnEffect(i, j - l, 5);
                         // Arm effects get speed 0, so checkCollisions skips them. Damage
                         // comes from the two centre effects sized after the loop.
-                        lMover.speed = 0;
+                        lMover.hitMask = 0;
                     } else
                     if(upOpen && l == k - 1)
                     {
                         Character lMover1 = spawnEffect(i, j - l, 0);
-                        lMover1.speed = 0;
+                        lMover1.hitMask = 0;
                         upEnd = (short)(j - l);
                     } else
                     if(upOpen)
                     {
                         Character lMover2 = spawnEffect(i, j - l, 2);
-                        lMover2.speed = 0;
+                        lMover2.hitMask = 0;
                         upEnd = (short)(j - l);
                     }
                 }
@@ -265,18 +265,18 @@ public final class StageManager
                     if(downOpen && effectGrid[j + l][i] != null)
                     {
                         Character lMover3 = spawnEffect(i, j + l, 5);
-                        lMover3.speed = 0;
+                        lMover3.hitMask = 0;
                     } else
                     if(downOpen && l == k - 1)
                     {
                         Character lMover4 = spawnEffect(i, j + l, 1);
-                        lMover4.speed = 0;
+                        lMover4.hitMask = 0;
                         downEnd = (short)(j + l);
                     } else
                     if(downOpen)
                     {
                         Character lMover5 = spawnEffect(i, j + l, 2);
-                        lMover5.speed = 0;
+                        lMover5.hitMask = 0;
                         downEnd = (short)(j + l);
                     }
                 }
@@ -303,18 +303,18 @@ public final class StageManager
                     if(leftOpen && effectGrid[j][i - l] != null)
                     {
                         Character lMover6 = spawnEffect(i - l, j, 5);
-                        lMover6.speed = 0;
+                        lMover6.hitMask = 0;
                     } else
                     if(leftOpen && l == k - 1)
                     {
                         Character lMover7 = spawnEffect(i - l, j, 3);
-                        lMover7.speed = 0;
+                        lMover7.hitMask = 0;
                         leftEnd = (short)(i - l);
                     } else
                     if(leftOpen)
                     {
                         Character lMover8 = spawnEffect(i - l, j, 4);
-                        lMover8.speed = 0;
+                        lMover8.hitMask = 0;
                         leftEnd = (short)(i - l);
                     }
                 }
@@ -341,12 +341,12 @@ public final class StageManager
                     if(rightOpen && effectGrid[j][i + l] != null)
                     {
                         Character lMover9 = spawnEffect(i + l, j, 5);
-                        lMover9.speed = 0;
+                        lMover9.hitMask = 0;
                     } else
                     if(rightOpen && l == k - 1)
                     {
                         Character lMover10 = spawnEffect(i + l, j, 3);
-                        lMover10.speed = 0;
+                        lMover10.hitMask = 0;
                         // The right end reuses the left end variant, mirrored.
                         lMover10.setMirrored(true);
                         rightEnd = (short)(i + l);
@@ -354,7 +354,7 @@ public final class StageManager
                     if(rightOpen)
                     {
                         Character lMover11 = spawnEffect(i + l, j, 4);
-                        lMover11.speed = 0;
+                        lMover11.hitMask = 0;
                         rightEnd = (short)(i + l);
                     }
                 }
@@ -420,7 +420,7 @@ public final class StageManager
         {
             Actor2 actor2 = (Actor2)itemList.elementAt(i);
             if(actor2.player == player)
-                actor2.addLifeTicks(player.health);
+                actor2.addLifeTicks(player.fuseStep);
         }
 
     }
@@ -475,7 +475,7 @@ public final class StageManager
                                     if(player.currentCount > 0)
                                     {
                                         // This runs before the new bomb is spawned, so only the
-                                        // player's earlier items get health more ticks; the new
+                                        // player's earlier items get fuseStep more ticks; the new
                                         // one's fuse is set below.
                                         updateItemsFor(player);
                                         // The decrement comes before the fuse formula, so maxCount
@@ -488,8 +488,8 @@ public final class StageManager
                                         actor2.player = player;
                                         // The fuse grows with the bombs already out. For example,
                                         // with maxCount 3, currentCount drops from 3 to 2 above
-                                        // and health is 20, so (3 - 2) * 20 + 35 = 55 ticks.
-                                        actor2.setLifeTicks((player.maxCount - player.currentCount) * player.health + 35);
+                                        // and fuseStep is 20, so (3 - 2) * 20 + 35 = 55 ticks.
+                                        actor2.setLifeTicks((player.maxCount - player.currentCount) * player.fuseStep + 35);
                                         actor2.timed = true;
                                     }
                                 } else
@@ -1070,9 +1070,9 @@ public final class StageManager
             {
                 if(playerList.contains(mover))
                 {
-                    if(mover.comboCount > 0)
+                    if(mover.lives > 0)
                     {
-                        mover.decreaseCombo();
+                        mover.decreaseLives();
                         mover.facingFlipped = true;
                         stageStatus = 1;
                     } else
@@ -1121,25 +1121,25 @@ public final class StageManager
     }
 
     /**
-     * Effects and items hit actors whose level shares a bit with their group and whose statusFlags
-     * share a bit with speed or power.
+     * Effects and items hit actors whose team shares a bit with their group and whose statusFlags
+     * share a bit with their hitMask.
      */
     private void checkCollisions()
     {
         for(int k = 0; k < sortedEffects.size(); k++)
         {
             Character mover = (Character)sortedEffects.elementAt(k);
-            if(mover.speed > 0)
+            if(mover.hitMask > 0)
             {
                 for(int i1 = 0; i1 < activeActors.size(); i1++)
                 {
                     Role mover2 = (Role)activeActors.elementAt(i1);
-                    if((mover.group & mover2.level) != 0)
+                    if((mover.group & mover2.team) != 0)
                     {
                         Bounds2 rectangle = mover.bounds;
                         Bounds2 rectangle3 = mover2.position;
-                        if(Bounds2.collides(mover.position.x + rectangle.x, mover.position.y + rectangle.y, rectangle, rectangle3.x, rectangle3.y, rectangle3.width, rectangle3.height) && (mover.speed & mover2.statusFlags) != 0)
-                            mover2.updateLifeTimer();
+                        if(Bounds2.collides(mover.position.x + rectangle.x, mover.position.y + rectangle.y, rectangle, rectangle3.x, rectangle3.y, rectangle3.width, rectangle3.height) && (mover.hitMask & mover2.statusFlags) != 0)
+                            mover2.takeHit();
                     }
                 }
 
@@ -1149,19 +1149,19 @@ public final class StageManager
         for(int l = 0; l < sortedItems.size(); l++)
         {
             Actor2 actor2 = (Actor2)sortedItems.elementAt(l);
-            if(actor2.power > 0)
+            if(actor2.hitMask > 0)
             {
                 for(int j1 = 0; j1 < activeActors.size(); j1++)
                 {
                     Role mover3 = (Role)activeActors.elementAt(j1);
-                    if((actor2.speedY & mover3.level) != 0)
+                    if((actor2.group & mover3.team) != 0)
                     {
                         Bounds2 rectangle1 = actor2.box;
                         Bounds2 rectangle4 = mover3.position;
-                        if(Bounds2.collides(actor2.pos.x + rectangle1.x, actor2.pos.y + rectangle1.y, rectangle1, rectangle4.x, rectangle4.y, rectangle4.width, rectangle4.height) && (actor2.power & mover3.statusFlags) != 0)
+                        if(Bounds2.collides(actor2.pos.x + rectangle1.x, actor2.pos.y + rectangle1.y, rectangle1, rectangle4.x, rectangle4.y, rectangle4.width, rectangle4.height) && (actor2.hitMask & mover3.statusFlags) != 0)
                         {
                             // Power is cleared before releaseItem is called.
-                            actor2.power = 0;
+                            actor2.hitMask = 0;
                             actor2.releaseItem(mover3);
                             // dirty is the value update returns.
                             dirty = true;
@@ -1181,14 +1181,14 @@ public final class StageManager
                 for(int k1 = 0; k1 < activeActors.size(); k1++)
                 {
                     Role mover4 = (Role)activeActors.elementAt(k1);
-                    // Any other actor with a nonzero startX attacks through its hitBox, using
-                    // startX as the mask against statusFlags.
-                    if(mover4.startX > 0 && !mover4.equals(mover1) && (mover4.defense & mover1.level) != 0)
+                    // Any other actor with a nonzero hitMask attacks through its hitBox, using
+                    // hitMask as the mask against statusFlags.
+                    if(mover4.hitMask > 0 && !mover4.equals(mover1) && (mover4.group & mover1.team) != 0)
                     {
                         Bounds2 rectangle2 = mover4.hitBox;
                         Bounds2 rectangle5 = mover1.position;
-                        if(Bounds2.collides(mover4.position.x + rectangle2.x, mover4.position.y + rectangle2.y, rectangle2, rectangle5.x, rectangle5.y, rectangle5.width, rectangle5.height) && (mover4.startX & mover1.statusFlags) != 0)
-                            mover1.updateLifeTimer();
+                        if(Bounds2.collides(mover4.position.x + rectangle2.x, mover4.position.y + rectangle2.y, rectangle2, rectangle5.x, rectangle5.y, rectangle5.width, rectangle5.height) && (mover4.hitMask & mover1.statusFlags) != 0)
+                            mover1.takeHit();
                     }
                 }
 

@@ -228,7 +228,7 @@ public final class StageScreen extends Screen
 	private void processKeyEvent(int cmdDown, int cmdPressed)
 	{
 
-		// Only the first matching key bit is handled per call. Directions map to actionLock 8 up, 2
+		// Only the first matching key bit is handled per call. Directions map to facing 8 up, 2
 		// down, 4 left and 6 right, which is what tryUseItem tests.
 		if (subScreen != null)
 		{
@@ -239,7 +239,7 @@ public final class StageScreen extends Screen
 	          if (!manager.target.dead)
 	          {
 	             manager.mode = 1;
-	             manager.target.actionLock = 8;
+	             manager.target.facing = 8;
 	             manager.target.setAction((byte)8, manager.target.moveTime);
 	             manager.target.playWalk(1, false);
 	          }
@@ -249,7 +249,7 @@ public final class StageScreen extends Screen
 	          if (!manager.target.dead)
 	          {
 	             manager.mode = 1;
-	             manager.target.actionLock = 2;
+	             manager.target.facing = 2;
 	             manager.target.setAction((byte)2, manager.target.moveTime);
 	             manager.target.playWalk(0, false);
 	          }
@@ -259,7 +259,7 @@ public final class StageScreen extends Screen
 	          if (!manager.target.dead)
 	          {
 	             manager.mode = 1;
-	             manager.target.actionLock = 4;
+	             manager.target.facing = 4;
 	             manager.target.setAction((byte)4, manager.target.moveTime);
 	             manager.target.playWalk(2, false);
 	             manager.target.setFlipped(false);
@@ -270,7 +270,7 @@ public final class StageScreen extends Screen
 	          if (!manager.target.dead)
 	          {
 	             manager.mode = 1;
-	             manager.target.actionLock = 6;
+	             manager.target.facing = 6;
 	             manager.target.setAction((byte)6, manager.target.moveTime);
 	             manager.target.playWalk(2, false);
 	             manager.target.setFlipped(true);
@@ -326,7 +326,7 @@ public final class StageScreen extends Screen
 		short col = tileMap.toColumn(role.position.x + (role.position.width >> 1));
 		short row = tileMap.toRow(role.position.y + (role.position.height >> 1));
 
-		if (role.actionLock == 8)
+		if (role.facing == 8)
 		{
 			if (row - 1 >= 0 && manager.itemGrid[row - 1][col] != null && manager.itemGrid[row - 1][col].mode == 1)
 			{
@@ -348,7 +348,7 @@ public final class StageScreen extends Screen
 				}
 			}
 		}
-		else if (role.actionLock == 2)
+		else if (role.facing == 2)
 		{
 			if (row + 1 < manager.itemGrid.length && manager.itemGrid[row + 1][col] != null && manager.itemGrid[row + 1][col].mode == 1)
 			{
@@ -370,7 +370,7 @@ public final class StageScreen extends Screen
 				}
 			}
 		}
-		else if (role.actionLock == 4)
+		else if (role.facing == 4)
 		{
 			if (col - 1 >= 0 && manager.itemGrid[row][col - 1] != null && manager.itemGrid[row][col - 1].mode == 1)
 			{
@@ -392,7 +392,7 @@ public final class StageScreen extends Screen
 				}
 			}
 		}
-		else if (role.actionLock == 6 && col + 1 < manager.itemGrid[0].length && manager.itemGrid[row][col + 1] != null
+		else if (role.facing == 6 && col + 1 < manager.itemGrid[0].length && manager.itemGrid[row][col + 1] != null
 				&& manager.itemGrid[row][col + 1].mode == 1)
 		{
 			Bounds2 self = role.position;
@@ -459,7 +459,7 @@ public final class StageScreen extends Screen
 		if (manager.sideActor != null){
 	        // Centres the life bar over the monster using (54 - width) / 2, since subtraction
 	        // binds before >>.
-	        drawLifeBar(grpScreen, manager.sideActor.actor_x-(54 - manager.sideActor.sprite.width >> 1), manager.sideActor.actor_y, manager.sideActor.lifeCounter, manager.sideActor.duration);
+	        drawLifeBar(grpScreen, manager.sideActor.screenX-(54 - manager.sideActor.sprite.width >> 1), manager.sideActor.screenY, manager.sideActor.lifeCounter, manager.sideActor.maxLife);
 		}
 		
 		paintHud(grpScreen);
@@ -707,9 +707,9 @@ public final class StageScreen extends Screen
 		spIngStage.setPosition(90, 2);
 		spIngStage.paint(g);
 		
-		// duration hearts are drawn, and the first lifeCounter of them are full. Heart i sits at
+		// maxLife hearts are drawn, and the first lifeCounter of them are full. Heart i sits at
 		// spIngUp.x + 28 + (width + 1) * i, so with width 10, heart 2 is at +50.
-		for(int i = 0; i < manager.target.duration; i++)
+		for(int i = 0; i < manager.target.maxLife; i++)
 		{
 			spHeart.setPosition(spIngUp.getX() + 28 + ((spHeart.getWidth() + 1) * i), 17);
 			spHeart.setFrame((manager.target.lifeCounter > i) ? 0 : 1);
@@ -717,7 +717,7 @@ public final class StageScreen extends Screen
 		}
 		
 		drawNumber(g, spNumG, manager.target.maxCount, 92, 18);
-		drawNumber(g, spNumR, manager.target.comboCount, 155, 18);
+		drawNumber(g, spNumR, manager.target.lives, 155, 18);
 		// These two counters are shown one lower than stored.
 		drawNumber(g, spNumR, manager.target.minStep - 1, 183, 18);
 		drawNumber(g, spNumR, manager.target.attackRange - 1, 212, 18);

@@ -329,8 +329,8 @@ public final class StoryScene extends Screen {
 					"/file/illu/newsprite/",
 					"/file/" + storyFileNames[script[segment]]);
 			// The minus binds before >> 1, so the role is centered: a 100-wide sprite gets x = 70.
-			stage.actor_x = (short) (240 - stage.sprite.width >> 1);
-			stage.actor_y = (short) (273 - stage.sprite.height >> 1);
+			stage.screenX = (short) (240 - stage.sprite.width >> 1);
+			stage.screenY = (short) (273 - stage.sprite.height >> 1);
 			if (state == 7 && script == retryScript) {
 				Image image = Image.createImage("/images/again.png");
 				againSprite = new Sprite(
@@ -345,7 +345,7 @@ public final class StoryScene extends Screen {
 						image.getHeight() / 4);
 				againSprite.setPosition(
 						240 - againSprite.getWidth() >> 1,
-						stage.actor_y + stage.sprite.height + 10);
+						stage.screenY + stage.sprite.height + 10);
 				choiceSprite.setPosition(
 						95,
 						againSprite.getY() + againSprite.getHeight() + 20);

@@ -55,7 +55,7 @@ public class BattleAiTest {
 		Role agent = agent("mon02", 0, 0);
 		bench.put(bench.pillar, 0, 1); // left and up are the map's edge: only the right is free
 		for (int speed = 1; speed <= 7; speed++) {
-			agent.speed = (byte) speed;
+			agent.aiRoutine = (byte) speed;
 			int walks = 0;
 			for (int i = 0; i < 200; i++) {
 				decide(agent);
@@ -70,7 +70,7 @@ public class BattleAiTest {
 			assertEquals(0, agent.actionType);
 		}
 		agent.autoPlay = true;
-		agent.speed = 8;
+		agent.aiRoutine = 8;
 		for (int i = 0; i < 50; i++) {
 			decide(agent);
 			assertEquals(0, agent.actionType);
@@ -82,7 +82,7 @@ public class BattleAiTest {
 		Role agent = agent("mon02", 6, 5);
 		int cell = bench.map.tileWidth;
 		for (int speed = 1; speed <= 7; speed++) {
-			agent.speed = (byte) speed;
+			agent.aiRoutine = (byte) speed;
 			for (int i = 0; i < 300; i++) {
 				decide(agent);
 				if (agent.actionType != 0) {
@@ -98,7 +98,7 @@ public class BattleAiTest {
 	private Set<Integer> attackers(Role agent, int bombs) {
 		Set<Integer> speeds = new TreeSet<Integer>();
 		for (int speed = 1; speed <= 7; speed++) {
-			agent.speed = (byte) speed;
+			agent.aiRoutine = (byte) speed;
 			for (int i = 0; i < 300; i++) {
 				agent.currentCount = (byte) bombs;
 				decide(agent);
@@ -128,7 +128,7 @@ public class BattleAiTest {
 	@Test
 	public void speedSixAttacksFacingItsTarget() {
 		Role agent = agent("mon02", 6, 5);
-		agent.speed = 6;
+		agent.aiRoutine = 6;
 		Role target = bench.manager.target;
 		int[][] places = { { 9, 8 }, { 2, 1 } };
 		for (int[] at : places) {
@@ -155,7 +155,7 @@ public class BattleAiTest {
 		assertTrue(agent.maxStep > 1);
 		Set<Integer> changers = new TreeSet<Integer>();
 		for (int speed = 1; speed <= 7; speed++) {
-			agent.speed = (byte) speed;
+			agent.aiRoutine = (byte) speed;
 			for (int i = 0; i < 300; i++) {
 				agent.setMoveStep(1);
 				decide(agent);
@@ -177,7 +177,7 @@ public class BattleAiTest {
 		owner.setY(bench.map.rowToPixel(10));
 		int count = owner.currentCount;
 		Role agent = agent("mon03", 6, 5);
-		agent.speed = 3;
+		agent.aiRoutine = 3;
 		for (int i = 0; i < 500 && bench.map.tiles[6][6] != null; i++) {
 			decide(agent);
 		}
@@ -198,7 +198,7 @@ public class BattleAiTest {
 		boss.autoPlay = false;
 		boss.setX(bench.map.columnToPixel(6));
 		boss.setY(bench.map.rowToPixel(5));
-		boss.updateLifeTimer(); // what a blast does to it
+		boss.takeHit(); // what a blast does to it
 		assertTrue(bench.ticks(20, () -> manager.enemyList.size() == 1));
 		assertEquals(boss.position.x, manager.leadActor.position.x);
 		assertEquals(boss.position.y, manager.leadActor.position.y);
@@ -209,9 +209,9 @@ public class BattleAiTest {
 		boss.autoPlay = false;
 		boss.resetAction();
 		boss.playIdle(0, false);
-		boss.updateLifeTimer();
+		boss.takeHit();
 		bench.ticks(20, () -> false);
-		assertEquals(boss.duration - 2, boss.lifeCounter);
+		assertEquals(boss.maxLife - 2, boss.lifeCounter);
 		assertEquals(5, manager.enemyList.size());
 	}
 }

@@ -105,7 +105,7 @@ public class StagePlayTest {
 		Sprite red = (Sprite) AppHost.field(StageScreen.class, run.screen, "spNumR");
 		counter("IncBomb", green, 92, r -> r.maxCount, 1);
 		counter("DecBomb", green, 92, r -> r.maxCount, -1);
-		counter("OneUp", red, 155, r -> r.comboCount, 1);
+		counter("OneUp", red, 155, r -> r.lives, 1);
 		counter("Speedup", red, 183, r -> r.minStep, 1);
 		counter("Slowdown", red, 183, r -> r.minStep, -1);
 		counter("Powerup", red, 212, r -> r.attackRange, 1);
@@ -150,17 +150,17 @@ public class StagePlayTest {
 		assertNotNull(boss);
 		besideThePlayer(boss);
 		int[] cell = run.cell(boss);
-		assertEquals(boss.duration, boss.lifeCounter);
-		assertTrue(boss.duration > 1);
+		assertEquals(boss.maxLife, boss.lifeCounter);
+		assertTrue(boss.maxLife > 1);
 		Sprite bar = (Sprite) AppHost.field(StageScreen.class, run.screen, "spBar");
 		run.frame();
-		int x = boss.actor_x - (54 - boss.sprite.width >> 1), y = boss.actor_y;
+		int x = boss.screenX - (54 - boss.sprite.width >> 1), y = boss.screenY;
 		int[] full = run.pixels(x, y, 27 * bar.getWidth(), bar.getHeight());
 		Actor2 bomb = fire();
-		assertTrue(run.frames(bomb.lifeTicks + 20, () -> boss.lifeCounter < boss.duration));
+		assertTrue(run.frames(bomb.lifeTicks + 20, () -> boss.lifeCounter < boss.maxLife));
 		run.frames(20, () -> false); // the blast is over
 		run.holdEnemies();
-		assertEquals(boss.duration - 1, boss.lifeCounter);
+		assertEquals(boss.maxLife - 1, boss.lifeCounter);
 		assertSame(boss, run.manager.sideActor);
 		run.place(boss, cell[0], cell[1]);
 		run.frame();
@@ -194,7 +194,7 @@ public class StagePlayTest {
 		Role player = run.manager.target;
 		int[] at = run.find((c, r) -> true);
 		run.place(player, at[0], at[1]);
-		player.comboCount = (byte) lives;
+		player.lives = (byte) lives;
 		player.lifeCounter = 1;
 		Actor2 bomb = fire();
 		assertTrue(run.frames(bomb.lifeTicks + 200, () -> run.screen.isDone()));
@@ -203,7 +203,7 @@ public class StagePlayTest {
 	@Test
 	public void losingTheLastHeartWithALifeLeftCostsTheLifeAndPlaysTheStageAgain() {
 		lastHeart(1);
-		assertEquals(0, run.manager.target.comboCount);
+		assertEquals(0, run.manager.target.lives);
 		assertEquals(1, run.manager.stageStatus);
 		assertEquals(4, run.screen.getNextState()); // the stage map, on the same stage
 		assertEquals(0, run.save.saveSlot);
@@ -222,7 +222,7 @@ public class StagePlayTest {
 		run.holdEnemies();
 		for (Role e : run.enemies()) {
 			e.lifeCounter = 1;
-			e.updateLifeTimer();
+			e.takeHit();
 		}
 		assertTrue(run.frames(300, () -> run.screen.isDone()));
 		assertEquals(2, run.manager.stageStatus);

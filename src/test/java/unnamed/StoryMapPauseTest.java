@@ -123,7 +123,7 @@ public class StoryMapPauseTest {
 		int[] argb = new int[240 * 273];
 		screen.getRGB(argb, 0, 240, 0, 0, 240, 273);
 		Role picture = (Role) get(story, "stage");
-		int pictureRow = picture.actor_y + picture.sprite.height / 2, white = 0, painted = 0;
+		int pictureRow = picture.screenY + picture.sprite.height / 2, white = 0, painted = 0;
 		for (int x = 0; x < 240; x++) {
 			painted += (argb[pictureRow * 240 + x] & 0xffffff) != 0 ? 1 : 0;
 			for (int y = 195; y < 240; y++) {
@@ -241,13 +241,13 @@ public class StoryMapPauseTest {
 		StageScreen stage = playStage(0);
 		OptionPanel menu = (OptionPanel) get(stage, "ctrlMenu");
 		Role player = ((StageManager) get(stage, "manager")).target;
-		int lives = player.comboCount;
+		int lives = player.lives;
 		assertTrue(host.pressUntil(KeyEvent.KEYCODE_SOFT_LEFT, 10000, () -> menu.clipActive));
 		int[] a = { UP, UP, DOWN, DOWN, LEFT, RIGHT, LEFT, RIGHT, DOWN, UP };
 		for (int i = 0; i < a.length; i++) {
 			int done = i + 1;
 			assertTrue(host.pressUntil(a[i], 10000, done < a.length ? () -> num(menu, "matchA") == done
-					: () -> player.comboCount == lives + 2));
+					: () -> player.lives == lives + 2));
 		}
 		int[] b = { LEFT, RIGHT, LEFT, RIGHT, LEFT, LEFT, LEFT, DOWN, UP };
 		for (int i = 0; i < b.length; i++) {
