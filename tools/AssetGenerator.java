@@ -11,9 +11,9 @@
  *   TileMap          file/stgNN                 maps
  *   AnimatedSprite   file/ground, brick, pillar tiles
  *   Role             file/role1, monNN, storyNN player, enemies, story illustrations
- *   Actor2           file/item10, item11 (bombs), item00..item08 (the 9 power-ups, tagged with
+ *   Item           file/item10, item11 (bombs), item00..item08 (the 9 power-ups, tagged with
  *                    their StageManager names)
- *   Character        file/eff01                 blast effect
+ *   Effect        file/eff01                 blast effect
  *   SpriteRenderer   file/newsprite/*_s, file/illu/newsprite/*_s  (Layout, SpriteFrame, ShortTriple)
  *   ImageContent     .../imagecontent/N          (Bounds; optional palette patch for PngImageBuilder)
  *   ObjectList       the frames of all of the above; its records carry the game's rules
@@ -52,9 +52,9 @@ public class AssetGenerator {
     static final int MAP_COLS = 13, MAP_ROWS = 11;
 
     /**
-     * The 9 power-ups: StageManager name (the item's tag), word, colour. The item files are item00..
-     * item08 in this order: a file may not bear the power-up's own name, since StageManager caches
-     * item prototypes and power-up prototypes in one name-keyed cache (a clash throws
+     * The 9 power-ups: StageManager name (the item's powerUpName), word, colour. The item files are
+     * item00..item08 in this order: a file may not bear the power-up's own name, since StageManager
+     * caches item prototypes and power-up prototypes in one name-keyed cache (a clash throws
      * ClassCastException). item00 and item01 match the held items' icons item00_icon/item01_icon.
      */
     static final String[][] POWERUPS = {
@@ -125,7 +125,7 @@ public class AssetGenerator {
     };
 
     // Damage and pick-up masks. Role.level says who an actor is, Role.statusFlags what can reach it:
-    // bit 1 enemy contact (Role.hitMask), bit 2 blasts (eff01 hitMask), bit 4 power-ups (Actor2.hitMask).
+    // bit 1 enemy contact (Role.hitMask), bit 2 blasts (eff01 hitMask), bit 4 power-ups (Item.hitMask).
     static final int LEVEL_PLAYER = 1, LEVEL_ENEMY = 2;
     static final int MASK_CONTACT = 1, MASK_BLAST = 2, MASK_PICKUP = 4;
 
@@ -419,7 +419,7 @@ public class AssetGenerator {
 
     static void tiles() throws IOException {
         // AnimatedSprite: image, columns, rows, countdown, width, height, offsets, mirror, 3 name lists, actions.
-        // Collision boxes are 19 wide: Bounds2.collides is inclusive, so they cover exactly 20 px.
+        // Collision boxes are 19 wide: Rect.intersects is inclusive, so they cover exactly 20 px.
         tile("ground", 0, List.of(act("g", fr(0, 0))), List.of("g"), List.of());
         // A brick takes one blast (countdown 1), then plays its finish frames and is removed.
         tile("brick", 1, List.of(act("b", fr(0, 2)), act("b_break", fr(3, 3), fr(3, 3))), List.of("b"), List.of("b_break"));
@@ -655,7 +655,7 @@ public class AssetGenerator {
     }
 
     /**
-     * A bomb. Idle 0 waits for its fuse (StageManager sets it timed; Actor2.advanceFrame then plays
+     * A bomb. Idle 0 waits for its fuse (StageManager sets it timed; Item.advanceFrame then plays
      * move 1); a blast reaching it plays attack 0 (stepTimer 1). Both run ExplodeRecord (explode at its
      * cell with its range) and RemoveRecord (removed) in one frame, the first that runs once the fuse is
      * out. Idle 1 is the slide after a kick or a glove push; its SettleRecord plays
@@ -689,7 +689,7 @@ public class AssetGenerator {
     }
 
     /**
-     * A power-up: power = the pick-up mask, group (speedY) = the player's level, tag = the
+     * A power-up: hitMask = the pick-up mask, group = the player's team, powerUpName = the
      * StageManager name that builds its Actor. A blast destroys it (attack 0: RemoveRecord).
      */
     static void powerUp(String file, String name, int frame) throws IOException {
@@ -704,7 +704,7 @@ public class AssetGenerator {
         o.b(1);
         o.s(MASK_PICKUP);            // hitMask: statusFlags bit that takes it
         o.s(0);
-        o.utf(name);                 // tag
+        o.utf(name);                 // powerUpName
         names(o, List.of("show"));
         names(o, List.of());
         names(o, List.of("gone"));

@@ -23,7 +23,7 @@ public final class AnimatedSprite {
    public boolean visible       = true;
    private boolean looping       = false;
    public boolean finished      = false;
-   public Bounds2 position      = new Bounds2();
+   public Rect position      = new Rect();
    public Sprite sprite;
    private ObjectList[] frames;
    private Vector idleAnims;

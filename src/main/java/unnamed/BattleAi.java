@@ -175,7 +175,7 @@ public final class BattleAi {
      * Behaviour for AI routine 3. On a flagged tile it either walks or tries to strike an adjacent cell
      * whose actor has mode 1, clearing the matching tile in tileMap.
      */
-    private void attackAndDestroy(final Role attacker, final BattleMap tileMap, final Actor2[][] actorGrid) {
+    private void attackAndDestroy(final Role attacker, final BattleMap tileMap, final Item[][] actorGrid) {
         final byte edgeFlags = tileMap.edgeMask(attacker.position.x + (attacker.position.width >> 1), attacker.position.y + (attacker.position.height >> 1));
         if (edgeFlags == 0) {
             if (this.random.nextInt(1, 100) < 5) {
@@ -339,7 +339,7 @@ public final class BattleAi {
      * Behaviour for AI routine 4. On a flagged tile it either walks or attacks. An attack needs a live
      * currentCount, an empty own cell and few tiles counting down.
      */
-    private void attackWithClearing(final Role attacker, final BattleMap tileMap, final Actor2[][] actorGrid) {
+    private void attackWithClearing(final Role attacker, final BattleMap tileMap, final Item[][] actorGrid) {
         final byte edgeFlags = tileMap.edgeMask(attacker.position.x + (attacker.position.width >> 1), attacker.position.y + (attacker.position.height >> 1));
         if (edgeFlags == 0) {
             if (this.random.nextInt(1, 100) < 5) {
@@ -616,7 +616,7 @@ public final class BattleAi {
      * Runs one decision for the agent only when autoPlay is set. Only routine 6 reads target, and
      * only routines 3 and 4 read grid. Any routine outside 1 to 7 does nothing.
      */
-    public final void update(Role agent, Role target, BattleMap tileMap, Actor2[][] grid) {
+    public final void update(Role agent, Role target, BattleMap tileMap, Item[][] grid) {
         if (agent.autoPlay) {
             switch (agent.aiRoutine) {
                 case 1:

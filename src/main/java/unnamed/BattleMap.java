@@ -302,8 +302,8 @@ public final class BattleMap
      for (i1 = 0; i1 < this.shots.size(); i1++)
      {
       candidate = item = this.shots.elementAt(i1);
-      if (((Actor2)candidate).tileY == m)
-       ((Actor2)item).render(graphics);
+      if (((Item)candidate).tileY == m)
+       ((Item)item).render(graphics);
      }
     }
 
@@ -322,8 +322,8 @@ public final class BattleMap
      for (i1 = 0; i1 < this.pickups.size(); i1++)
      {
       candidate = item = this.pickups.elementAt(i1);
-      if (((Character)candidate).cellY == m)
-       ((Character)item).paint(graphics);
+      if (((Effect)candidate).cellY == m)
+       ((Effect)item).paint(graphics);
      }
     }
 
@@ -422,7 +422,7 @@ public final class BattleMap
   {
    // Directions are 8 up, 2 down, 4 left and 6 right. The result is a sideways nudge, negative
    // toward lower coordinates, or 0 when none applies.
-   Bounds2 box = monster.position;
+   Rect box = monster.position;
    int gap;
    int col = this.toColumn(box.x);
    int row = this.toRow(box.y);
@@ -518,7 +518,7 @@ public final class BattleMap
   }
 
   // Shortens a move of the box so that it stops before the neighbouring blocks or the map edge
-  public final byte clampBoxMove(int direction, int distance, Bounds2 box)
+  public final byte clampBoxMove(int direction, int distance, Rect box)
   {
    int col = this.toColumn(box.x);
    int row = this.toRow(box.y);
@@ -542,7 +542,7 @@ public final class BattleMap
       {
        cell = this.tiles[(row - 1)][col];
        if (cell != null)
-        for (; Bounds2.collides(box.x, box.y - step, box, cell.position.x, cell.position.y, cell.position.width, cell.position.height);
+        for (; Rect.intersects(box.x, box.y - step, box, cell.position.x, cell.position.y, cell.position.width, cell.position.height);
           step--);
       }
       distance = step < distance ? step : distance;
@@ -566,7 +566,7 @@ public final class BattleMap
       {
        cell = this.tiles[row][(col - 1)];
        if (cell != null)
-        for (; Bounds2.collides(box.x - step, box.y, box, cell.position.x, cell.position.y, cell.position.width, cell.position.height);
+        for (; Rect.intersects(box.x - step, box.y, box, cell.position.x, cell.position.y, cell.position.width, cell.position.height);
            step--);
       }
       distance = step < distance ? step : distance;
@@ -592,7 +592,7 @@ public final class BattleMap
        {
         cell = this.tiles[(midRow + 1)][col];
         if (cell != null)
-         for (; Bounds2.collides(box.x, box.y + step, box, cell.position.x, cell.position.y, cell.position.width, cell.position.height);
+         for (; Rect.intersects(box.x, box.y + step, box, cell.position.x, cell.position.y, cell.position.width, cell.position.height);
             step--);
        }
        distance = step < distance ? step : distance;
@@ -606,7 +606,7 @@ public final class BattleMap
        {
         cell = this.tiles[(row + 1)][col];
         if (cell != null)
-         for (; Bounds2.collides(box.x, box.y + step, box, cell.position.x, cell.position.y, cell.position.width, cell.position.height);
+         for (; Rect.intersects(box.x, box.y + step, box, cell.position.x, cell.position.y, cell.position.width, cell.position.height);
             step--);
        }
        distance = step < distance ? step : distance;
@@ -638,7 +638,7 @@ public final class BattleMap
        {
         cell = this.tiles[row][(midCol + 1)];
         if (cell != null)
-         for (; Bounds2.collides(box.x + step, box.y, box, cell.position.x, cell.position.y, cell.position.width, cell.position.height);
+         for (; Rect.intersects(box.x + step, box.y, box, cell.position.x, cell.position.y, cell.position.width, cell.position.height);
             step--);
        }
        distance = step < distance ? step : distance;
@@ -652,7 +652,7 @@ public final class BattleMap
        {
         cell = this.tiles[row][(col + 1)];
         if (cell != null)
-         for (; Bounds2.collides(box.x + step, box.y, box, cell.position.x, cell.position.y, cell.position.width, cell.position.height);
+         for (; Rect.intersects(box.x + step, box.y, box, cell.position.x, cell.position.y, cell.position.width, cell.position.height);
             step--);
        }
        distance = step < distance ? step : distance;
@@ -682,7 +682,7 @@ public final class BattleMap
    this.updateOffsetY(y);
   }
 
-  public final void drawPickup(Character pickup)
+  public final void drawPickup(Effect pickup)
   {
    pickup.computeScreen(this.offsetX, this.offsetY, this.tileWidth, this.tileHeight);
   }
@@ -987,7 +987,7 @@ public final class BattleMap
    data=null;
   }
 
-  public final void drawProjectile(Actor2 projectile)
+  public final void drawProjectile(Item projectile)
   {
    projectile.updateScreenPos(this.offsetX, this.offsetY, this.tileWidth, this.tileHeight);
   }

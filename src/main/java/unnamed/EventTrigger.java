@@ -36,9 +36,9 @@ public final class EventTrigger
 		}
 	}
 
-	public final void applyTo(Character character)
+	public final void applyTo(Effect character)
 	{
-		// Kinds outside 0..3 do nothing for a Character.
+		// Kinds outside 0..3 do nothing for a Effect.
 		switch (this.kind)
 		{
 			case 0:
@@ -84,9 +84,9 @@ public final class EventTrigger
 		}
 	}
 
-	public final void applyTo(Actor2 actor)
+	public final void applyTo(Item actor)
 	{
-		// For Actor2, kind 1 maps to playMove, and kinds above 3 are ignored.
+		// For Item, kind 1 maps to playMove, and kinds above 3 are ignored.
 		switch(this.kind)
 		{
 			case 0:

@@ -24,7 +24,7 @@ public final class FrameOffset {
     /**
      * Also restarts the tick count so the new frame shows for its full duration.
      */
-    public final void applyToMover(Character mover) {
+    public final void applyToMover(Effect mover) {
         mover.frameIndex = value;
         mover.frameTimer = 0;
     }
@@ -34,7 +34,7 @@ public final class FrameOffset {
         player.frameTick = 0;
     }
 
-    public final void applyToActor(Actor2 actor) {
+    public final void applyToActor(Item actor) {
         actor.frameIndex = value;
         actor.frameTicks = 0;
     }

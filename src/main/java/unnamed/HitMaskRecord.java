@@ -25,7 +25,7 @@ public final class HitMaskRecord {
     }
 
     /** Copy the value to the character's hitMask. */
-    public final void applyTo(Character target) {
+    public final void applyTo(Effect target) {
         // The overload is chosen at compile time by the argument's static type, so the same short
         // lands in the character's, the role's or the actor's hitMask.
         target.hitMask = this.value;
@@ -37,7 +37,7 @@ public final class HitMaskRecord {
     }
 
     /** Copy the value to the actor's hitMask. */
-    public final void applyTo(Actor2 target) {
+    public final void applyTo(Item target) {
         target.hitMask = this.value;
     }
 }

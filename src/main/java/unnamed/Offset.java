@@ -29,7 +29,7 @@ public final class Offset {
     /**
      * Copies both values into the offsets of the target's box.
      */
-    public final void applyTo(Character target) {
+    public final void applyTo(Effect target) {
         target.bounds.setX(this.x);
         target.bounds.setY(this.y);
     }
@@ -39,7 +39,7 @@ public final class Offset {
         target.hitBox.setY(this.y);
     }
 
-    public final void applyTo(Actor2 target) {
+    public final void applyTo(Item target) {
         target.box.setX(this.x);
         target.box.setY(this.y);
     }

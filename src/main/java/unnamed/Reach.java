@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * Reads a single short. On a Role it sets scale, on an Actor2 it sets range.
+ * Reads a single short. On a Role it sets scale, on an Item it sets range.
  */
 public final class Reach {
     public short value = 0;
@@ -25,7 +25,7 @@ public final class Reach {
         player.scale = value;
     }
 
-    public final void applyToActor(Actor2 actor) {
+    public final void applyToActor(Item actor) {
         actor.range = value;
     }
 }

@@ -5,7 +5,7 @@ package unnamed;
  */
 public final class RemoveRecord
 {
-    public static void removeEffect(Character _enemy)
+    public static void removeEffect(Effect _enemy)
     {
         _enemy.finished = true;
     }
@@ -15,7 +15,7 @@ public final class RemoveRecord
         _role.locked = true;
     }
     
-    public static void removeItem(Actor2 _traveller)
+    public static void removeItem(Item _traveller)
     {
         _traveller.consumed = true;
     }

@@ -16,8 +16,8 @@ public final class Role {
 	
 	public short cellY;
 	
-	public Bounds2 position;
-	public Bounds2 hitBox;
+	public Rect position;
+	public Rect hitBox;
 	public byte team;
 	public byte group;
 	public short screenX;
@@ -73,8 +73,8 @@ public final class Role {
 	 * file under filepath. Any exception is only printed, so the role can come back partly loaded.
 	 */
 	public Role(final String filepath, final String filename) {
-		position = new Bounds2();
-		hitBox = new Bounds2();
+		position = new Rect();
+		hitBox = new Rect();
 		try {
 			DataInputStream dis = new DataInputStream(MIDletBridge.getResourceAsStream(getClass(), filename));
 			Role.readFromStream(dis, this);
@@ -96,8 +96,8 @@ public final class Role {
 	 */
 	public Role(final Role prototype) {
 		try {
-			position = new Bounds2();
-			hitBox = new Bounds2();
+			position = new Rect();
+			hitBox = new Rect();
 			
 			// attributes
 			resetState();

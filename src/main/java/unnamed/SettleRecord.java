@@ -12,7 +12,7 @@ public final class SettleRecord {
     /**
      * Plays move 0 only when stepAccum is zero or below.
      */
-    public static void settle(Actor2 actor) {
+    public static void settle(Item actor) {
         if (actor.stepAccum <= 0) {
             actor.playMove(0);
         }

@@ -32,7 +32,7 @@ public final class StageManager
         // obtainEffect takes from this pool first and builds a new effect only when the pool is
         // empty.
         for(int i = 0; i < 110; i++)
-            effectPool.addElement(new Character(loadEffectSprite("eff01")));
+            effectPool.addElement(new Effect(loadEffectSprite("eff01")));
 
     }
 
@@ -94,9 +94,9 @@ public final class StageManager
         return (Actor)entry.data;
     }
 
-    private Character spawnEffect(int i, int j, int k)
+    private Effect spawnEffect(int i, int j, int k)
     {
-        Character mover = obtainEffect("eff01");
+        Effect mover = obtainEffect("eff01");
         mover.setPosX(map.columnToPixel(i));
         mover.setPosY(map.rowToPixel(j));
         mover.playWalk(k);
@@ -108,7 +108,7 @@ public final class StageManager
      * spriteCache is shared by all loaders and keyed only by name. A name must always be loaded as
      * the same type, or the cast throws ClassCastException.
      */
-    private Character loadEffectSprite(String s)
+    private Effect loadEffectSprite(String s)
     {
         for(int i = 0; i < spriteCache.size(); i++)
         {
@@ -116,7 +116,7 @@ public final class StageManager
             if(entry.matchesName(s))
             {
                 entry.age = 0;
-                return (Character)entry.data;
+                return (Effect)entry.data;
             }
             entry.age++;
         }
@@ -124,9 +124,9 @@ public final class StageManager
         NamedEntry entry = new NamedEntry(s);
         // The sprite is loaded from "/file/newsprite/" and "/file/" + name; for example, "eff01"
         // gives "/file/eff01".
-        entry.data = new Character("/file/newsprite/", new StringBuffer().append("/file/").append(s).toString());
+        entry.data = new Effect("/file/newsprite/", new StringBuffer().append("/file/").append(s).toString());
         spriteCache.addElement(entry);
-        return (Character)entry.data;
+        return (Effect)entry.data;
     }
 
     private Role loadActorBody(String s)
@@ -148,7 +148,7 @@ public final class StageManager
         return (Role)entry.data;
     }
 
-    private Actor2 loadItemSprite(String s)
+    private Item loadItemSprite(String s)
     {
         for(int i = 0; i < spriteCache.size(); i++)
         {
@@ -156,15 +156,15 @@ public final class StageManager
             if(entry.matchesName(s))
             {
                 entry.age = 0;
-                return (Actor2)entry.data;
+                return (Item)entry.data;
             }
             entry.age++;
         }
 
         NamedEntry entry = new NamedEntry(s);
-        entry.data = new Actor2("/file/newsprite/", new StringBuffer().append("/file/").append(s).toString());
+        entry.data = new Item("/file/newsprite/", new StringBuffer().append("/file/").append(s).toString());
         spriteCache.addElement(entry);
-        return (Actor2)entry.data;
+        return (Item)entry.data;
     }
 
     /**
@@ -175,7 +175,7 @@ public final class StageManager
         int dims[] = new int[2];
         dims[0] = j;
         dims[1] = i;
-        effectGrid = (Character[][])Array.newInstance(Character.class, dims);
+        effectGrid = (Effect[][])Array.newInstance(Effect.class, dims);
     }
 
     // Spreads a blast from cell (i, j) in four directions up to k - 1 cells; each arm stops at the first tile or item.
@@ -224,20 +224,20 @@ public final class StageManager
                     } else
                     if(upOpen && effectGrid[j - l][i] != null)
                     {
-                        Character lMover = spawnEffect(i, j - l, 5);
+                        Effect lMover = spawnEffect(i, j - l, 5);
                         // Arm effects get speed 0, so checkCollisions skips them. Damage
                         // comes from the two centre effects sized after the loop.
                         lMover.hitMask = 0;
                     } else
                     if(upOpen && l == k - 1)
                     {
-                        Character lMover1 = spawnEffect(i, j - l, 0);
+                        Effect lMover1 = spawnEffect(i, j - l, 0);
                         lMover1.hitMask = 0;
                         upEnd = (short)(j - l);
                     } else
                     if(upOpen)
                     {
-                        Character lMover2 = spawnEffect(i, j - l, 2);
+                        Effect lMover2 = spawnEffect(i, j - l, 2);
                         lMover2.hitMask = 0;
                         upEnd = (short)(j - l);
                     }
@@ -264,18 +264,18 @@ public final class StageManager
                     } else
                     if(downOpen && effectGrid[j + l][i] != null)
                     {
-                        Character lMover3 = spawnEffect(i, j + l, 5);
+                        Effect lMover3 = spawnEffect(i, j + l, 5);
                         lMover3.hitMask = 0;
                     } else
                     if(downOpen && l == k - 1)
                     {
-                        Character lMover4 = spawnEffect(i, j + l, 1);
+                        Effect lMover4 = spawnEffect(i, j + l, 1);
                         lMover4.hitMask = 0;
                         downEnd = (short)(j + l);
                     } else
                     if(downOpen)
                     {
-                        Character lMover5 = spawnEffect(i, j + l, 2);
+                        Effect lMover5 = spawnEffect(i, j + l, 2);
                         lMover5.hitMask = 0;
                         downEnd = (short)(j + l);
                     }
@@ -302,18 +302,18 @@ public final class StageManager
                     } else
                     if(leftOpen && effectGrid[j][i - l] != null)
                     {
-                        Character lMover6 = spawnEffect(i - l, j, 5);
+                        Effect lMover6 = spawnEffect(i - l, j, 5);
                         lMover6.hitMask = 0;
                     } else
                     if(leftOpen && l == k - 1)
                     {
-                        Character lMover7 = spawnEffect(i - l, j, 3);
+                        Effect lMover7 = spawnEffect(i - l, j, 3);
                         lMover7.hitMask = 0;
                         leftEnd = (short)(i - l);
                     } else
                     if(leftOpen)
                     {
-                        Character lMover8 = spawnEffect(i - l, j, 4);
+                        Effect lMover8 = spawnEffect(i - l, j, 4);
                         lMover8.hitMask = 0;
                         leftEnd = (short)(i - l);
                     }
@@ -340,12 +340,12 @@ public final class StageManager
                     } else
                     if(rightOpen && effectGrid[j][i + l] != null)
                     {
-                        Character lMover9 = spawnEffect(i + l, j, 5);
+                        Effect lMover9 = spawnEffect(i + l, j, 5);
                         lMover9.hitMask = 0;
                     } else
                     if(rightOpen && l == k - 1)
                     {
-                        Character lMover10 = spawnEffect(i + l, j, 3);
+                        Effect lMover10 = spawnEffect(i + l, j, 3);
                         lMover10.hitMask = 0;
                         // The right end reuses the left end variant, mirrored.
                         lMover10.setMirrored(true);
@@ -353,7 +353,7 @@ public final class StageManager
                     } else
                     if(rightOpen)
                     {
-                        Character lMover11 = spawnEffect(i + l, j, 4);
+                        Effect lMover11 = spawnEffect(i + l, j, 4);
                         lMover11.hitMask = 0;
                         rightEnd = (short)(i + l);
                     }
@@ -374,10 +374,10 @@ public final class StageManager
                 map.tiles[j][i] = null;
             // This centre effect's bounds stretch across the horizontal span from leftEnd to
             // rightEnd; the second, hidden one below covers the vertical span.
-            Character lMover12 = spawnEffect(i, j, 5);
+            Effect lMover12 = spawnEffect(i, j, 5);
             lMover12.bounds.x = (short)(-map.columnToPixel(i - leftEnd) + (lMover12.position.width >> 1));
             lMover12.bounds.width = (short)(map.columnToPixel(rightEnd) - map.columnToPixel(leftEnd));
-            Character lMover13 = spawnEffect(i, j, 5);
+            Effect lMover13 = spawnEffect(i, j, 5);
             lMover13.bounds.y = (short)(-map.rowToPixel(j - upEnd) + (lMover13.position.height >> 1));
             lMover13.bounds.height = (short)(map.rowToPixel(downEnd) - map.rowToPixel(upEnd));
             lMover13.visible = false;
@@ -388,14 +388,14 @@ public final class StageManager
      * Keeps sortedEffects ordered by position.y ascending; a new effect goes before any existing
      * one with equal y.
      */
-    private void insertEffectSorted(Character mover)
+    private void insertEffectSorted(Effect mover)
     {
         if(sortedEffects.size() != 0)
         {
             int i = sortedEffects.size();
             for(int j = 0; j < i; j++)
             {
-                Character mover1 = (Character)sortedEffects.elementAt(j);
+                Effect mover1 = (Effect)sortedEffects.elementAt(j);
                 if(mover.position.y <= mover1.position.y)
                 {
                     sortedEffects.insertElementAt(mover, j);
@@ -418,7 +418,7 @@ public final class StageManager
     {
         for(int i = 0; i < itemList.size(); i++)
         {
-            Actor2 actor2 = (Actor2)itemList.elementAt(i);
+            Item actor2 = (Item)itemList.elementAt(i);
             if(actor2.player == player)
                 actor2.addLifeTicks(player.fuseStep);
         }
@@ -481,7 +481,7 @@ public final class StageManager
                                         // The decrement comes before the fuse formula, so maxCount
                                         // - currentCount already counts this bomb.
                                         player.decreaseCount();
-                                        Actor2 actor2 = spawnItemAt(column, row, ((SpawnItemRecord)event).text);
+                                        Item actor2 = spawnItemAt(column, row, ((SpawnItemRecord)event).text);
                                         map.placeTile(column, row);
                                         actor2.setMaxSteps(player.attackRange);
                                         actor2.setMode(1);
@@ -658,14 +658,14 @@ public final class StageManager
     /**
      * Same y-ordering as insertEffectSorted, using pos.y.
      */
-    private void insertItemSorted(Actor2 actor2)
+    private void insertItemSorted(Item actor2)
     {
         if(sortedItems.size() != 0)
         {
             int i = sortedItems.size();
             for(int j = 0; j < i; j++)
             {
-                Actor2 other = (Actor2)sortedItems.elementAt(j);
+                Item other = (Item)sortedItems.elementAt(j);
                 if(actor2.pos.y <= other.pos.y)
                 {
                     sortedItems.insertElementAt(actor2, j);
@@ -688,7 +688,7 @@ public final class StageManager
      * Uses the same direction codes as moveActor, but moves only along the facing axis. addStep
      * still receives a 0 step when the item is blocked.
      */
-    private static void moveItem(Actor2 actor2, BattleMap tileMap)
+    private static void moveItem(Item actor2, BattleMap tileMap)
     {
         byte step = 0;
         if(actor2.moveDir == 8)
@@ -732,7 +732,7 @@ public final class StageManager
         rebuildItemGrid();
         if(j >= 0 && j < itemGrid.length && i >= 0 && i < itemGrid[0].length)
         {
-            Actor2 actor2 = itemGrid[j][i];
+            Item actor2 = itemGrid[j][i];
             if(actor2 != null && actor2.mode == 1)
             {
                 actor2.player.increaseCount();
@@ -793,12 +793,12 @@ public final class StageManager
         return actor;
     }
 
-    private Character spawnEffectSprite(String s)
+    private Effect spawnEffectSprite(String s)
     {
-        Character mover = null;
+        Effect mover = null;
         try
         {
-            mover = new Character(loadEffectSprite(s));
+            mover = new Effect(loadEffectSprite(s));
             effectList.addElement(mover);
         }
         catch(Exception exception)
@@ -811,15 +811,15 @@ public final class StageManager
     /**
      * Exceptions are printed and swallowed, so the result may be null.
      */
-    private Actor2 spawnItem(String s)
+    private Item spawnItem(String s)
     {
-        Actor2 actor2 = null;
+        Item actor2 = null;
         try
         {
-            actor2 = new Actor2(loadItemSprite(s));
-            // Only an item with a non-empty tag carries a power-up.
-            if(actor2.tag != null && !actor2.tag.equals(""))
-                actor2.item = createPowerUp(actor2.tag);
+            actor2 = new Item(loadItemSprite(s));
+            // Only an item with a non-empty powerUpName carries a power-up.
+            if(actor2.powerUpName != null && !actor2.powerUpName.equals(""))
+                actor2.powerUp = createPowerUp(actor2.powerUpName);
             itemList.addElement(actor2);
         }
         catch(Exception exception)
@@ -872,13 +872,13 @@ public final class StageManager
         int dims[] = new int[2];
         dims[0] = j;
         dims[1] = i;
-        itemGrid = (Actor2[][])Array.newInstance(Actor2.class, dims);
+        itemGrid = (Item[][])Array.newInstance(Item.class, dims);
     }
 
     /**
      * Effects handle a smaller set of events; Reach and any type not listed are ignored.
      */
-    private static void runEffectScripts(Character mover)
+    private static void runEffectScripts(Effect mover)
     {
         if(mover != null)
         {
@@ -950,7 +950,7 @@ public final class StageManager
      * its own tile with maxSteps as the range. Bomb labels spawn a copy that inherits range, owner
      * and remaining lifeTicks; other label texts are ignored.
      */
-    private void runItemScripts(Actor2 actor2)
+    private void runItemScripts(Item actor2)
     {
         if(actor2 != null)
         {
@@ -989,7 +989,7 @@ public final class StageManager
                                 int row = map.toRow(actor2.pos.y + (actor2.pos.height >> 1));
                                 if(((SpawnItemRecord)event).text.equals("item10") || ((SpawnItemRecord)event).text.equals("item11"))
                                 {
-                                    Actor2 spawned = spawnItemAt(column, row, ((SpawnItemRecord)event).text);
+                                    Item spawned = spawnItemAt(column, row, ((SpawnItemRecord)event).text);
                                     map.placeTile(column, row);
                                     spawned.setMaxSteps(actor2.maxSteps);
                                     spawned.setMode(1);
@@ -1019,12 +1019,12 @@ public final class StageManager
      * Takes the oldest pooled effect and rebinds it to the cached sprite for s. Only when the pool
      * is empty is a new one built, and that path can return null.
      */
-    private Character obtainEffect(String s)
+    private Effect obtainEffect(String s)
     {
-        Character mover = null;
+        Effect mover = null;
         if(effectPool.size() > 0)
         {
-            mover = (Character)effectPool.elementAt(0);
+            mover = (Effect)effectPool.elementAt(0);
             effectPool.removeElementAt(0);
         }
         if(mover == null)
@@ -1042,7 +1042,7 @@ public final class StageManager
     {
         for(int i = 0; i < effectList.size(); i++)
         {
-            Character mover = (Character)effectList.elementAt(i);
+            Effect mover = (Effect)effectList.elementAt(i);
             if(mover.name.equals("eff01_s"))
                 effectGrid[mover.cellY][mover.cellX] = mover;
         }
@@ -1098,14 +1098,14 @@ public final class StageManager
 
         for(int j = itemList.size() - 1; j >= 0; j--)
         {
-            Actor2 actor2 = (Actor2)itemList.elementAt(j);
+            Item actor2 = (Item)itemList.elementAt(j);
             if(actor2.consumed)
                 itemList.removeElement(actor2);
         }
 
         for(int k = effectList.size() - 1; k >= 0; k--)
         {
-            Character mover1 = (Character)effectList.elementAt(k);
+            Effect mover1 = (Effect)effectList.elementAt(k);
             if(mover1.finished)
             {
                 effectList.removeElement(mover1);
@@ -1128,7 +1128,7 @@ public final class StageManager
     {
         for(int k = 0; k < sortedEffects.size(); k++)
         {
-            Character mover = (Character)sortedEffects.elementAt(k);
+            Effect mover = (Effect)sortedEffects.elementAt(k);
             if(mover.hitMask > 0)
             {
                 for(int i1 = 0; i1 < activeActors.size(); i1++)
@@ -1136,9 +1136,9 @@ public final class StageManager
                     Role mover2 = (Role)activeActors.elementAt(i1);
                     if((mover.group & mover2.team) != 0)
                     {
-                        Bounds2 rectangle = mover.bounds;
-                        Bounds2 rectangle3 = mover2.position;
-                        if(Bounds2.collides(mover.position.x + rectangle.x, mover.position.y + rectangle.y, rectangle, rectangle3.x, rectangle3.y, rectangle3.width, rectangle3.height) && (mover.hitMask & mover2.statusFlags) != 0)
+                        Rect rectangle = mover.bounds;
+                        Rect rectangle3 = mover2.position;
+                        if(Rect.intersects(mover.position.x + rectangle.x, mover.position.y + rectangle.y, rectangle, rectangle3.x, rectangle3.y, rectangle3.width, rectangle3.height) && (mover.hitMask & mover2.statusFlags) != 0)
                             mover2.takeHit();
                     }
                 }
@@ -1148,7 +1148,7 @@ public final class StageManager
 
         for(int l = 0; l < sortedItems.size(); l++)
         {
-            Actor2 actor2 = (Actor2)sortedItems.elementAt(l);
+            Item actor2 = (Item)sortedItems.elementAt(l);
             if(actor2.hitMask > 0)
             {
                 for(int j1 = 0; j1 < activeActors.size(); j1++)
@@ -1156,9 +1156,9 @@ public final class StageManager
                     Role mover3 = (Role)activeActors.elementAt(j1);
                     if((actor2.group & mover3.team) != 0)
                     {
-                        Bounds2 rectangle1 = actor2.box;
-                        Bounds2 rectangle4 = mover3.position;
-                        if(Bounds2.collides(actor2.pos.x + rectangle1.x, actor2.pos.y + rectangle1.y, rectangle1, rectangle4.x, rectangle4.y, rectangle4.width, rectangle4.height) && (actor2.hitMask & mover3.statusFlags) != 0)
+                        Rect rectangle1 = actor2.box;
+                        Rect rectangle4 = mover3.position;
+                        if(Rect.intersects(actor2.pos.x + rectangle1.x, actor2.pos.y + rectangle1.y, rectangle1, rectangle4.x, rectangle4.y, rectangle4.width, rectangle4.height) && (actor2.hitMask & mover3.statusFlags) != 0)
                         {
                             // Power is cleared before releaseItem is called.
                             actor2.hitMask = 0;
@@ -1185,9 +1185,9 @@ public final class StageManager
                     // hitMask as the mask against statusFlags.
                     if(mover4.hitMask > 0 && !mover4.equals(mover1) && (mover4.group & mover1.team) != 0)
                     {
-                        Bounds2 rectangle2 = mover4.hitBox;
-                        Bounds2 rectangle5 = mover1.position;
-                        if(Bounds2.collides(mover4.position.x + rectangle2.x, mover4.position.y + rectangle2.y, rectangle2, rectangle5.x, rectangle5.y, rectangle5.width, rectangle5.height) && (mover4.hitMask & mover1.statusFlags) != 0)
+                        Rect rectangle2 = mover4.hitBox;
+                        Rect rectangle5 = mover1.position;
+                        if(Rect.intersects(mover4.position.x + rectangle2.x, mover4.position.y + rectangle2.y, rectangle2, rectangle5.x, rectangle5.y, rectangle5.width, rectangle5.height) && (mover4.hitMask & mover1.statusFlags) != 0)
                             mover1.takeHit();
                     }
                 }
@@ -1202,9 +1202,9 @@ public final class StageManager
      * Adding 1 pixel places the item just inside the cell's top-left corner. tileX and tileY are
      * set only here in this class, and they are what itemGrid and explode use.
      */
-    public final Actor2 spawnItemAt(int i, int j, String s)
+    public final Item spawnItemAt(int i, int j, String s)
     {
-        Actor2 actor2 = spawnItem(s);
+        Item actor2 = spawnItem(s);
         actor2.moveX(map.columnToPixel(i) + 1);
         actor2.moveY(map.rowToPixel(j) + 1);
         actor2.tileX = (short)i;
@@ -1220,7 +1220,7 @@ public final class StageManager
             clearItemGrid();
             for(int i = 0; i < itemList.size(); i++)
             {
-                Actor2 actor2 = (Actor2)itemList.elementAt(i);
+                Item actor2 = (Item)itemList.elementAt(i);
                 // Indexed by tileY, tileX; when two items share a cell, only the later one is
                 // kept.
                 itemGrid[actor2.tileY][actor2.tileX] = actor2;
@@ -1294,7 +1294,7 @@ public final class StageManager
         {
             for(int l = 0; l < effectList.size(); l++)
             {
-                Character mover3 = (Character)effectList.elementAt(l);
+                Effect mover3 = (Effect)effectList.elementAt(l);
                 runEffectScripts(mover3);
                 mover3.nextFrame();
                 tileMap.drawPickup(mover3);
@@ -1306,7 +1306,7 @@ public final class StageManager
         {
             for(int i1 = 0; i1 < itemList.size(); i1++)
             {
-                Actor2 actor2 = (Actor2)itemList.elementAt(i1);
+                Item actor2 = (Item)itemList.elementAt(i1);
                 // Effects that explode spawns here are added after the effect pass, so they reach
                 // sortedEffects on the next call and first collide on the call after that.
                 runItemScripts(actor2);
@@ -1379,8 +1379,8 @@ public final class StageManager
     public Vector effectList;
     public Vector sortedEffects;
     public Vector effectPool;
-    public Character effectGrid[][];
-    public Actor2 itemGrid[][];
+    public Effect effectGrid[][];
+    public Item itemGrid[][];
     private boolean gridBuilt;
     private BattleMap map;
 }

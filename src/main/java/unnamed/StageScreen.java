@@ -330,9 +330,9 @@ public final class StageScreen extends Screen
 		{
 			if (row - 1 >= 0 && manager.itemGrid[row - 1][col] != null && manager.itemGrid[row - 1][col].mode == 1)
 			{
-				Bounds2 self = role.position;
-				Bounds2 other = manager.itemGrid[row - 1][col].pos;
-				if (Bounds2.collides(self.x, self.y - 4, self, other.x, other.y, other.width, other.height)
+				Rect self = role.position;
+				Rect other = manager.itemGrid[row - 1][col].pos;
+				if (Rect.intersects(self.x, self.y - 4, self, other.x, other.y, other.width, other.height)
 						&& Math.abs(self.x - other.x) <= 5 && tileMap.tiles[row - 1][col] != null
 						&& !tileMap.tiles[row - 1][col].visible)
 				{
@@ -352,9 +352,9 @@ public final class StageScreen extends Screen
 		{
 			if (row + 1 < manager.itemGrid.length && manager.itemGrid[row + 1][col] != null && manager.itemGrid[row + 1][col].mode == 1)
 			{
-				Bounds2 self = role.position;
-				Bounds2 other = manager.itemGrid[row + 1][col].pos;
-				if (Bounds2.collides(self.x, self.y + 4, self, other.x, other.y, other.width, other.height)
+				Rect self = role.position;
+				Rect other = manager.itemGrid[row + 1][col].pos;
+				if (Rect.intersects(self.x, self.y + 4, self, other.x, other.y, other.width, other.height)
 						&& Math.abs(self.x - other.x) <= 5 && tileMap.tiles[row + 1][col] != null
 						&& !tileMap.tiles[row + 1][col].visible)
 				{
@@ -374,9 +374,9 @@ public final class StageScreen extends Screen
 		{
 			if (col - 1 >= 0 && manager.itemGrid[row][col - 1] != null && manager.itemGrid[row][col - 1].mode == 1)
 			{
-				Bounds2 self = role.position;
-				Bounds2 other = manager.itemGrid[row][col - 1].pos;
-				if (Bounds2.collides(self.x - 4, self.y, self, other.x, other.y, other.width, other.height)
+				Rect self = role.position;
+				Rect other = manager.itemGrid[row][col - 1].pos;
+				if (Rect.intersects(self.x - 4, self.y, self, other.x, other.y, other.width, other.height)
 						&& Math.abs(self.y - other.y) <= 5 && tileMap.tiles[row][col - 1] != null
 						&& !tileMap.tiles[row][col - 1].visible)
 				{
@@ -395,9 +395,9 @@ public final class StageScreen extends Screen
 		else if (role.facing == 6 && col + 1 < manager.itemGrid[0].length && manager.itemGrid[row][col + 1] != null
 				&& manager.itemGrid[row][col + 1].mode == 1)
 		{
-			Bounds2 self = role.position;
-			Bounds2 other = manager.itemGrid[row][col + 1].pos;
-			if (Bounds2.collides(self.x + 4, self.y, self, other.x, other.y, other.width, other.height)
+			Rect self = role.position;
+			Rect other = manager.itemGrid[row][col + 1].pos;
+			if (Rect.intersects(self.x + 4, self.y, self, other.x, other.y, other.width, other.height)
 					&& Math.abs(self.y - other.y) <= 5 && tileMap.tiles[row][col + 1] != null
 					&& !tileMap.tiles[row][col + 1].visible)
 			{

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Static helpers forwarding to Role and Actor2.
+ * Static helpers forwarding to Role and Item.
  */
 public final class StopMoveRecord {
 
@@ -12,7 +12,7 @@ public final class StopMoveRecord {
         role.resetAction();
     }
 
-    public static void stopMove(Actor2 actor) {
+    public static void stopMove(Item actor) {
         actor.clearMove();
     }
 }

@@ -41,7 +41,7 @@ public final class TitleScreen extends Screen {
     private byte nextState = 0;
     private Animator animator;
     private int[] fadeBuffer;
-    private Bounds2 clipRect;
+    private Rect clipRect;
 
     public TitleScreen(SaveData data) {
         app = data;
@@ -49,7 +49,7 @@ public final class TitleScreen extends Screen {
         // 256 ints hold one 16x16 ARGB tile that fillBuffer stamps over the screen.
         fadeBuffer = new int[256];
         state = 20; // 淡入狀態
-        clipRect = new Bounds2();
+        clipRect = new Rect();
         // 從 GameConfig 設定剪裁區域（選單文字位置與大小）
         clipRect.set(GameConfig.menuPos[0], GameConfig.menuPos[1], 80, 20);
         loadAssets();

@@ -36,7 +36,7 @@ public final class ToggleRecord
 		}
 	}
 
-	public final void applyTo(Character character)
+	public final void applyTo(Effect character)
 	{
 		character.setMirrored(this.enabled);
 	}
@@ -46,7 +46,7 @@ public final class ToggleRecord
 		role.setFlipped(this.enabled);
 	}
 
-	public final void applyTo(Actor2 actor)
+	public final void applyTo(Item actor)
 	{
 		actor.setFlipped(this.enabled);
 	}

@@ -33,7 +33,7 @@ public final class ValueRecord
 		}
 	}
 
-	public final void applyTo(Character character)
+	public final void applyTo(Effect character)
 	{
 		character.visible = this.value != 0;
 	}
@@ -43,7 +43,7 @@ public final class ValueRecord
 		role.visible = this.value != 0;
 	}
 
-	public final void applyTo(Actor2 actor)
+	public final void applyTo(Item actor)
 	{
 		actor.visible = this.value != 0;
 	}

@@ -171,7 +171,7 @@ public class BattleAiTest {
 	@Test
 	public void speedThreeEatsTheBombBesideItAndItsOwnerGetsItBack() {
 		Role owner = bench.manager.target;
-		Actor2 bomb = bench.layBomb(6, 6);
+		Item bomb = bench.layBomb(6, 6);
 		bomb.setLifeTicks(1000);
 		owner.setX(bench.map.columnToPixel(12));
 		owner.setY(bench.map.rowToPixel(10));

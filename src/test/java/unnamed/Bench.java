@@ -84,7 +84,7 @@ final class Bench {
 	}
 
 	/** The player lays a bomb on the given cell, as the fire key makes it. */
-	Actor2 layBomb(int col, int row) {
+	Item layBomb(int col, int row) {
 		Role p = manager.target;
 		p.setX(map.columnToPixel(col));
 		p.setY(map.rowToPixel(row));
@@ -92,13 +92,13 @@ final class Bench {
 		p.playAttack(0, false);
 		assertTrue("bomb laid", ticks(10, () -> manager.itemList.size() > items));
 		assertTrue(ticks(20, () -> p.frames != p.attackActions.elementAt(0)));
-		return (Actor2) manager.itemList.elementAt(items);
+		return (Item) manager.itemList.elementAt(items);
 	}
 
 	/** Whether a blast piece lies on the cell. */
 	boolean blastAt(int col, int row) {
 		for (Object o : manager.effectList) {
-			Character c = (Character) o;
+			Effect c = (Effect) o;
 			if (c.position.x == map.columnToPixel(col) && c.position.y == map.rowToPixel(row)) {
 				return true;
 			}

@@ -35,8 +35,8 @@ public class BlastTest {
 		AnimatedSprite pillar = bench.put(bench.pillar, 5, 4);
 		AnimatedSprite near = bench.put(bench.brick, 8, 4);
 		AnimatedSprite far = bench.put(bench.brick, 9, 4);
-		Actor2 first = bench.layBomb(6, 4);
-		Actor2 second = bench.layBomb(6, 6);
+		Item first = bench.layBomb(6, 4);
+		Item second = bench.layBomb(6, 6);
 		second.setLifeTicks(1000);
 		away(player);
 
@@ -64,7 +64,7 @@ public class BlastTest {
 	public void aBurntOutBombGivesItsOwnerOneBombBack() {
 		Role player = bench.manager.target;
 		player.maxCount = player.currentCount = 2;
-		Actor2 first = bench.layBomb(2, 2);
+		Item first = bench.layBomb(2, 2);
 		bench.layBomb(10, 8).setLifeTicks(1000);
 		away(player);
 		assertEquals(0, player.currentCount);
@@ -85,7 +85,7 @@ public class BlastTest {
 		bench.put(bench.pillar, 6, 5);
 		Role left = bench.enemy("mon01", 5, 4);
 		Role up = bench.enemy("mon01", 6, 3);
-		Actor2 bomb = bench.layBomb(6, 4);
+		Item bomb = bench.layBomb(6, 4);
 		away(bench.manager.target);
 		assertTrue(bench.ticks(200, () -> bomb.consumed));
 		bench.ticks(10, () -> false);

@@ -33,16 +33,16 @@ public class HeldItemsTest {
 		run.stop();
 	}
 
-	private Actor2 fire() {
+	private Item fire() {
 		run.host.press(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertTrue("bomb laid", run.frames(10, () -> run.bomb() != null));
 		return run.bomb();
 	}
 
 	/** Waits for a moving bomb to come to rest: it is put down again on the cell it stopped in. */
-	private Actor2 settled(Actor2 moving) {
+	private Item settled(Item moving) {
 		assertTrue(run.frames(60, () -> moving.consumed && run.bomb() != null));
-		Actor2 bomb = run.bomb();
+		Item bomb = run.bomb();
 		assertFalse("a hidden tile under it", run.map.tiles[bomb.tileY][bomb.tileX].visible);
 		return bomb;
 	}
@@ -53,7 +53,7 @@ public class HeldItemsTest {
 		assertNotNull(at);
 		run.place(player, at[0] + 1, at[1]);
 		run.give("Glove");
-		Actor2 bomb = fire();
+		Item bomb = fire();
 		run.place(player, at[0], at[1]);
 		run.host.press(KeyEvent.KEYCODE_DPAD_RIGHT); // faces the bomb, stops against it
 		run.frames(10, () -> false);
@@ -76,7 +76,7 @@ public class HeldItemsTest {
 		assertTrue(player.behaviors.contains(coat));
 		assertNull("the HUD shows no item", AppHost.field(StageScreen.class, run.screen, "imgResource"));
 		int hearts = player.lifeCounter;
-		Actor2 bomb = fire();
+		Item bomb = fire();
 		assertTrue(run.frames(bomb.lifeTicks + 10, () -> bomb.consumed));
 		run.frames(30, () -> false);
 		assertEquals(hearts, player.lifeCounter);
@@ -100,12 +100,12 @@ public class HeldItemsTest {
 			run.map.tiles[at[1]][at[0] + k] = null;
 		}
 		run.place(player, at[0], at[1]);
-		Actor2 bomb = fire();
+		Item bomb = fire();
 		int fuse = bomb.lifeTicks;
 		run.host.press(KeyEvent.KEYCODE_DPAD_RIGHT);
 		assertTrue("kicked", run.frames(20, () -> bomb.moveDir == 6));
 		assertNull(run.map.tiles[at[1]][at[0]]);
-		Actor2 rest = settled(bomb);
+		Item rest = settled(bomb);
 		assertEquals(at[1], rest.tileY);
 		assertTrue(rest.tileX >= at[0] + 3 && rest.tileX <= at[0] + 5);
 		assertTrue(rest.lifeTicks > 0 && rest.lifeTicks < fuse);

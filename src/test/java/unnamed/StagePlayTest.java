@@ -57,7 +57,7 @@ public class StagePlayTest {
 		AnimatedSprite brick = run.map.tiles[at[1]][at[0] + 1];
 		brick.animIndex = 0; // hides the stage's first power-up under it
 
-		Actor2 bomb = fire();
+		Item bomb = fire();
 		assertTrue(cached(run.manager, "item10"));
 		assertEquals(at[0], bomb.tileX);
 		assertEquals(at[1], bomb.tileY);
@@ -66,10 +66,10 @@ public class StagePlayTest {
 		assertTrue("blast", run.frames(10, () -> bomb.consumed));
 		assertEquals(0, brick.countdown);
 		assertTrue("brick removed", run.frames(30, () -> run.map.tiles[at[1]][at[0] + 1] == null));
-		Actor2 revealed = (Actor2) run.manager.itemList.lastElement();
+		Item revealed = (Item) run.manager.itemList.lastElement();
 		assertEquals(at[0] + 1, revealed.tileX);
 		assertEquals(at[1], revealed.tileY);
-		assertNotNull(revealed.item);
+		assertNotNull(revealed.powerUp);
 	}
 
 	/** A power-up revealed on the player's cell, then taken; tells whether the HUD region changed. */
@@ -115,7 +115,7 @@ public class StagePlayTest {
 	}
 
 	/** Lays a bomb with the fire key on the cell the player stands on. */
-	private Actor2 fire() {
+	private Item fire() {
 		run.host.press(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertTrue("bomb laid", run.frames(10, () -> run.bomb() != null));
 		return run.bomb();
@@ -135,7 +135,7 @@ public class StagePlayTest {
 		Role enemy = run.enemies().get(0);
 		besideThePlayer(enemy);
 		int enemies = run.manager.enemyList.size();
-		Actor2 bomb = fire();
+		Item bomb = fire();
 		assertTrue(run.frames(bomb.lifeTicks + 60, () -> !run.manager.enemyList.contains(enemy)));
 		assertEquals(0, enemy.lifeCounter);
 		assertEquals(enemies - 1, run.manager.enemyList.size());
@@ -156,7 +156,7 @@ public class StagePlayTest {
 		run.frame();
 		int x = boss.screenX - (54 - boss.sprite.width >> 1), y = boss.screenY;
 		int[] full = run.pixels(x, y, 27 * bar.getWidth(), bar.getHeight());
-		Actor2 bomb = fire();
+		Item bomb = fire();
 		assertTrue(run.frames(bomb.lifeTicks + 20, () -> boss.lifeCounter < boss.maxLife));
 		run.frames(20, () -> false); // the blast is over
 		run.holdEnemies();
@@ -179,7 +179,7 @@ public class StagePlayTest {
 		run.frame();
 		int[] full = run.pixels(x, 17, heart.getWidth(), heart.getHeight());
 		int hearts = player.lifeCounter;
-		Actor2 bomb = fire();
+		Item bomb = fire();
 		assertTrue(run.frames(bomb.lifeTicks + 10, () -> bomb.consumed));
 		run.frames(60, () -> false);
 		assertEquals(hearts - 1, player.lifeCounter);
@@ -196,7 +196,7 @@ public class StagePlayTest {
 		run.place(player, at[0], at[1]);
 		player.lives = (byte) lives;
 		player.lifeCounter = 1;
-		Actor2 bomb = fire();
+		Item bomb = fire();
 		assertTrue(run.frames(bomb.lifeTicks + 200, () -> run.screen.isDone()));
 	}
 

@@ -159,7 +159,7 @@ final class StageRun {
 	static String powerUpFile(String name) {
 		for (String stage : GameConfig.stageNames) {
 			for (String label : new TileMap("/file/" + stage).labels) {
-				if (name.equals(new Actor2("/file/newsprite/", "/file/" + label).tag)) {
+				if (name.equals(new Item("/file/newsprite/", "/file/" + label).powerUpName)) {
 					return label;
 				}
 			}
@@ -170,14 +170,14 @@ final class StageRun {
 	/** A power-up is revealed on the player's cell, as a broken brick reveals it, and taken. */
 	void give(String name) {
 		int[] at = cell(manager.target);
-		Actor2 item = manager.spawnItemAt(at[0], at[1], powerUpFile(name));
+		Item item = manager.spawnItemAt(at[0], at[1], powerUpFile(name));
 		assertTrue(name + " taken", frames(6, () -> item.consumed));
 	}
 
 	/** The player's bomb in play, or null. */
-	Actor2 bomb() {
+	Item bomb() {
 		for (Object o : manager.itemList) {
-			Actor2 a = (Actor2) o;
+			Item a = (Item) o;
 			if (a.player == manager.target && a.mode == 1) {
 				return a;
 			}

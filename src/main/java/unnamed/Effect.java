@@ -11,7 +11,7 @@ import org.microemu.MIDletBridge;
  * Animated figure drawn through a SpriteRenderer. Clones share the renderer and the four animation
  * sets.
  */
-public final class Character {
+public final class Effect {
   public ObjectList[] frames;
 
   public SpriteRenderer renderer = null;
@@ -38,8 +38,8 @@ public final class Character {
   public short frameIndex      = 0;
   public short frameTimer      = 0;
 
-  public Bounds2 position       = null;
-  public Bounds2 bounds         = null;
+  public Rect position       = null;
+  public Rect bounds         = null;
 
   public String name;
 
@@ -48,17 +48,17 @@ public final class Character {
   public Vector  attackAnims;
   public Vector deathAnims;
 
-  public Character() {}
+  public Effect() {}
 
   /**
    * 繁殖用
    */
-  public Character(Character src) {
+  public Effect(Effect src) {
     // reset runs first so fields that are not copied, such as pivotX, cells and priority, start at
     // their defaults. Exceptions are only printed.
     try {
-      position = new Bounds2();
-      bounds = new Bounds2();
+      position = new Rect();
+      bounds = new Rect();
       reset();
       name   = src.name;
       facingRight=src.facingRight;
@@ -88,9 +88,9 @@ public final class Character {
    * The file named fileName supplies name, and that name then selects the renderer file under
    * path, so load must run before the second stream opens.
    */
-  public Character(String path, String fileName) {
-    position = new Bounds2();
-    bounds   = new Bounds2();
+  public Effect(String path, String fileName) {
+    position = new Rect();
+    bounds   = new Rect();
 
     try {
       DataInputStream stream = new DataInputStream(MIDletBridge.getResourceAsStream(this.getClass(), fileName));
@@ -111,7 +111,7 @@ public final class Character {
    * Stream order: name, two skipped bytes, size, bounds, layer, group, offsets, facing byte,
    * speed, four name lists, then the actions with their frames.
    */
-  private static void load (DataInputStream stream, Character target) {
+  private static void load (DataInputStream stream, Effect target) {
     final boolean flagOn = true;
     try {
       target.name    = stream.readUTF();
@@ -274,10 +274,10 @@ public final class Character {
   }
 
   /**
-   * Reuses the existing Bounds2 objects. With the no-arg constructor they are null, and the copy
+   * Reuses the existing Rect objects. With the no-arg constructor they are null, and the copy
    * stops at the printed exception.
    */
-  public final void copyFrom(Character src) {
+  public final void copyFrom(Effect src) {
     try {
       this.reset();
       this.name = src.name;

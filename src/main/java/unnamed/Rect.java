@@ -4,7 +4,7 @@ package unnamed;
  * Rectangle stored as shorts, with a static test of a point against
  * extents around an origin.
  */
-public final class Bounds2 {
+public final class Rect {
 
     public short x = 0;
     public short y = 0;
@@ -12,13 +12,13 @@ public final class Bounds2 {
     public short height = 0;
 
     /**
-     * Static scratch values shared by every collides call. They carry nothing between calls.
+     * Static scratch values shared by every intersects call. They carry nothing between calls.
      */
     private static short deltaX = (short) 0;
     private static short deltaY = (short) 0;
 
     /** Blank constructor. */
-    public Bounds2() {
+    public Rect() {
     }
 
     /** Reset geometry to origin. */
@@ -63,7 +63,7 @@ public final class Bounds2 {
      * offsets are checked against bw/bh, negative ones against b's width
      * and height.
      */
-    public static boolean collides(int ax, int ay, Bounds2 b,
+    public static boolean intersects(int ax, int ay, Rect b,
                                    int bx, int by, int bw, int bh) {
         // The difference is truncated to short, so 40000 becomes -25536 and takes the negative
         // branch.

@@ -11,7 +11,7 @@ import org.microemu.MIDletBridge;
  * Actor built from a binary data file and a sprite resource. Each of its four animation groups
  * holds ObjectList[] frame arrays, picked by index.
  */
-public final class Actor2 {
+public final class Item {
     public byte mode = 0;
     public SpriteRenderer sprite = null;
     public boolean facingRight = true;
@@ -35,21 +35,21 @@ public final class Actor2 {
     public boolean skipNextFrame = false;
     public short frameIndex = 0, frameTicks = 0;
     public ObjectList[] frames;
-    public Bounds2 pos, box;
-    public String name, tag;
+    public Rect pos, box;
+    public String name, powerUpName;
     public Vector idleAnims, moveAnims, attackAnims, deathAnims;
-    public Actor item; 
+    public Actor powerUp; 
     public Role player;
 
-    public Actor2() {}
+    public Item() {}
 
     /**
      * The data file is read first because the sprite resource name is spritePrefix followed by the
      * name read from that file. Any failure is printed and leaves the actor partly built.
      */
-    public Actor2(String spritePrefix, String dataFile) {
-        pos = new Bounds2();
-        box = new Bounds2();
+    public Item(String spritePrefix, String dataFile) {
+        pos = new Rect();
+        box = new Rect();
         try {
             DataInputStream is = new DataInputStream(MIDletBridge.getResourceAsStream(getClass(), dataFile));
             loadFromStream(is, this);
@@ -70,10 +70,10 @@ public final class Actor2 {
      * The copy shares sprite and the four animation Vectors with src by reference. Only the sizes
      * of pos are copied; its x and y stay as reset() leaves them.
      */
-    public Actor2(Actor2 src) {
+    public Item(Item src) {
         try {
-            pos = new Bounds2();
-            box = new Bounds2();
+            pos = new Rect();
+            box = new Rect();
             // reset() calls pos.reset() and box.reset(), so both must be allocated first.
             reset();
             name = src.name;
@@ -92,7 +92,7 @@ public final class Actor2 {
             stepTimer = src.stepTimer;
             hitMask = src.hitMask;
             range = src.range;
-            tag = src.tag;
+            powerUpName = src.powerUpName;
             idleAnims = src.idleAnims;
             moveAnims = src.moveAnims;
             attackAnims = src.attackAnims;
@@ -107,7 +107,7 @@ public final class Actor2 {
      * The read order here is the file layout: reading one field out of order shifts every later
      * value. The two bytes after the name are read and dropped.
      */
-    private static void loadFromStream(DataInputStream is, Actor2 actor) {
+    private static void loadFromStream(DataInputStream is, Item actor) {
         try {
             actor.name = is.readUTF();
             is.readByte();
@@ -126,7 +126,7 @@ public final class Actor2 {
             actor.facingRight = is.readByte() != 0;
             actor.hitMask = is.readShort();
             actor.range = is.readShort();
-            actor.tag = is.readUTF();
+            actor.powerUpName = is.readUTF();
             // Groups in order: idle, move, attack, death. Each group first holds action names as
             // Strings.
             Vector[] animGroups = new Vector[4];
@@ -206,8 +206,8 @@ public final class Actor2 {
         maxSteps = 2;
         lifeTicks = 0;
         timed = false;
-        tag = null;
-        item = null;
+        powerUpName = null;
+        powerUp = null;
         hitMask = 0;
         range = 0;
         visible = true;
@@ -254,15 +254,15 @@ public final class Actor2 {
      * dropped and consumed is set.
      */
     public final void releaseItem(Role player) {
-        if (item != null) {
-            if ((item.type & 8) != 0) {
-                item.onAttach(player);
-                if (!item.isActive())
-                    player.addBehavior(item);
+        if (powerUp != null) {
+            if ((powerUp.type & 8) != 0) {
+                powerUp.onAttach(player);
+                if (!powerUp.isActive())
+                    player.addBehavior(powerUp);
             } else {
-                player.setBehavior(item);
+                player.setBehavior(powerUp);
             }
-            item = null;
+            powerUp = null;
             consumed = true;
         }
     }
