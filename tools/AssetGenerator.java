@@ -92,7 +92,7 @@ public class AssetGenerator {
     };
 
     /**
-     * Stages: music (TileMap title), enemies "name*count", hidden power-ups "name*count", seed, brick
+     * Stages: music (TileMap musicFile), enemies "name*count", hidden power-ups "name*count", seed, brick
      * %. Stages with an AI 4 enemy keep fewer bricks than a quarter of the cells: BattleAi only lets
      * it lay bombs then.
      */
@@ -449,13 +449,13 @@ public class AssetGenerator {
             Stage st = STAGES[s];
             Out o = new Out();
             o.b(MAP_COLS); o.b(MAP_ROWS);
-            o.b(0);                                   // not wrapped: layer one is used as written
-            counted(o, Arrays.stream(st.items).map(AssetGenerator::itemEntry).toArray(String[]::new)); // labels: hidden items and how many
-            counted(o, st.enemies);                   // tags: enemies and how many
+            o.b(0);                                   // no randomLayout: the block layer is used as written
+            counted(o, Arrays.stream(st.items).map(AssetGenerator::itemEntry).toArray(String[]::new)); // itemNames: hidden items and how many
+            counted(o, st.enemies);                   // enemyNames: enemies and how many
             names(o, List.of("bk_top.png", "bk_side.png")); // scroll strip, column strip
-            names(o, List.of("ground"));              // ground tiles (layer two indexes these)
-            names(o, List.of("brick", "pillar"));     // blocks (layer one); [0] is also a bomb's hidden tile
-            o.utf(st.music);                          // title: the stage music under /sounds/
+            names(o, List.of("ground"));              // ground tiles (groundLayer indexes these)
+            names(o, List.of("brick", "pillar"));     // blocks (blockLayer); [0] is also a bomb's hidden tile
+            o.utf(st.music);                          // musicFile: the stage music under /sounds/
             byte[][] blocks = layout(st.seed, st.density);
             int bricks = 0, items = 0;
             for (byte[] row : blocks) for (byte b : row) if (b == 0) bricks++;

@@ -19,9 +19,9 @@ public final class AnimatedSprite {
    private byte frameIndex     = 0;
    private byte frameTimer     = 0;
    public byte countdown      = 0;
-   public byte animIndex      = -1;
+   public byte hiddenItem      = -1;
    public boolean visible       = true;
-   private boolean looping       = false;
+   private boolean finishing       = false;
    public boolean finished      = false;
    public Rect position      = new Rect();
    public Sprite sprite;
@@ -44,9 +44,9 @@ public final class AnimatedSprite {
       this.frameIndex = 0;
       this.frameTimer = 0;
       this.countdown  = source.countdown;
-      this.animIndex  = -1;
+      this.hiddenItem  = -1;
       this.visible    = true;
-      this.looping    = false;
+      this.finishing    = false;
       this.finished   = false;
       this.idleAnims   = source.idleAnims;
       this.finishAnims = source.finishAnims;
@@ -176,10 +176,10 @@ public final class AnimatedSprite {
       // The post-increment holds each frame for hold+1 calls. With hold 2 it advances on the
       // third call.
       if (this.frameTimer++ >= this.frames[this.frameIndex].hold) {
-         // Once updateCountdown sets looping, the end of the list only raises finished and holds
+         // Once updateCountdown sets finishing, the end of the list only raises finished and holds
          // the last frame. Otherwise playback wraps to frame 0.
          if (++this.frameIndex >= this.frames.length) {
-            if (this.looping) {
+            if (this.finishing) {
                this.finished = true;
                this.frameIndex = (byte) (this.frames.length - 1);
             } else {
@@ -207,7 +207,7 @@ public final class AnimatedSprite {
    public final boolean updateCountdown() {
       boolean expired = true;
       if (this.countdown > 0 && --this.countdown <= 0) {
-         this.looping = true;
+         this.finishing = true;
          this.playFinish(0);
       } else {
          expired = false;

@@ -14,18 +14,18 @@ public final class BattleMap
  private Vector cache;
  private Animator rng;
  public AnimatedSprite[][] tiles;
- public String levelName;
- public Vector extras;
+ public String musicFile;
+ public Vector monVector;
  private Sprite scrollSprite;
- private String[] tileNames;
+ private String[] groundNames;
  private String[] overlayNames;
  private Sprite columnSprite;
  private AnimatedSprite[][] background;
  private String[] spawnNames;
- private Vector monsters;
- private String[] extraNames;
- private Vector pickups;
- private Vector shots;
+ private Vector actors;
+ private String[] enemyNames;
+ private Vector effects;
+ private Vector items;
  private short bottomPadding = 13;
  private short rightPadding = 50;
  private short topPadding = 100;
@@ -297,31 +297,31 @@ public final class BattleMap
    for (m = this.firstRow; m < index; m++)
    {
     // render may pass null groups; objects whose row lies outside the painted rows are not drawn.
-    if (this.shots != null)
+    if (this.items != null)
     {
-     for (i1 = 0; i1 < this.shots.size(); i1++)
+     for (i1 = 0; i1 < this.items.size(); i1++)
      {
-      candidate = item = this.shots.elementAt(i1);
+      candidate = item = this.items.elementAt(i1);
       if (((Item)candidate).tileY == m)
        ((Item)item).render(graphics);
      }
     }
 
-    if (this.monsters != null)
+    if (this.actors != null)
     {
-     for (i1 = 0; i1 < this.monsters.size(); i1++)
+     for (i1 = 0; i1 < this.actors.size(); i1++)
      {
-      candidate = item = this.monsters.elementAt(i1);
+      candidate = item = this.actors.elementAt(i1);
       if (((Role)candidate).cellY == m)
        ((Role)item).paint(graphics);
      }
     }
 
-    if (this.pickups != null)
+    if (this.effects != null)
     {
-     for (i1 = 0; i1 < this.pickups.size(); i1++)
+     for (i1 = 0; i1 < this.effects.size(); i1++)
      {
-      candidate = item = this.pickups.elementAt(i1);
+      candidate = item = this.effects.elementAt(i1);
       if (((Effect)candidate).cellY == m)
        ((Effect)item).paint(graphics);
      }
@@ -682,20 +682,20 @@ public final class BattleMap
    this.updateOffsetY(y);
   }
 
-  public final void drawPickup(Effect pickup)
+  public final void positionEffect(Effect effect)
   {
-   pickup.computeScreen(this.offsetX, this.offsetY, this.tileWidth, this.tileHeight);
+   effect.computeScreen(this.offsetX, this.offsetY, this.tileWidth, this.tileHeight);
   }
 
-  public final void drawMonster(Role monster)
+  public final void positionActor(Role actor)
   {
-   monster.updatePosition(this.offsetX, this.offsetY, this.tileWidth, this.tileHeight);
+   actor.updatePosition(this.offsetX, this.offsetY, this.tileWidth, this.tileHeight);
   }
 
   public final void collectSpawns(StageManager stage)
   {
-   // Advances every animation. A finished block is removed in the same pass and, if its animIndex
-   // names a label, spawns that item. A negative animIndex spawns nothing.
+   // Advances every animation. A finished block is removed in the same pass and, if its hiddenItem
+   // names a label, spawns that item. A negative hiddenItem spawns nothing.
    for (int i1=0; i1<background.length; i1++)
    {
     for (int n=0; n<background[0].length; n++)
@@ -706,8 +706,8 @@ public final class BattleMap
       tiles[i1][n].nextFrame();
       if (tiles[i1][n].finished)
       {
-       if ((tiles[i1][n].animIndex>=0) && (tiles[i1][n].animIndex < spawnNames.length))
-        stage.spawnItemAt(n, i1, spawnNames[tiles[i1][n].animIndex]);
+       if ((tiles[i1][n].hiddenItem>=0) && (tiles[i1][n].hiddenItem < spawnNames.length))
+        stage.spawnItemAt(n, i1, spawnNames[tiles[i1][n].hiddenItem]);
        tiles[i1][n] = null;
       }
      }
@@ -715,12 +715,12 @@ public final class BattleMap
    }
   }
 
-  public final void render(Graphics graphics, Vector monsterGroup, Vector pickupGroup,Vector projectiles)
+  public final void render(Graphics graphics, Vector actorGroup, Vector effectGroup,Vector itemGroup)
   {
    // Kept for paintTiles; each group may be null.
-   monsters = monsterGroup;
-   pickups = pickupGroup;
-   shots=projectiles;
+   actors = actorGroup;
+   effects = effectGroup;
+   items=itemGroup;
    paintScrolling(graphics);
    paintTiles(graphics);
   }
@@ -735,15 +735,15 @@ public final class BattleMap
     data=map;
     this.columns = (short)data.columns;
     this.rows = (short)data.rows;
-    this.levelName = data.title;
-    this.spawnNames = data.labels;
-    this.extraNames = data.tags;
-    byte[][] groundLayer = data.layerTwo;
-    byte[][] blockLayer=data.layerOne;
+    this.musicFile = data.musicFile;
+    this.spawnNames = data.itemNames;
+    this.enemyNames = data.enemyNames;
+    byte[][] groundLayer = data.groundLayer;
+    byte[][] blockLayer=data.blockLayer;
 
-    // With wrapped set, layerOne of the given map is overwritten in place. Cells become 0 (a block
+    // With randomLayout set, blockLayer of the given map is overwritten in place. Cells become 0 (a block
     // of the first overlay name), 1 (a pillar), or -1 once carved empty.
-    if (data.wrapped)
+    if (data.randomLayout)
     {
      int step;
      // Pillar grid: a block on every odd row and odd column
@@ -779,12 +779,12 @@ public final class BattleMap
     }
 
     int i2 = 0;
-    if (extraNames != null)
+    if (enemyNames != null)
     {
-     extras = new Vector();
-     i2 = extraNames.length;
+     monVector = new Vector();
+     i2 = enemyNames.length;
      int nameIndex = 0;
-     byte[] nameCounts = data.tagFlags;
+     byte[] nameCounts = data.enemyCounts;
      // Stored as triples: column, row, name
      while (nameIndex < i2)
      {
@@ -797,10 +797,10 @@ public final class BattleMap
         // exist.
         if ((nameIndex == i2) || (blockLayer[k][i3] != -1) || (k <= 3) && (i3 <= 3) || (rng.nextInt(1, 100) >= 3))
          continue;
-        extras.addElement(new Integer(i3));
-        extras.addElement(new Integer(k));
-        extras.addElement(extraNames[nameIndex]);
-        // tagFlags of the map is used up in place. A count of 0 or less still places one copy,
+        monVector.addElement(new Integer(i3));
+        monVector.addElement(new Integer(k));
+        monVector.addElement(enemyNames[nameIndex]);
+        // enemyCounts of the map is used up in place. A count of 0 or less still places one copy,
         // because the check comes after the decrement.
         nameCounts[nameIndex] = (byte)(nameCounts[nameIndex] - 1);
         if (nameCounts[nameIndex] > 0)
@@ -811,20 +811,20 @@ public final class BattleMap
      }
     }
 
-    String str1 = data.alternateNames[0];
+    String str1 = data.stripImageNames[0];
     Image image = Image.createImage(new StringBuffer().append("/images/").append(str1).toString());
     // The frame width comes out as scrollStep only when the image width is a multiple of it.
     // Otherwise Sprite rejects the size, and an image narrower than scrollStep divides by zero.
     // Either error lands in the catch below.
     this.scrollSprite = new Sprite(image, image.getWidth() / (image.getWidth() / this.scrollStep), image.getHeight());
 
-    str1 = data.alternateNames[1];
+    str1 = data.stripImageNames[1];
     image = Image.createImage(new StringBuffer().append("/images/").append(str1).toString());
     this.columnSprite = new Sprite(image, image.getWidth(), image.getHeight() / (image.getHeight() / this.columnStep));
     tmpLevelTile=null;
-    tileNames=data.extraNames;
-    for (i2 = 0; i2 < tileNames.length; i2++)
-     tmpLevelTile = loadTile(tileNames[i2]);
+    groundNames=data.groundNames;
+    for (i2 = 0; i2 < groundNames.length; i2++)
+     tmpLevelTile = loadTile(groundNames[i2]);
     // All tiles are taken to share the size of the last name in the list. If the list is empty,
     // tmpLevelTile stays null.
     this.tileWidth = (short)tmpLevelTile.sprite.getWidth();
@@ -840,9 +840,9 @@ public final class BattleMap
      int dx=0;
      for (int i3=0; i3<background[0].length; i3++)
      {
-      // groundLayer values index tileNames and blockLayer values index overlayNames. Every cell
+      // groundLayer values index groundNames and blockLayer values index overlayNames. Every cell
       // gets its own AnimatedSprite built from the cached one.
-      background[i2][i3]= new AnimatedSprite(loadTile(tileNames[groundLayer[i2][i3]]));
+      background[i2][i3]= new AnimatedSprite(loadTile(groundNames[groundLayer[i2][i3]]));
       background[i2][i3].position.setX(dx);
       background[i2][i3].position.setY(dy);
       dx+=this.tileWidth;
@@ -851,7 +851,7 @@ public final class BattleMap
     }
 
     tmpTile=null;
-    overlayNames = data.nameList;
+    overlayNames = data.blockNames;
     for (i2 = 0;i2 < overlayNames.length; i2++)
      tmpTile =loadTile(overlayNames[i2]);
     tmpTile.sprite.getWidth();
@@ -878,14 +878,14 @@ public final class BattleMap
      i4+=this.tileHeight;
     }
 
-    if (this.data.labelFlags!=null)
+    if (this.data.itemCounts!=null)
     {
      // Only blocks with a positive countdown can carry a label. If the counts add up to more than
      // those blocks, every count drops by one, never below 1, until they fit: counts {3,2} with 3
      // slots become {2,1}. There must be at least as many slots as labels for this to end.
-     int i8=data.labelFlags.length;
+     int i8=data.itemCounts.length;
      int labelIndex=0;
-     byte[] labelCounts=data.labelFlags;
+     byte[] labelCounts=data.itemCounts;
      int slotCount=0;
      short labelTotal=0;
      for(i2=0;i2<tiles.length;i2++)
@@ -925,11 +925,11 @@ public final class BattleMap
          {
           if (rng.nextInt(1,1000)<2)
           {
-           // Only blocks with a negative animIndex are still free, so a block never gets two
+           // Only blocks with a negative hiddenItem are still free, so a block never gets two
            // labels.
-           if (tiles[i9][j].animIndex<0)
+           if (tiles[i9][j].hiddenItem<0)
            {
-            tiles[i9][j].animIndex=(byte)labelIndex;
+            tiles[i9][j].hiddenItem=(byte)labelIndex;
             labelCounts[labelIndex]=(byte)(labelCounts[labelIndex]-1);
             if (labelCounts[labelIndex]<=0)
              labelIndex++;
@@ -987,9 +987,9 @@ public final class BattleMap
    data=null;
   }
 
-  public final void drawProjectile(Item projectile)
+  public final void positionItem(Item item)
   {
-   projectile.updateScreenPos(this.offsetX, this.offsetY, this.tileWidth, this.tileHeight);
+   item.updateScreenPos(this.offsetX, this.offsetY, this.tileWidth, this.tileHeight);
   }
 
   public final boolean placeTile(int column, int row)

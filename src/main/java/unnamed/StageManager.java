@@ -1247,7 +1247,7 @@ public final class StageManager
                 runActorScripts(mover, animator);
                 if(mover.actionType > 0)
                     moveActor(mover, tileMap);
-                tileMap.drawMonster(mover);
+                tileMap.positionActor(mover);
                 insertActorSorted(mover);
             }
 
@@ -1269,7 +1269,7 @@ public final class StageManager
                     aiController.update(mover1, target, tileMap, itemGrid);
                 if(mover1.actionType > 0)
                     moveActor(mover1, tileMap);
-                tileMap.drawMonster(mover1);
+                tileMap.positionActor(mover1);
                 insertActorSorted(mover1);
             }
 
@@ -1285,7 +1285,7 @@ public final class StageManager
                     aiController.update(mover2, target, tileMap, itemGrid);
                 if(mover2.actionType > 0)
                     moveActor(mover2, tileMap);
-                tileMap.drawMonster(mover2);
+                tileMap.positionActor(mover2);
                 insertActorSorted(mover2);
             }
 
@@ -1297,7 +1297,7 @@ public final class StageManager
                 Effect mover3 = (Effect)effectList.elementAt(l);
                 runEffectScripts(mover3);
                 mover3.nextFrame();
-                tileMap.drawPickup(mover3);
+                tileMap.positionEffect(mover3);
                 insertEffectSorted(mover3);
             }
 
@@ -1313,7 +1313,7 @@ public final class StageManager
                 actor2.advanceFrame();
                 if(actor2.moveDir > 0)
                     moveItem(actor2, tileMap);
-                tileMap.drawProjectile(actor2);
+                tileMap.positionItem(actor2);
                 insertItemSorted(actor2);
             }
 

@@ -79,7 +79,7 @@ public final class StageScreen extends Screen
 
 		try
 		{
-			sb.append("/sounds/").append(tileMap.levelName);
+			sb.append("/sounds/").append(tileMap.musicFile);
 			audio = new SoundPlayer(sb.toString(), "audio/midi");
 
 			sb.delete(0, sb.length());
@@ -188,9 +188,9 @@ public final class StageScreen extends Screen
 
 		// Entries come in triples of column, row and name. A size that is not a multiple of 3
 		// makes elementAt throw.
-		if (tileMap.extras != null)
+		if (tileMap.monVector != null)
 		{
-			Vector monVector = tileMap.extras;
+			Vector monVector = tileMap.monVector;
 			for(int i = 0; i < monVector.size(); i+=3) {
 				String p = (String)monVector.elementAt(i + 2);
 				// Only mon09, mon11 and mon05 go through setSecondaryActor; every other name goes

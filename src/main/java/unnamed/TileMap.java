@@ -5,24 +5,24 @@ import java.io.InputStream;
 
 import org.microemu.MIDletBridge;
 
-/** Tile map loaded from a binary resource: name lists, a title and two tile layers. */
+/** Tile map loaded from a binary resource: name lists, the music file and two tile layers. */
 public final class TileMap {
 
     public byte columns = 0;
     public byte rows = 0;
-    public boolean wrapped = false;
+    public boolean randomLayout = false;
 
-    public byte[] labelFlags;
-    public String[] labels;
-    public byte[] tagFlags;
-    public String[] tags;
-    public String[] alternateNames;
-    public String[] extraNames;
-    public String[] nameList;
-    public String title;
+    public byte[] itemCounts;
+    public String[] itemNames;
+    public byte[] enemyCounts;
+    public String[] enemyNames;
+    public String[] stripImageNames;
+    public String[] groundNames;
+    public String[] blockNames;
+    public String musicFile;
 
-    public byte[][] layerOne;
-    public byte[][] layerTwo;
+    public byte[][] blockLayer;
+    public byte[][] groundLayer;
 
     /** Load and parse a binary map file. */
     public TileMap(String path) {
@@ -37,83 +37,83 @@ public final class TileMap {
         try {
             this.columns = in.readByte();
             this.rows = in.readByte();
-            // Only a byte of 1 means wrapped; every other value reads as false.
-            this.wrapped = in.readByte() == 1;
+            // Only a byte of 1 means randomLayout; every other value reads as false.
+            this.randomLayout = in.readByte() == 1;
 
             readStage = 1;
             // Counts are signed bytes, so file values 128 to 255 read negative and the section is
             // skipped. A count of zero or less leaves the arrays null.
             int segmentCount = in.readByte();
             if (segmentCount > 0) {
-                this.labelFlags = new byte[segmentCount];
-                this.labels = new String[segmentCount];
+                this.itemCounts = new byte[segmentCount];
+                this.itemNames = new String[segmentCount];
                 // Entries interleave a UTF string and then one flag byte.
                 for (int i = 0; i < segmentCount; i++) {
-                    this.labels[i] = in.readUTF();
-                    this.labelFlags[i] = in.readByte();
+                    this.itemNames[i] = in.readUTF();
+                    this.itemCounts[i] = in.readByte();
                 }
             }
 
             readStage = 2;
             int tagCount = in.readByte();
             if (tagCount > 0) {
-                this.tagFlags = new byte[tagCount];
-                this.tags = new String[tagCount];
+                this.enemyCounts = new byte[tagCount];
+                this.enemyNames = new String[tagCount];
                 for (int i = 0; i < tagCount; i++) {
-                    this.tags[i] = in.readUTF();
-                    this.tagFlags[i] = in.readByte();
+                    this.enemyNames[i] = in.readUTF();
+                    this.enemyCounts[i] = in.readByte();
                 }
             }
 
             readStage = 3;
             int altCount = in.readByte();
             if (altCount > 0) {
-                this.alternateNames = new String[altCount];
+                this.stripImageNames = new String[altCount];
                 for (int i = 0; i < altCount; i++) {
-                    this.alternateNames[i] = in.readUTF();
+                    this.stripImageNames[i] = in.readUTF();
                 }
             }
 
             readStage = 4;
             int extraCount = in.readByte();
             if (extraCount > 0) {
-                this.extraNames = new String[extraCount];
+                this.groundNames = new String[extraCount];
                 for (int i = 0; i < extraCount; i++) {
-                    this.extraNames[i] = in.readUTF();
+                    this.groundNames[i] = in.readUTF();
                 }
             }
 
             readStage = 5;
             int nameCount = in.readByte();
             if (nameCount > 0) {
-                this.nameList = new String[nameCount];
+                this.blockNames = new String[nameCount];
                 for (int i = 0; i < nameCount; i++) {
-                    this.nameList[i] = in.readUTF();
+                    this.blockNames[i] = in.readUTF();
                 }
             }
 
-            // The title is read inside stage 5, so a failure here reports 5.
-            this.title = in.readUTF();
+            // The musicFile is read inside stage 5, so a failure here reports 5.
+            this.musicFile = in.readUTF();
 
             readStage = 6;
             // rows and columns are signed bytes. A negative value throws
             // NegativeArraySizeException, which the catch below handles.
-            this.layerOne = new byte[this.rows][this.columns];
-            for (int r = 0; r < this.layerOne.length; r++) {
-                for (int c = 0; c < this.layerOne[0].length; c++) {
-                    this.layerOne[r][c] = in.readByte();
+            this.blockLayer = new byte[this.rows][this.columns];
+            for (int r = 0; r < this.blockLayer.length; r++) {
+                for (int c = 0; c < this.blockLayer[0].length; c++) {
+                    this.blockLayer[r][c] = in.readByte();
                     // Stored tiles are one less than the file byte: 0 becomes -1 and 5 becomes 4.
                     // Byte -128 wraps to 127.
-                    this.layerOne[r][c]--;
+                    this.blockLayer[r][c]--;
                 }
             }
 
             readStage = 7;
-            this.layerTwo = new byte[this.rows][this.columns];
-            for (int r = 0; r < this.layerTwo.length; r++) {
-                for (int c = 0; c < this.layerTwo[0].length; c++) {
-                    this.layerTwo[r][c] = in.readByte();
-                    this.layerTwo[r][c]--;
+            this.groundLayer = new byte[this.rows][this.columns];
+            for (int r = 0; r < this.groundLayer.length; r++) {
+                for (int c = 0; c < this.groundLayer[0].length; c++) {
+                    this.groundLayer[r][c] = in.readByte();
+                    this.groundLayer[r][c]--;
                 }
             }
         } catch (Exception e) {

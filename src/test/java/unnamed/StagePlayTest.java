@@ -55,7 +55,7 @@ public class StagePlayTest {
 		Role player = run.manager.target;
 		run.place(player, at[0], at[1]);
 		AnimatedSprite brick = run.map.tiles[at[1]][at[0] + 1];
-		brick.animIndex = 0; // hides the stage's first power-up under it
+		brick.hiddenItem = 0; // hides the stage's first power-up under it
 
 		Item bomb = fire();
 		assertTrue(cached(run.manager, "item10"));

@@ -158,7 +158,7 @@ final class StageRun {
 	/** The item file that hides a power-up, found in the stages' maps by the item's tag. */
 	static String powerUpFile(String name) {
 		for (String stage : GameConfig.stageNames) {
-			for (String label : new TileMap("/file/" + stage).labels) {
+			for (String label : new TileMap("/file/" + stage).itemNames) {
 				if (name.equals(new Item("/file/newsprite/", "/file/" + label).powerUpName)) {
 					return label;
 				}
