@@ -632,7 +632,7 @@ public class AssetGenerator {
         return switch (e.attack) {
             case NONE -> new Fr[]{fr(0, pose), fr(6, pose), fr(0, rest, trigger(0, d))};
             // AI 3 clears the tile of a neighbouring bomb and walks one tile onto it; the TakeBombRecord
-            // (StageManager.explodeAt) takes the bomb away once its centre is in that cell.
+            // (StageManager.removeBombAt) takes the bomb away once its centre is in that cell.
             case EAT -> new Fr[]{fr(0, pose), fr(0, pose, toggleFlag(0)), fr(9, pose), fr(14, pose, blank()),
                 fr(0, rest, toggleFlag(1), trigger(0, d))};
             case BOMB10, BOMB11 -> new Fr[]{fr(0, pose), fr(0, pose, toggleFlag(0), label(e.attack == Attack.BOMB10 ? "item10" : "item11")),

@@ -65,7 +65,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     /**
      * Forwards the code to the active scene, if there is one, and always returns false.
      */
-    public static boolean sendKey(int code) {
+    public static boolean sendEvent(int code) {
         if (scene != null) {
             scene.onEvent(code);
         }

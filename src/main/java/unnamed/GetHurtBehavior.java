@@ -36,7 +36,7 @@ public final class GetHurtBehavior extends Actor {
         type        = 1;
     }
 
-    /** 1) 啟動效果：清除角色狀態旗標 0x0002 與 0x0001 */
+    /** 啟動效果：清除角色狀態旗標 0x0002 與 0x0001 */
     @Override
     public final void onAttach(Role target) {
         // Only the first attach clears the flags. Attaching again while running does nothing and
@@ -49,18 +49,18 @@ public final class GetHurtBehavior extends Actor {
         }
     }
 
-    /** 2) 不繪製 */
+    /** 不繪製 */
     @Override
     public final void paint(Graphics g, int offsetX, int offsetY) {
     }
 
-    /** 3) 是否已啟動 */
+    /** 是否已啟動 */
     @Override
     public final boolean isAlive() {
         return solid;
     }
 
-    /** 4) 標籤檢查 */
+    /** 標籤檢查 */
     @Override
     public final boolean hasTag(String keyword) {
         boolean found = false;
@@ -73,7 +73,7 @@ public final class GetHurtBehavior extends Actor {
         return found;
     }
 
-    /** 5) 啟動中：切換角色可見狀態並遞減計數，歸零時結束效果 */
+    /** 啟動中：切換角色可見狀態並遞減計數，歸零時結束效果 */
     @Override
     public final void onDetach(Role owner) {
         if (solid) {
@@ -86,14 +86,14 @@ public final class GetHurtBehavior extends Actor {
         }
     }
 
-    /** 6) 計數歸零且未啟動時回傳 true */
+    /** 計數歸零且未啟動時回傳 true */
     @Override
     public final boolean isActive() {
         // False before the effect starts, because damage is still positive.
         return damage <= 0 && !solid;
     }
 
-    /** 7) 結束效果：還原狀態旗標並恢復角色可見 */
+    /** 結束效果：還原狀態旗標並恢復角色可見 */
     @Override
     public final void update(Role owner) {
         // Both bits are set no matter what they were before onAttach.
@@ -105,7 +105,7 @@ public final class GetHurtBehavior extends Actor {
         solid = false;
     }
 
-    /** 8) 啟動中則先結束效果，並標記 collidable */
+    /** 啟動中則先結束效果，並標記 collidable */
     @Override
     public final void onHit(Role owner) {
         if (solid) {

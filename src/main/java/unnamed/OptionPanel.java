@@ -387,7 +387,7 @@ public final class OptionPanel
                 if (subMode == 1) {
                     saveData.volume = (short)((selectedIndex == 0) ? 0 : 40);
 
-                    GameScreen.sendKey(11);
+                    GameScreen.sendEvent(11);
                 }
             } else {
                 if (_code == GameConfig.KEY_RIGHT_SOFT) {
@@ -455,7 +455,7 @@ public final class OptionPanel
             }
 
             saveData.volume = (short)(volumeLevel*20);
-            GameScreen.sendKey(11);
+            GameScreen.sendEvent(11);
         }
         else if ((_keyStates & GameCanvas.RIGHT_PRESSED) != 0) {
             volumeLevel++;
@@ -464,13 +464,13 @@ public final class OptionPanel
             }
             
             saveData.volume = (short)(volumeLevel*20);
-            GameScreen.sendKey(11);
+            GameScreen.sendEvent(11);
         }
         else {
             if ((_keyStates & GameCanvas.FIRE_PRESSED) != 0) {
                 saveData.volume = (short)(volumeLevel*20);
                 if (subMode == 4) {
-                    GameScreen.sendKey(11);
+                    GameScreen.sendEvent(11);
                 }
             } else if (_code != GameConfig.KEY_RIGHT_SOFT) {
                 return;

@@ -516,7 +516,7 @@ public final class StageManager
                                 ((ToggleFlag)event).applyTo(player);
                             else
                             if(event instanceof TakeBombRecord)
-                                explodeAt(map.toColumn(player.position.x + (player.position.width >> 1)), map.toRow(player.position.y + (player.position.height >> 1)));
+                                removeBombAt(map.toColumn(player.position.x + (player.position.width >> 1)), map.toRow(player.position.y + (player.position.height >> 1)));
                             else
                             if(event instanceof KickRecord)
                             {
@@ -726,9 +726,8 @@ public final class StageManager
      * then. The item is not cleared from itemGrid here, so it stays there until the next rebuild.
      * Out-of-range or empty cells return false.
      */
-    private boolean explodeAt(int i, int j)
+    private boolean removeBombAt(int i, int j)
     {
-        boolean exploded = true;
         rebuildItemGrid();
         if(j >= 0 && j < itemGrid.length && i >= 0 && i < itemGrid[0].length)
         {
@@ -738,7 +737,7 @@ public final class StageManager
                 actor2.player.increaseCount();
                 itemList.removeElement(actor2);
                 sortedItems.removeElement(actor2);
-                return exploded;
+                return true;
             }
         }
         return false;

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.pelbelix.android.AppHost;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 11: a stage as the game plays it, the player driven with keys. */
+/** A stage as the game plays it, the player driven with keys. */
 @RunWith(org.pelbelix.android.EmulatorTestRunner.class)
 public class StagePlayTest {
 

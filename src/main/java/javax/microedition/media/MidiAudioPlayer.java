@@ -51,7 +51,7 @@ public class MidiAudioPlayer implements Player, MediaPlayer.OnErrorListener, Med
 	}
 	
 	
-    public boolean open(InputStream is, String s) {
+    public boolean open(InputStream is, String type) {
         boolean result = false;
 		try {
 			
@@ -221,7 +221,7 @@ public class MidiAudioPlayer implements Player, MediaPlayer.OnErrorListener, Med
 	/**
 	 * Returning false makes MediaPlayer also call onCompletion after an error.
 	 */
-	public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
+	public boolean onError(MediaPlayer mp, int what, int extra) {
 		return false;
 	}
 

@@ -135,8 +135,8 @@ public class MicroEmulatorService extends Service implements
                 		// Relative names resolve under the caller's package directory, e.g. a
                 		// class in a.b loading "x.png" opens "a/b/x.png". Classes without a
                 		// package read from the asset root.
-                		Package mycontext = origClass.getPackage();
-                		if (mycontext == null){
+                		Package origPackage = origClass.getPackage();
+                		if (origPackage == null){
                 			is = getApplication().getAssets().open(resourceName);
                 		} else {
                 			String pkgdir = origClass.getPackage().getName().replace('.', '/');
