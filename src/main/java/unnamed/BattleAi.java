@@ -15,11 +15,11 @@ public final class BattleAi {
     }
 
     /**
-     * Behaviour for AI routine 6. Away from flagged tiles the role only wanders now and then. On a
+     * AI routine 6. Away from flagged tiles the role only wanders now and then. On a
      * flagged tile it keeps rolling until it either attacks toward the defender or walks along an
      * allowed direction.
      */
-    private void chaseTarget(final Role attacker, final Role defender, final BattleMap tileMap) {
+    private void attackTowardTarget(final Role attacker, final Role defender, final BattleMap tileMap) {
         // Samples the map at the centre of the role's box. For example, x 40 with width 24 gives
         // 40 + 12 = 52.
         final byte edgeFlags = tileMap.edgeMask(attacker.position.x + (attacker.position.width >> 1), attacker.position.y + (attacker.position.height >> 1));
@@ -115,10 +115,10 @@ public final class BattleAi {
     }
 
     /**
-     * Behaviour for AI routine 1: wandering only. It uses the same idle rolls as the other routines. On
+     * AI routine 1: wandering only. It uses the same idle rolls as the other routines. On
      * a flagged tile it loops until one allowed direction fires.
      */
-    private void basicAttack(final Role attacker, final BattleMap tileMap) {
+    private void wander(final Role attacker, final BattleMap tileMap) {
         final byte edgeFlags = tileMap.edgeMask(attacker.position.x + (attacker.position.width >> 1), attacker.position.y + (attacker.position.height >> 1));
         if (edgeFlags == 0) {
             if (this.random.nextInt(1, 100) < 5) {
@@ -172,7 +172,7 @@ public final class BattleAi {
     }
 
     /**
-     * Behaviour for AI routine 3. On a flagged tile it either walks or tries to strike an adjacent cell
+     * AI routine 3. On a flagged tile it either walks or tries to strike an adjacent cell
      * whose actor has mode 1, clearing the matching tile in tileMap.
      */
     private void attackAndDestroy(final Role attacker, final BattleMap tileMap, final Item[][] actorGrid) {
@@ -273,10 +273,10 @@ public final class BattleAi {
     }
 
     /**
-     * Behaviour for AI routine 2. It works like basicAttack, but it may change its step size and uses a
+     * AI routine 2. It works like wander, but it may change its step size and uses a
      * second set of walk animations when minStep is high.
      */
-    private void attackAdvanced(final Role attacker, final BattleMap tileMap) {
+    private void wanderChangingStep(final Role attacker, final BattleMap tileMap) {
         final byte edgeFlags = tileMap.edgeMask(attacker.position.x + (attacker.position.width >> 1), attacker.position.y + (attacker.position.height >> 1));
         // A roll below 5 picks a new step between 1 and maxStep. This happens before the idle
         // check, so it applies even when the role does not move.
@@ -336,7 +336,7 @@ public final class BattleAi {
     }
 
     /**
-     * Behaviour for AI routine 4. On a flagged tile it either walks or attacks. An attack needs a live
+     * AI routine 4. On a flagged tile it either walks or attacks. An attack needs a live
      * currentCount, an empty own cell and few tiles counting down.
      */
     private void attackWithClearing(final Role attacker, final BattleMap tileMap, final Item[][] actorGrid) {
@@ -477,10 +477,10 @@ public final class BattleAi {
     }
 
     /**
-     * Behaviour for AI routine 5. It matches attackAdvanced, except the step-size change is tried on a
-     * roll below 10 instead of 5.
+     * AI routine 5. It matches wanderChangingStep, except the step-size change is
+     * tried on a roll below 10 instead of 5.
      */
-    private void attackAdvancedRandom(final Role attacker, final BattleMap tileMap) {
+    private void wanderChangingStepOften(final Role attacker, final BattleMap tileMap) {
         final byte edgeFlags = tileMap.edgeMask(attacker.position.x + (attacker.position.width >> 1), attacker.position.y + (attacker.position.height >> 1));
         if (this.random.nextInt(1, 100) < 10) {
             attacker.setMoveStep(this.random.nextInt(1, attacker.maxStep));
@@ -536,7 +536,7 @@ public final class BattleAi {
     }
 
     /**
-     * Behaviour for AI routine 7. On a flagged tile it either strikes in place toward a random facing,
+     * AI routine 7. On a flagged tile it either strikes in place toward a random facing,
      * with no target check, or walks along an allowed direction.
      */
     private void attackPatrol(Role attacker, BattleMap tileMap) {
@@ -620,10 +620,10 @@ public final class BattleAi {
         if (agent.autoPlay) {
             switch (agent.aiRoutine) {
                 case 1:
-                    this.basicAttack(agent, tileMap);
+                    this.wander(agent, tileMap);
                     break;
                 case 2:
-                    this.attackAdvanced(agent, tileMap);
+                    this.wanderChangingStep(agent, tileMap);
                     break;
                 case 3:
                     this.attackAndDestroy(agent, tileMap, grid);
@@ -632,10 +632,10 @@ public final class BattleAi {
                     this.attackWithClearing(agent, tileMap, grid);
                     break;
                 case 5:
-                    this.attackAdvancedRandom(agent, tileMap);
+                    this.wanderChangingStepOften(agent, tileMap);
                     break;
                 case 6:
-                    this.chaseTarget(agent, target, tileMap);
+                    this.attackTowardTarget(agent, target, tileMap);
                     break;
                 case 7:
                     this.attackPatrol(agent, tileMap);

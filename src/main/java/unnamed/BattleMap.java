@@ -741,7 +741,7 @@ public final class BattleMap
     byte[][] groundLayer = data.groundLayer;
     byte[][] blockLayer=data.blockLayer;
 
-    // With randomLayout set, blockLayer of the given map is overwritten in place. Cells become 0 (a block
+    // With randomLayout set, the map's blockLayer is overwritten in place. Cells become 0 (a block
     // of the first overlay name), 1 (a pillar), or -1 once carved empty.
     if (data.randomLayout)
     {

@@ -35,7 +35,8 @@ public interface GameConfig {
     short[] menuFrameOrder = { 6, 0, 1, 2, 4, 5 };
     short[] menuPos = { 162, 240 };
     /**
-     * Holds {170, 160}, the width and height of the info and help popups, as returned by buildPopupSize when the interface is initialized.
+     * Holds {170, 160}, the width and height of the info and help popups, as returned by
+     * buildPopupSize when the interface is initialized.
      */
     short[] popupSize = buildPopupSize();
 

@@ -565,7 +565,7 @@ public final class StageMapScreen extends Screen {
             }
 
         } else if (this.phase == 6) {
-            // Phase 6 is reached only after fadeToBlack has painted, so the music stops after the fade.
+            // Phase 6 comes only after fadeToBlack has painted, so the music stops after the fade.
             this.finish();
         }
 

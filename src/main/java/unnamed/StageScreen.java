@@ -53,8 +53,8 @@ public final class StageScreen extends Screen
 		this.save = save;
 
 		screenGraphics.setColor(0, 0, 0);
-		// save.screenWidth and save.screenHeight serve as the width and height of the cleared area; the options
-		// menu is opened with the same pair.
+		// save.screenWidth and save.screenHeight give the size of the cleared area; the options menu is
+		// opened with the same pair.
 		screenGraphics.fillRect(0, 0, this.save.screenWidth, this.save.screenHeight);
 		
 		rand = new Animator();

@@ -305,8 +305,8 @@ public final class StoryScene extends Screen {
 				buffer[idx] = color;
 			}
 		}
-		// Tiles cover the screenWidth x screenHeight area in 16-pixel steps, so the last row and column may
-		// extend past it.
+		// Tiles cover the screenWidth x screenHeight area in 16-pixel steps, so the last row and column
+		// may extend past it.
 		for (int row = 0; row < height; row += 16) {
 			for (int col = 0; col < width; col += 16) {
 				g.drawRGB(buffer, 0, 16, col, row, 16, 16, true);

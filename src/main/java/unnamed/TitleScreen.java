@@ -198,8 +198,8 @@ public final class TitleScreen extends Screen {
     }
 
     /**
-     * Stamps one 16x16 tile across app.screenWidth by app.screenHeight in 16 px steps; edge tiles overhang and
-     * are clipped. The tile is refilled only when its first pixel differs from color.
+     * Stamps one 16x16 tile across app.screenWidth by app.screenHeight in 16 px steps; edge tiles
+     * overhang and are clipped. The tile is refilled only when its first pixel differs from color.
      */
     private void fillBuffer(Graphics g, int[] buffer, int color) {
         short width = app.screenWidth;
