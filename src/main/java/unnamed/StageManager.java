@@ -19,7 +19,7 @@ public final class StageManager
         aiController = new BattleAi();
         playerList = new Vector();
         enemyList = new Vector();
-        secondaryList = new Vector();
+        bossList = new Vector();
         new Vector();
         activeActors = new Vector();
         spriteCache = new Vector();
@@ -574,15 +574,15 @@ public final class StageManager
                             } else
                             if(event instanceof SummonRecord)
                             {
-                                // At most 5 enemies. Each new one replaces leadActor and is placed
+                                // At most 5 enemies. Each new one replaces newestEnemy and is placed
                                 // at the caster's cell.
                                 if(enemyList.size() < 5)
                                 {
                                     int column = map.toColumn(player.position.x + (player.position.width >> 1));
                                     int row = map.toRow(player.position.y + (player.position.height >> 1));
-                                    setLeadActor(((SummonRecord)event).text);
-                                    leadActor.setX(map.columnToPixel(column));
-                                    leadActor.setY(map.rowToPixel(row));
+                                    addEnemy(((SummonRecord)event).text);
+                                    newestEnemy.setX(map.columnToPixel(column));
+                                    newestEnemy.setY(map.rowToPixel(row));
                                 }
                             } else
                             if((event instanceof NamedString) && ((NamedString)event).text.equals("GetHurt"))
@@ -1082,13 +1082,13 @@ public final class StageManager
                 if(enemyList.contains(mover))
                 {
                     enemyList.removeElement(mover);
-                    // leadActor is cleared whichever enemy was removed.
-                    leadActor = null;
+                    // newestEnemy is cleared whichever enemy was removed.
+                    newestEnemy = null;
                 } else
-                if(secondaryList.contains(mover))
+                if(bossList.contains(mover))
                 {
-                    secondaryList.removeElement(mover);
-                    sideActor = null;
+                    bossList.removeElement(mover);
+                    boss = null;
                 }
                 // The actor only leaves the active list; a locked player stays in playerList.
                 activeActors.removeElement(mover);
@@ -1115,7 +1115,7 @@ public final class StageManager
 
         // This is checked last, so an empty enemy side overrides a stageStatus of 1 or 3 set
         // earlier in the same call.
-        if(enemyList.size() == 0 && secondaryList.size() == 0)
+        if(enemyList.size() == 0 && bossList.size() == 0)
             stageStatus = 2;
     }
 
@@ -1273,11 +1273,11 @@ public final class StageManager
             }
 
         }
-        if(secondaryList != null && secondaryList.size() > 0)
+        if(bossList != null && bossList.size() > 0)
         {
-            for(int k = 0; k < secondaryList.size(); k++)
+            for(int k = 0; k < bossList.size(); k++)
             {
-                Role mover2 = (Role)secondaryList.elementAt(k);
+                Role mover2 = (Role)bossList.elementAt(k);
                 mover2.tick();
                 runActorScripts(mover2, animator);
                 if(mover2.lifeCounter > 0 && mover2.moveTimer <= 0)
@@ -1324,7 +1324,7 @@ public final class StageManager
         return dirty;
     }
 
-    public final void setLeadActor(String s)
+    public final void addEnemy(String s)
     {
         Role mover = null;
         try
@@ -1340,10 +1340,10 @@ public final class StageManager
         {
             exception.printStackTrace();
         }
-        leadActor = mover;
+        newestEnemy = mover;
     }
 
-    public final void setSecondaryActor(String s)
+    public final void addBoss(String s)
     {
         Role mover = null;
         try
@@ -1352,25 +1352,25 @@ public final class StageManager
             for(int i = 0; i < mover.maxCountCap; i++)
                 mover.increaseMaxCount();
 
-            secondaryList.addElement(mover);
+            bossList.addElement(mover);
         }
         catch(Exception exception)
         {
             exception.printStackTrace();
         }
-        sideActor = mover;
+        boss = mover;
     }
 
     public byte mode;
     public Role target;
-    public Role sideActor;
-    public Role leadActor;
+    public Role boss;
+    public Role newestEnemy;
     public BattleAi aiController;
     public boolean dirty;
     public byte stageStatus;
     public Vector playerList;
     public Vector enemyList;
-    public Vector secondaryList;
+    public Vector bossList;
     public Vector activeActors;
     public Vector spriteCache;
     public Vector sortedItems;

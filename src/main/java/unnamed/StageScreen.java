@@ -193,16 +193,16 @@ public final class StageScreen extends Screen
 			Vector monVector = tileMap.monVector;
 			for(int i = 0; i < monVector.size(); i+=3) {
 				String p = (String)monVector.elementAt(i + 2);
-				// Only mon09, mon11 and mon05 go through setSecondaryActor; every other name goes
-				// through setLeadActor.
+				// Only mon09, mon11 and mon05 go through addBoss; every other name goes
+				// through addEnemy.
 				if (!p.equals("mon09") && !p.equals("mon11") && !p.equals("mon05")) {
-					manager.setLeadActor(p);
-					manager.leadActor.setX(tileMap.columnToPixel(((Integer)monVector.elementAt(i)).intValue()));
-					manager.leadActor.setY(tileMap.rowToPixel(((Integer)monVector.elementAt(i + 1)).intValue()));
+					manager.addEnemy(p);
+					manager.newestEnemy.setX(tileMap.columnToPixel(((Integer)monVector.elementAt(i)).intValue()));
+					manager.newestEnemy.setY(tileMap.rowToPixel(((Integer)monVector.elementAt(i + 1)).intValue()));
 				} else {
-					manager.setSecondaryActor(p);
-					manager.sideActor.setX(tileMap.columnToPixel(((Integer)monVector.elementAt(i)).intValue()));
-					manager.sideActor.setY(tileMap.rowToPixel(((Integer)monVector.elementAt(i + 1)).intValue()));
+					manager.addBoss(p);
+					manager.boss.setX(tileMap.columnToPixel(((Integer)monVector.elementAt(i)).intValue()));
+					manager.boss.setY(tileMap.rowToPixel(((Integer)monVector.elementAt(i + 1)).intValue()));
 				}
 			}
 
@@ -456,10 +456,10 @@ public final class StageScreen extends Screen
 		tileMap.render(grpScreen, manager.activeActors, manager.sortedEffects, manager.sortedItems);
 
 
-		if (manager.sideActor != null){
+		if (manager.boss != null){
 	        // Centres the life bar over the monster using (54 - width) / 2, since subtraction
 	        // binds before >>.
-	        drawLifeBar(grpScreen, manager.sideActor.screenX-(54 - manager.sideActor.sprite.width >> 1), manager.sideActor.screenY, manager.sideActor.lifeCounter, manager.sideActor.maxLife);
+	        drawLifeBar(grpScreen, manager.boss.screenX-(54 - manager.boss.sprite.width >> 1), manager.boss.screenY, manager.boss.lifeCounter, manager.boss.maxLife);
 		}
 		
 		paintHud(grpScreen);

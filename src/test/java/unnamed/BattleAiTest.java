@@ -193,15 +193,15 @@ public class BattleAiTest {
 	@Test
 	public void aHitBossSummonsAnEnemyOnItsCellWhileFewerThanFiveAreOut() {
 		StageManager manager = bench.manager;
-		manager.setSecondaryActor("mon05");
-		Role boss = manager.sideActor;
+		manager.addBoss("mon05");
+		Role boss = manager.boss;
 		boss.autoPlay = false;
 		boss.setX(bench.map.columnToPixel(6));
 		boss.setY(bench.map.rowToPixel(5));
 		boss.takeHit(); // what a blast does to it
 		assertTrue(bench.ticks(20, () -> manager.enemyList.size() == 1));
-		assertEquals(boss.position.x, manager.leadActor.position.x);
-		assertEquals(boss.position.y, manager.leadActor.position.y);
+		assertEquals(boss.position.x, manager.newestEnemy.position.x);
+		assertEquals(boss.position.y, manager.newestEnemy.position.y);
 		while (manager.enemyList.size() < 5) {
 			bench.enemy("mon01", 12, 10);
 		}

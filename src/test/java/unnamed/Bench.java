@@ -59,8 +59,8 @@ final class Bench {
 
 	/** An enemy from the data on a cell, held still. */
 	Role enemy(String name, int col, int row) {
-		manager.setLeadActor(name);
-		Role e = manager.leadActor;
+		manager.addEnemy(name);
+		Role e = manager.newestEnemy;
 		e.autoPlay = false;
 		e.setX(map.columnToPixel(col));
 		e.setY(map.rowToPixel(row));

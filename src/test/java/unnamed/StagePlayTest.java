@@ -146,7 +146,7 @@ public class StagePlayTest {
 	public void aBlastTakesOnePointOffTheBossLifeBar() {
 		run = new StageRun(3);
 		run.holdEnemies();
-		Role boss = run.manager.sideActor;
+		Role boss = run.manager.boss;
 		assertNotNull(boss);
 		besideThePlayer(boss);
 		int[] cell = run.cell(boss);
@@ -161,7 +161,7 @@ public class StagePlayTest {
 		run.frames(20, () -> false); // the blast is over
 		run.holdEnemies();
 		assertEquals(boss.maxLife - 1, boss.lifeCounter);
-		assertSame(boss, run.manager.sideActor);
+		assertSame(boss, run.manager.boss);
 		run.place(boss, cell[0], cell[1]);
 		run.frame();
 		assertFalse(Arrays.equals(full, run.pixels(x, y, 27 * bar.getWidth(), bar.getHeight())));

@@ -99,7 +99,7 @@ final class StageRun {
 		for (Object o : manager.enemyList) {
 			all.add((Role) o);
 		}
-		for (Object o : manager.secondaryList) {
+		for (Object o : manager.bossList) {
 			all.add((Role) o);
 		}
 		return all;
