@@ -656,7 +656,7 @@ public class AssetGenerator {
 
     /**
      * A bomb. Idle 0 waits for its fuse (StageManager sets it timed; Item.advanceFrame then plays
-     * move 1); a blast reaching it plays attack 0 (stepTimer 1). Both run ExplodeRecord (explode at its
+     * move 1); a blast reaching it plays attack 0 (blastsLeft 1). Both run ExplodeRecord (explode at its
      * cell with its range) and RemoveRecord (removed) in one frame, the first that runs once the fuse is
      * out. Idle 1 is the slide after a kick or a glove push; its SettleRecord plays
      * move 0 once the slide stops, whose SpawnItemRecord puts a copy (with the remaining fuse and a hidden
@@ -666,7 +666,7 @@ public class AssetGenerator {
         Out o = new Out();
         o.utf(name + "_s");
         o.b(0); o.b(0);
-        o.b(1);                      // stepTimer: one blast sets it off
+        o.b(1);                      // blastsLeft: one blast sets it off
         o.s(17); o.s(17);            // pos size (spawned 1 px inside its cell)
         o.s(0); o.s(0); o.s(17); o.s(17);
         o.b(0); o.b(0);              // speedX, group: touches nobody
@@ -696,7 +696,7 @@ public class AssetGenerator {
         Out o = new Out();
         o.utf("pow_s");
         o.b(0); o.b(0);
-        o.b(1);                      // stepTimer
+        o.b(1);                      // blastsLeft
         o.s(17); o.s(17);
         o.s(0); o.s(0); o.s(15); o.s(15);
         o.b(0); o.b(LEVEL_PLAYER);   // speedX, speedY (group)

@@ -17,7 +17,7 @@ public final class Item {
     public boolean facingRight = true;
     public byte moveDir = 0;
     public byte speedX = 0, group = 0;
-    public short stepTimer = 0;
+    public short blastsLeft = 0;
     public short maxSteps = 2;
     public short lifeTicks = 0;
     public boolean timed = false;
@@ -89,7 +89,7 @@ public final class Item {
             bodyHeight = src.bodyHeight;
             speedX = src.speedX;
             group = src.group;
-            stepTimer = src.stepTimer;
+            blastsLeft = src.blastsLeft;
             hitMask = src.hitMask;
             range = src.range;
             powerUpName = src.powerUpName;
@@ -112,7 +112,7 @@ public final class Item {
             actor.name = is.readUTF();
             is.readByte();
             is.readByte();
-            actor.stepTimer = (short) is.readByte();
+            actor.blastsLeft = (short) is.readByte();
             actor.pos.width = is.readShort();
             actor.pos.height = is.readShort();
             actor.box.x = is.readShort();
@@ -199,7 +199,7 @@ public final class Item {
         moveDir = 0;
         speedX = 0;
         group = 0;
-        stepTimer = 0;
+        blastsLeft = 0;
         pos.reset();
         box.reset();
         player = null;
@@ -327,10 +327,10 @@ public final class Item {
     }
 
     /**
-     * Attack animation 0 starts once stepTimer has counted down to zero or below.
+     * Attack animation 0 starts once blastsLeft has counted down to zero or below.
      */
-    public final void tickTimer() {
-        if (--stepTimer <= 0)
+    public final void takeBlast() {
+        if (--blastsLeft <= 0)
             playAttack(0);
     }
 

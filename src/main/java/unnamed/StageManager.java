@@ -210,7 +210,7 @@ public final class StageManager
                         {
                             map.tiles[j - l][i] = null;
                             if(itemGrid[j - l][i] != null)
-                                itemGrid[j - l][i].tickTimer();
+                                itemGrid[j - l][i].takeBlast();
                         } else
                         {
                             map.tiles[j - l][i].updateCountdown();
@@ -219,7 +219,7 @@ public final class StageManager
                     } else
                     if(upOpen && itemGrid[j - l][i] != null)
                     {
-                        itemGrid[j - l][i].tickTimer();
+                        itemGrid[j - l][i].takeBlast();
                         upOpen = false;
                     } else
                     if(upOpen && effectGrid[j - l][i] != null)
@@ -250,7 +250,7 @@ public final class StageManager
                         {
                             map.tiles[j + l][i] = null;
                             if(itemGrid[j + l][i] != null)
-                                itemGrid[j + l][i].tickTimer();
+                                itemGrid[j + l][i].takeBlast();
                         } else
                         {
                             map.tiles[j + l][i].updateCountdown();
@@ -259,7 +259,7 @@ public final class StageManager
                     } else
                     if(downOpen && itemGrid[j + l][i] != null)
                     {
-                        itemGrid[j + l][i].tickTimer();
+                        itemGrid[j + l][i].takeBlast();
                         downOpen = false;
                     } else
                     if(downOpen && effectGrid[j + l][i] != null)
@@ -288,7 +288,7 @@ public final class StageManager
                         {
                             map.tiles[j][i - l] = null;
                             if(itemGrid[j][i - l] != null)
-                                itemGrid[j][i - l].tickTimer();
+                                itemGrid[j][i - l].takeBlast();
                         } else
                         {
                             map.tiles[j][i - l].updateCountdown();
@@ -297,7 +297,7 @@ public final class StageManager
                     } else
                     if(leftOpen && itemGrid[j][i - l] != null)
                     {
-                        itemGrid[j][i - l].tickTimer();
+                        itemGrid[j][i - l].takeBlast();
                         leftOpen = false;
                     } else
                     if(leftOpen && effectGrid[j][i - l] != null)
@@ -326,7 +326,7 @@ public final class StageManager
                         {
                             map.tiles[j][i + l] = null;
                             if(itemGrid[j][i + l] != null)
-                                itemGrid[j][i + l].tickTimer();
+                                itemGrid[j][i + l].takeBlast();
                         } else
                         {
                             map.tiles[j][i + l].updateCountdown();
@@ -335,7 +335,7 @@ public final class StageManager
                     } else
                     if(rightOpen && itemGrid[j][i + l] != null)
                     {
-                        itemGrid[j][i + l].tickTimer();
+                        itemGrid[j][i + l].takeBlast();
                         rightOpen = false;
                     } else
                     if(rightOpen && effectGrid[j][i + l] != null)
