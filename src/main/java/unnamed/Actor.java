@@ -19,12 +19,12 @@ public abstract class Actor {
   public short damage        = 0;
   public byte type          = 0;
 
-  public abstract void update(Role role);
+  public abstract void end(Role role);
   public abstract void onAttach(Role role);
   public abstract void paint(Graphics g, int x, int y);
-  public abstract boolean isAlive();
+  public abstract boolean isRunning();
   public abstract boolean hasTag(String tag);
-  public abstract void onDetach(Role role);
-  public abstract boolean isActive();
-  public abstract void onHit(Role role);
+  public abstract void onTick(Role role);
+  public abstract boolean isDone();
+  public abstract void finish(Role role);
 }

@@ -56,7 +56,7 @@ public final class GetHurtBehavior extends Actor {
 
     /** 是否已啟動 */
     @Override
-    public final boolean isAlive() {
+    public final boolean isRunning() {
         return solid;
     }
 
@@ -75,27 +75,27 @@ public final class GetHurtBehavior extends Actor {
 
     /** 啟動中：切換角色可見狀態並遞減計數，歸零時結束效果 */
     @Override
-    public final void onDetach(Role owner) {
+    public final void onTick(Role owner) {
         if (solid) {
             // 閃爍效果
             owner.visible = !owner.visible;
 
             if (--damage <= 0) {
-                update(owner);
+                end(owner);
             }
         }
     }
 
     /** 計數歸零且未啟動時回傳 true */
     @Override
-    public final boolean isActive() {
+    public final boolean isDone() {
         // False before the effect starts, because damage is still positive.
         return damage <= 0 && !solid;
     }
 
     /** 結束效果：還原狀態旗標並恢復角色可見 */
     @Override
-    public final void update(Role owner) {
+    public final void end(Role owner) {
         // Both bits are set no matter what they were before onAttach.
         owner.statusFlags |= 0x0002;
         owner.statusFlags |= 0x0001;
@@ -107,9 +107,9 @@ public final class GetHurtBehavior extends Actor {
 
     /** 啟動中則先結束效果，並標記 collidable */
     @Override
-    public final void onHit(Role owner) {
+    public final void finish(Role owner) {
         if (solid) {
-            update(owner);
+            end(owner);
         }
         collidable = true;
     }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * Glove item actor. It paints and updates nothing; isActive reports collidable, and isAlive reports
+ * Glove item actor. It paints and updates nothing; isDone reports collidable, and isRunning reports
  * solid.
  */
 public final class GloveItem extends Actor {
@@ -48,7 +48,7 @@ public final class GloveItem extends Actor {
 	}
 
 	@Override
-	public final void update(Role sprite) {
+	public final void end(Role sprite) {
 	}
 
 	@Override
@@ -57,19 +57,19 @@ public final class GloveItem extends Actor {
 	}
 
 	@Override
-	public final boolean isActive() {
+	public final boolean isDone() {
 		return collidable;
 	}
 
 	@Override
-	public final boolean isAlive() {
+	public final boolean isRunning() {
 		return solid;
 	}
 
 	@Override
-	public final void onHit(Role sprite) {
+	public final void finish(Role sprite) {
 		if (solid) {
-			update(sprite);
+			end(sprite);
 		}
 		// The first hit makes the icon report active.
 		collidable = true;
@@ -99,6 +99,6 @@ public final class GloveItem extends Actor {
 	}
 
 	@Override
-	public final void onDetach(Role sprite) {
+	public final void onTick(Role sprite) {
 	}
 }

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * With type 8, releaseItem calls onAttach. isActive is then true, so the item is not added as a
+ * With type 8, releaseItem calls onAttach. isDone is then true, so the item is not added as a
  * behavior.
  */
 public final class IncBombItem extends Actor {
@@ -45,7 +45,7 @@ public final class IncBombItem extends Actor {
 
     /** 是否已啟動 */
     @Override
-    public final boolean isAlive() {
+    public final boolean isRunning() {
         return solid;
     }
 
@@ -57,24 +57,24 @@ public final class IncBombItem extends Actor {
 
     /** 無作用 */
     @Override
-    public final void onDetach(Role other) {}
+    public final void onTick(Role other) {}
 
     /** 是否已啟動 */
     @Override
-    public final boolean isActive() {
+    public final boolean isDone() {
         return solid;
     }
 
     /** 無作用 */
     @Override
-    public final void update(Role keeper) {}
+    public final void end(Role keeper) {}
 
     /** 啟動中則呼叫 update，並標記 collidable */
     @Override
-    public final void onHit(Role other) {
-        // update does nothing here, so onHit only sets collidable.
+    public final void finish(Role other) {
+        // end does nothing here, so finish only sets collidable.
         if (solid) {
-            update(other);
+            end(other);
         }
         collidable = true;
     }

@@ -257,7 +257,7 @@ public final class Item {
         if (powerUp != null) {
             if ((powerUp.type & 8) != 0) {
                 powerUp.onAttach(player);
-                if (!powerUp.isActive())
+                if (!powerUp.isDone())
                     player.addBehavior(powerUp);
             } else {
                 player.setBehavior(powerUp);

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * OneUp item. Attaching increments the role's lives and sets solid. solid makes isAlive true,
+ * OneUp item. Attaching increments the role's lives and sets solid. solid makes isRunning true,
  * so tryUseItem drops it from the role after one push.
  */
 public final class OneUpItem extends Actor
@@ -37,14 +37,14 @@ public final class OneUpItem extends Actor
     }
 
     @Override
-    public final boolean isActive()
+    public final boolean isDone()
     {
 
         return solid;
     }
 
     @Override
-    public final boolean isAlive() {
+    public final boolean isRunning() {
     	return solid;
     }
 
@@ -54,23 +54,23 @@ public final class OneUpItem extends Actor
     }
 
     @Override
-    public final void update(Role pc)
+    public final void end(Role pc)
     {
     	
     }
 
     @Override
-    public final void onHit(Role pc)
+    public final void finish(Role pc)
     {
-    	// update does nothing here, so a hit only sets collidable.
+    	// end does nothing here, so finish only sets collidable.
     	if(solid) {
-    		update(pc);
+    		end(pc);
     	}
     	collidable = true;
     }
 
     @Override
-    public final void onDetach(Role pc)
+    public final void onTick(Role pc)
     {
     }
 

@@ -84,7 +84,7 @@ public final class RaincoatItem extends Actor {
 	}
 
 	@Override
-	public final boolean isAlive() {
+	public final boolean isRunning() {
 		return solid;
 	}
 
@@ -102,25 +102,25 @@ public final class RaincoatItem extends Actor {
 	}
 
 	@Override
-	public final void onDetach(final Role raider) {
+	public final void onTick(final Role raider) {
 
 		if (solid) {
 			// damage counts down once per tick from 300. Below 40 the effect blinks by toggling
 			// visible every tick.
 			if (--damage <= 0)
-			update(raider);
+			end(raider);
 			if (damage < 40) visible = !visible;
 		}
 	}
 
 	@Override
-	public final boolean isActive() {
-		// Active only after the effect has ended, which lets Role call onHit and then remove it.
+	public final boolean isDone() {
+		// Done only after the effect has ended, which lets Role call finish and then remove it.
 		return (damage <= 0) && solid == false;
 	}
 
 	@Override
-	public final void update(final Role raider) {
+	public final void end(final Role raider) {
 		// subclass specific behaviors
 		raider.statusFlags |= 2;
 
@@ -129,9 +129,9 @@ public final class RaincoatItem extends Actor {
 	}
 
 	@Override
-	public final void onHit(final Role raider) {
+	public final void finish(final Role raider) {
 		if (solid)
-			update(raider);
+			end(raider);
 		// Setting collidable tells the owning role to drop this behavior.
 		collidable = true;
 	}

@@ -293,8 +293,8 @@ public final class Role {
 		selectFrames(idleActions, index, force);
 	}
 	public final void setBehavior(final Actor prototype) {
-		if (behavior != null && behavior.isAlive()) {
-			behavior.update(this);
+		if (behavior != null && behavior.isRunning()) {
+			behavior.end(this);
 		}
 		behavior = prototype;
 	}
@@ -355,12 +355,12 @@ public final class Role {
 			for (i=0; i<behaviors.size(); i++) {
 				final Actor actor = (Actor) behaviors.elementAt(i);
 				if (prototype.getClass() == actor.getClass()) {
-					actor.update(this);
+					actor.end(this);
 					behaviors.removeElementAt(i--);
 				}
 				// behaviors may also be replaced by tag
 				else if (prototype.hasTag(actor.getClass().getName())) {
-					actor.update(this);
+					actor.end(this);
 					behaviors.removeElementAt(i--);
 				}
 			}
@@ -369,7 +369,7 @@ public final class Role {
 		behaviors.addElement((Object)prototype);
 	}
 	/**
-	 * onDetach runs every tick as the per-frame hook. A behavior that reports active gets onHit,
+	 * onTick runs every tick as the per-frame hook. A behavior that reports done gets finish,
 	 * and it is removed once it sets collidable.
 	 */
 	private void  updateBehaviors() {
@@ -378,10 +378,10 @@ public final class Role {
 				final Actor actor = (Actor) behaviors.elementAt(i);
 				
 				// notify behaviors
-				actor.onDetach(this);
+				actor.onTick(this);
 				
-				if (actor.isActive()) {							
-					actor.onHit(this);
+				if (actor.isDone()) {							
+					actor.finish(this);
 					if (actor.collidable) behaviors.removeElementAt(i--);
 				}
 			}
@@ -502,7 +502,7 @@ public final class Role {
 			 && (behavior.type&0x02) != 0  
 			 && (behavior.type&0x10) != 0) {
 				behavior.onAttach(this);
-				if (behavior.isActive()) behavior.onHit(this);
+				if (behavior.isDone()) behavior.finish(this);
 				else return;
 				
 				if (!behavior.collidable) return;

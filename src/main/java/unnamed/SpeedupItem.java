@@ -50,8 +50,8 @@ public final class SpeedupItem extends Actor {
     }
 
     @Override
-    public final boolean isAlive() {
-        // Both isAlive and isActive report solid, which only onAttach sets.
+    public final boolean isRunning() {
+        // Both isRunning and isDone report solid, which only onAttach sets.
         return this.solid;
     }
 
@@ -61,25 +61,25 @@ public final class SpeedupItem extends Actor {
     }
 
     @Override
-    public final void onDetach(Role arg) {
+    public final void onTick(Role arg) {
     }
 
     /** Returns solid state. */
     @Override
-    public final boolean isActive() {
+    public final boolean isDone() {
         return this.solid;
     }
 
     @Override
-    public final void update(Role owner) {
+    public final void end(Role owner) {
     }
 
     /** Runs update while solid, then marks the actor as collided. */
     @Override
-    public final void onHit(Role owner) {
-        // update is empty here, so onHit's only visible effect is setting collidable.
+    public final void finish(Role owner) {
+        // end is empty here, so finish's only visible effect is setting collidable.
         if (this.solid) {
-            this.update(owner);
+            this.end(owner);
         }
         this.collidable = true;
     }

@@ -342,7 +342,7 @@ public final class StageScreen extends Screen
 					manager.itemGrid[row - 1][col].setScale(5);
 					manager.itemGrid[row - 1][col].setMove((byte)8, tileMap.tileHeight);
 					manager.itemGrid[row - 1][col].playIdle(1);
-					if (role.behavior.isAlive())
+					if (role.behavior.isRunning())
 						role.behavior = null;
 					return true;
 				}
@@ -364,7 +364,7 @@ public final class StageScreen extends Screen
 					manager.itemGrid[row + 1][col].setScale(5);
 					manager.itemGrid[row + 1][col].setMove((byte)2, tileMap.tileHeight);
 					manager.itemGrid[row + 1][col].playIdle(1);
-					if (role.behavior.isAlive())
+					if (role.behavior.isRunning())
 						role.behavior = null;
 					return true;
 				}
@@ -386,7 +386,7 @@ public final class StageScreen extends Screen
 					manager.itemGrid[row][col - 1].setScale(5);
 					manager.itemGrid[row][col - 1].setMove((byte)4, tileMap.tileWidth);
 					manager.itemGrid[row][col - 1].playIdle(1);
-					if (role.behavior.isAlive())
+					if (role.behavior.isRunning())
 						role.behavior = null;
 					return true;
 				}
@@ -407,7 +407,7 @@ public final class StageScreen extends Screen
 				manager.itemGrid[row][col + 1].setScale(5);
 				manager.itemGrid[row][col + 1].setMove((byte)6, tileMap.tileWidth);
 				manager.itemGrid[row][col + 1].playIdle(1);
-				if (role.behavior.isAlive())
+				if (role.behavior.isRunning())
 					role.behavior = null;
 				return true;
 			}
