@@ -65,7 +65,7 @@ public final class OptionPanel
 
     private Graphics graphics = null;
 
-    public boolean clipActive = false;
+    public boolean showing = false;
     /**
      * Holds the clip passed to open(), which closePanel restores.
      */
@@ -355,7 +355,7 @@ public final class OptionPanel
 
     private void closePanel()
     {
-        clipActive = false;
+        showing = false;
         graphics.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
     }
 
@@ -620,7 +620,7 @@ public final class OptionPanel
         clipRect[1] = (short)_clipY;
         clipRect[2] = (short)_clipWidth;
         clipRect[3] = (short)_clipHeight;
-        clipActive = true;
+        showing = true;
 
         applyMode();
     }

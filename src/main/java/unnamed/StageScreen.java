@@ -421,12 +421,12 @@ public final class StageScreen extends Screen
 
 		// While the menu is open it takes every frame. Closing it with subMode 2 and selectedIndex
 		// 1 leaves the stage for state 2.
-		if ((ctrlMenu != null) && (ctrlMenu.clipActive))
+		if ((ctrlMenu != null) && (ctrlMenu.showing))
 		{
 
 			ctrlMenu.update(save.keyStates, save.keyCode);
 
-			if(!ctrlMenu.clipActive) {
+			if(!ctrlMenu.showing) {
 				if(ctrlMenu.subMode == 2 && ctrlMenu.selectedIndex == 1) {
 					phase = 7;
 					nextState = 2;	
@@ -475,7 +475,7 @@ public final class StageScreen extends Screen
 	public final boolean paint(Graphics g)
 	{
 
-		if ((ctrlMenu != null) && (ctrlMenu.clipActive))
+		if ((ctrlMenu != null) && (ctrlMenu.showing))
 		{
 			ctrlMenu.render(grpScreen);
 
@@ -633,7 +633,7 @@ public final class StageScreen extends Screen
 	public final boolean step()
 	{
 
-		if ((ctrlMenu != null) && (ctrlMenu.clipActive))
+		if ((ctrlMenu != null) && (ctrlMenu.showing))
 		{
 
 			// While the menu is open the game does not advance; only the menu's flags are applied

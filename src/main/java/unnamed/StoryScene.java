@@ -467,7 +467,7 @@ public final class StoryScene extends Screen {
 	@Override
 	public final boolean paint(Graphics g) {
 		// An active overlay takes the whole paint.
-		if (overlay != null && overlay.clipActive) {
+		if (overlay != null && overlay.showing) {
 			overlay.render(g);
 			return false;
 		}

@@ -370,7 +370,7 @@ public final class TitleScreen extends Screen {
         if (frameTick > frameInterval) {
             frameTick = 0;
             // An open popup takes all input, and the menu keys are ignored.
-            if (popup.clipActive) {
+            if (popup.showing) {
                 popup.update(app.keyStates, app.keyCode);
             } else {
                 switch(state) {
@@ -385,7 +385,7 @@ public final class TitleScreen extends Screen {
 
     @Override
     public final boolean paint(Graphics g) {
-        if (popup.clipActive) {
+        if (popup.showing) {
             popup.render(bufferGraphics);
             g.drawImage(buffer, app.offsetX, app.offsetY, Graphics.TOP | Graphics.LEFT);
         } else if (overlay != null) {
@@ -415,7 +415,7 @@ public final class TitleScreen extends Screen {
     @Override
     public final boolean step() {
         // 正在使用彈出面板不作處理
-        if (!popup.clipActive) {
+        if (!popup.showing) {
             if (state == 2) {  // 等待
                 // Postfix compares the old value, so with scrollInterval 2 the clouds move on
                 // every fourth call, while the menu scroll below advances on every call.

@@ -162,6 +162,6 @@ public class SaveAndPanelRulesTest {
 		}
 		assertEquals(0, num(panel, "scrollOffset"));
 		keys(panel, GameCanvas.FIRE_PRESSED);
-		assertFalse(panel.clipActive);
+		assertFalse(panel.showing);
 	}
 }

@@ -202,34 +202,34 @@ public class StoryMapPauseTest {
 		OptionPanel menu = (OptionPanel) get(stage, "ctrlMenu");
 		SaveData save = (SaveData) get(stage, "save");
 		int softLeft = KeyEvent.KEYCODE_SOFT_LEFT;
-		assertTrue(host.pressUntil(softLeft, 10000, () -> menu.clipActive));
-		assertTrue(host.pressUntil(FIRE, 10000, () -> !menu.clipActive));
+		assertTrue(host.pressUntil(softLeft, 10000, () -> menu.showing));
+		assertTrue(host.pressUntil(FIRE, 10000, () -> !menu.showing));
 		assertEquals(4, num(stage, "phase"));
 
-		assertTrue(host.pressUntil(softLeft, 10000, () -> menu.clipActive));
+		assertTrue(host.pressUntil(softLeft, 10000, () -> menu.showing));
 		assertTrue(host.pressUntil(DOWN, 10000, () -> menu.selectedIndex == 1));
 		assertTrue(host.pressUntil(FIRE, 10000, () -> menu.subMode == 4));
 		assertTrue(host.pressUntil(RIGHT, 10000, () -> save.volume == 60));
 		AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
 		assertEquals(Math.round(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.6f),
 				audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-		assertTrue(host.pressUntil(FIRE, 10000, () -> !menu.clipActive));
+		assertTrue(host.pressUntil(FIRE, 10000, () -> !menu.showing));
 
-		assertTrue(host.pressUntil(softLeft, 10000, () -> menu.clipActive));
+		assertTrue(host.pressUntil(softLeft, 10000, () -> menu.showing));
 		assertTrue(host.pressUntil(DOWN, 10000, () -> menu.selectedIndex == 1));
 		assertTrue(host.pressUntil(DOWN, 10000, () -> menu.selectedIndex == 2));
 		assertTrue(host.pressUntil(FIRE, 10000, () -> menu.subMode == 5));
 		assertEquals(String.join("", GameConfig.helpLines), String.join("", (String[]) get(menu, "lines")));
-		assertTrue(host.pressUntil(FIRE, 10000, () -> !menu.clipActive));
+		assertTrue(host.pressUntil(FIRE, 10000, () -> !menu.showing));
 
 		for (boolean yes : new boolean[] { false, true }) {
-			assertTrue(host.pressUntil(softLeft, 10000, () -> menu.clipActive));
+			assertTrue(host.pressUntil(softLeft, 10000, () -> menu.showing));
 			assertTrue(host.pressUntil(UP, 10000, () -> menu.selectedIndex == 3));
 			assertTrue(host.pressUntil(FIRE, 10000, () -> num(menu, "mode") == 3));
 			if (yes) {
 				assertTrue(host.pressUntil(LEFT, 10000, () -> menu.selectedIndex == 1));
 			}
-			assertTrue(host.pressUntil(FIRE, 10000, () -> !menu.clipActive));
+			assertTrue(host.pressUntil(FIRE, 10000, () -> !menu.showing));
 			AppHost.run(300);
 			assertEquals(yes ? 7 : 4, num(stage, "phase"));
 		}
@@ -242,7 +242,7 @@ public class StoryMapPauseTest {
 		OptionPanel menu = (OptionPanel) get(stage, "ctrlMenu");
 		Role player = ((StageManager) get(stage, "manager")).target;
 		int lives = player.lives;
-		assertTrue(host.pressUntil(KeyEvent.KEYCODE_SOFT_LEFT, 10000, () -> menu.clipActive));
+		assertTrue(host.pressUntil(KeyEvent.KEYCODE_SOFT_LEFT, 10000, () -> menu.showing));
 		int[] a = { UP, UP, DOWN, DOWN, LEFT, RIGHT, LEFT, RIGHT, DOWN, UP };
 		for (int i = 0; i < a.length; i++) {
 			int done = i + 1;

@@ -137,7 +137,7 @@ public class TitleMenuTest {
 		TitleScreen title = title();
 		show(host, title, 2);
 		OptionPanel popup = (OptionPanel) get(title, "popup");
-		assertTrue(host.pressUntil(FIRE, 10000, () -> popup.clipActive));
+		assertTrue(host.pressUntil(FIRE, 10000, () -> popup.showing));
 		assertEquals(4, popup.subMode);
 		AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
 		int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -148,7 +148,7 @@ public class TitleMenuTest {
 		assertTrue(host.pressUntil(LEFT, 10000, () -> save().volume == 20));
 		assertEquals(Math.round(max * 0.2f), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
-		assertTrue(host.pressUntil(FIRE, 10000, () -> !popup.clipActive));
+		assertTrue(host.pressUntil(FIRE, 10000, () -> !popup.showing));
 		assertEquals(20, save().volume);
 	}
 
@@ -157,13 +157,13 @@ public class TitleMenuTest {
 		TitleScreen title = title();
 		show(host, title, 4);
 		OptionPanel popup = (OptionPanel) get(title, "popup");
-		assertTrue(host.pressUntil(FIRE, 10000, () -> popup.clipActive));
+		assertTrue(host.pressUntil(FIRE, 10000, () -> popup.showing));
 		assertEquals(5, popup.subMode);
 		String text = String.join("", (String[]) get(popup, "lines"));
 		assertTrue(text, text.contains("遊戲名稱：  openBomber廠商：fenvinix遊戲版本：1.30.2gamesite網址：   http://localhost:8080/"));
 
-		assertTrue(host.pressUntil(FIRE, 10000, () -> !popup.clipActive));
-		assertFalse(popup.clipActive);
+		assertTrue(host.pressUntil(FIRE, 10000, () -> !popup.showing));
+		assertFalse(popup.showing);
 		assertEquals(2, num(title, "state"));
 	}
 }
