@@ -131,23 +131,23 @@ public final class TitleScreen extends Screen {
         music.play(1);
     }
 
-    private void handleKey(int pressed, int released) {
+    private void handleKey(int keyStates, int keyCode) {
         if (overlay != null) {
             overlay.update();
         } else {
             // 依按鍵捲動選單
-            if ((pressed & 0x02) != 0) {
+            if ((keyStates & 0x02) != 0) {
                 // A positive target scrolls the rows down and ends in rotateRight. A press during
                 // a scroll replaces the target without resetting menuOffset.
                 menuScrollTarget = (short)(menu.getHeight() + menuGap);
-            } else if ((pressed & 0x40) != 0) {
+            } else if ((keyStates & 0x40) != 0) {
                 menuScrollTarget = (short)(-(menu.getHeight() + menuGap));
             }
-            else if ((pressed & 0x04) != 0 ||
-                    (pressed & 0x20) != 0) {
+            else if ((keyStates & 0x04) != 0 ||
+                    (keyStates & 0x20) != 0) {
                 // 這些按鍵不處理
-            } else if ((pressed & 0x100) != 0 ||
-                    released == GameConfig.KEY_RIGHT_SOFT) {
+            } else if ((keyStates & 0x100) != 0 ||
+                    keyCode == GameConfig.KEY_RIGHT_SOFT) {
                 selectMenu();
             }
         }
