@@ -90,8 +90,7 @@ public final class AnimatedSprite {
          target.offsetY  =(byte)stream.readByte();
 
          if(stream.readByte() == 1) {
-            // 2 is Sprite.TRANS_MIRROR.
-            target.sprite.setTransform(2);
+            target.sprite.setTransform(Sprite.TRANS_MIRROR);
          }
 
          Vector[] anims = new Vector[3];

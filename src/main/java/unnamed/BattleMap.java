@@ -172,7 +172,7 @@ public final class BattleMap
     this.columnDrawY = this.scrollY;
     // The same sprite also draws the mirrored column, so its transform is reset here each time.
     // The value 2 below is Sprite.TRANS_MIRROR.
-    this.columnSprite.setTransform(0);
+    this.columnSprite.setTransform(Sprite.TRANS_NONE);
     this.columnSprite.setFrame(this.columnFrame % this.columnSprite.getRawFrameCount());
     for (j= 0; j < this.columnCount; j++)
     {
@@ -189,7 +189,7 @@ public final class BattleMap
    if (this.mirrorVisible)
    {
     this.columnDrawY = this.scrollY;
-    this.columnSprite.setTransform(2);
+    this.columnSprite.setTransform(Sprite.TRANS_MIRROR);
     this.columnSprite.setFrame(this.columnFrame % this.columnSprite.getRawFrameCount());
     for (index = 0; index < this.columnCount; index++)
     {

@@ -5,6 +5,7 @@ import java.io.InputStream;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 import org.microemu.MIDletBridge;
@@ -54,9 +55,8 @@ public final class SoundPlayer {
 	public final void load(String resource, String format) {
 		try {
 			if (activePlayer != null) {
-				// State 0 is Player.CLOSED, so a player that is already closed is not stopped or
-				// closed again.
-				if (activePlayer.getState() != 0) {
+				// A player that is already closed is not stopped or closed again.
+				if (activePlayer.getState() != Player.CLOSED) {
 					activePlayer.stop();
 					if (stream != null) {
 						stream.close();
@@ -91,9 +91,9 @@ public final class SoundPlayer {
 		looping = loop;
 		if (activePlayer != null
 				&& !activePlayer.getContentType().equals("audio/x-tone-seq")) {
-			// 400 is Player.STARTED, and the loop count cannot be changed while started, so the
-			// player is first stopped and rewound to 0.
-			if (activePlayer.getState() != 400) {
+			// The loop count cannot be changed while started, so a started player is first
+			// stopped and rewound to 0.
+			if (activePlayer.getState() != Player.STARTED) {
 				if (looping == true) {
 					// A loop count of -1 loops indefinitely and 1 plays once.
 					activePlayer.setLoopCount(-1);
@@ -119,7 +119,7 @@ public final class SoundPlayer {
 	public final boolean stop() {
 		try {
 			if (activePlayer != null) {
-				if (activePlayer.getState() != 0) {
+				if (activePlayer.getState() != Player.CLOSED) {
 					activePlayer.stop();
 					activePlayer.close();
 					if (stream != null) {
@@ -142,7 +142,7 @@ public final class SoundPlayer {
 	 */
 	public final boolean play(int times) {
 		try {
-			if (activePlayer != null && activePlayer.getState() != 400) {
+			if (activePlayer != null && activePlayer.getState() != Player.STARTED) {
 				activePlayer.start();
 			}
 		} catch (MediaException mediaException) {

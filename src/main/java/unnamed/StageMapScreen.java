@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
@@ -216,7 +217,7 @@ public final class StageMapScreen extends Screen {
         if (subScene != null) {
             subScene.update();
         } else {
-            if ((keys & 2) != 0) {
+            if ((keys & GameCanvas.UP_PRESSED) != 0) {
                 if (moveDirections[state.saveSlot][0] == 8 && state.saveSlot <= state.currentLevel) {
                     // The target is recomputed from state.saveSlot after selectSlot, so it follows
                     // whatever slot that call leaves selected.
@@ -238,7 +239,7 @@ public final class StageMapScreen extends Screen {
                         targetPos[1] = (short) (mapSprite.getY() + nodeOffsets[0][1] + nodePositions[state.saveSlot][1]);
                     }
                 }
-            } else if ((keys & 64) != 0) {
+            } else if ((keys & GameCanvas.DOWN_PRESSED) != 0) {
                 if (moveDirections[state.saveSlot][0] == 2 && state.saveSlot <= state.currentLevel) {
                     state.selectSlot(state.saveSlot + 1);
                     if ((state.saveSlot + 1) % 4 == 0) {
@@ -258,7 +259,7 @@ public final class StageMapScreen extends Screen {
                         targetPos[1] = (short) (mapSprite.getY() + nodeOffsets[0][1] + nodePositions[state.saveSlot][1]);
                     }
                 }
-            } else if ((keys & 4) != 0) {
+            } else if ((keys & GameCanvas.LEFT_PRESSED) != 0) {
                 if (moveDirections[state.saveSlot][0] == 4 && state.saveSlot <= state.currentLevel) {
                     state.selectSlot(state.saveSlot + 1);
                     if ((state.saveSlot + 1) % 4 == 0) {
@@ -278,7 +279,7 @@ public final class StageMapScreen extends Screen {
                         targetPos[1] = (short) (mapSprite.getY() + nodeOffsets[0][1] + nodePositions[state.saveSlot][1]);
                     }
                 }
-            } else if ((keys & 32) != 0) {
+            } else if ((keys & GameCanvas.RIGHT_PRESSED) != 0) {
                 if (moveDirections[state.saveSlot][0] == 6 && state.saveSlot <= state.currentLevel) {
                     state.selectSlot(state.saveSlot + 1);
                     if ((state.saveSlot + 1) % 4 == 0) {
@@ -298,7 +299,7 @@ public final class StageMapScreen extends Screen {
                         targetPos[1] = (short) (mapSprite.getY() + nodeOffsets[0][1] + nodePositions[state.saveSlot][1]);
                     }
                 }
-            } else if ((keys & 256) != 0) {
+            } else if ((keys & GameCanvas.FIRE_PRESSED) != 0) {
                 // Phase 22 makes paint fade to black, then phase 6 ends the screen in step.
                 phase = 22;
                 result = 5;

@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
@@ -234,7 +235,7 @@ public final class StageScreen extends Screen
 		{
 			subScreen.update();
 		}
-        else if ((cmdDown & 2) != 0)
+        else if ((cmdDown & GameCanvas.UP_PRESSED) != 0)
         {
 	          if (!manager.target.dead)
 	          {
@@ -244,7 +245,7 @@ public final class StageScreen extends Screen
 	             manager.target.playWalk(1, false);
 	          }
         }
-        else if ((cmdDown & 0x40) != 0)
+        else if ((cmdDown & GameCanvas.DOWN_PRESSED) != 0)
         {
 	          if (!manager.target.dead)
 	          {
@@ -254,7 +255,7 @@ public final class StageScreen extends Screen
 	             manager.target.playWalk(0, false);
 	          }
         }
-        else if ((cmdDown & 4) != 0)
+        else if ((cmdDown & GameCanvas.LEFT_PRESSED) != 0)
         {
 	          if (!manager.target.dead)
 	          {
@@ -265,7 +266,7 @@ public final class StageScreen extends Screen
 	             manager.target.setFlipped(false);
 	          }
         }
-        else if ((cmdDown & 0x20) != 0)
+        else if ((cmdDown & GameCanvas.RIGHT_PRESSED) != 0)
         {
 	          if (!manager.target.dead)
 	          {
@@ -276,7 +277,7 @@ public final class StageScreen extends Screen
 	             manager.target.setFlipped(true);
 	          }
         }
-        else if ((cmdDown & 0x100) != 0)
+        else if ((cmdDown & GameCanvas.FIRE_PRESSED) != 0)
         {
 	          if (!manager.target.dead)
 	          {

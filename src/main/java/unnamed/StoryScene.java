@@ -5,6 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
@@ -110,7 +111,7 @@ public final class StoryScene extends Screen {
 		graphics = g;
 		context = cs;
 		// Plain system font at Font.SIZE_SMALL. The text layout below depends on its height.
-		font = Font.getFont(0, 0, 8);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		graphics.setFont(font);
 		// One 16x16 tile of ARGB pixels for fillRows.
 		rowBuffer = new int[256];
@@ -147,18 +148,18 @@ public final class StoryScene extends Screen {
 	private void handleInput(int keys, int extra) {
 		if (pendingScene != null) {
 			pendingScene.update();
-		} else if ((keys & 2) == 0 && (keys & 0x40) == 0) {
-			if ((keys & 4) != 0) {
-				// Bits 4 and 0x20 both flip selection between 0 and 1, and only on the end-of-text
+		} else if ((keys & GameCanvas.UP_PRESSED) == 0 && (keys & GameCanvas.DOWN_PRESSED) == 0) {
+			if ((keys & GameCanvas.LEFT_PRESSED) != 0) {
+				// LEFT and RIGHT both flip selection between 0 and 1, and only on the end-of-text
 				// state.
 				if (state == 7 && ++selection > 1) {
 					selection = 0;
 				}
-			} else if ((keys & 0x20) != 0) {
+			} else if ((keys & GameCanvas.RIGHT_PRESSED) != 0) {
 				if (state == 7 && ++selection > 1) {
 					selection = 0;
 				}
-			} else if ((keys & 0x100) != 0) {
+			} else if ((keys & GameCanvas.FIRE_PRESSED) != 0) {
 				if (state == 6) {
 					lines.removeAllElements();
 					state = 4;

@@ -6,6 +6,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
@@ -136,17 +137,17 @@ public final class TitleScreen extends Screen {
             overlay.update();
         } else {
             // 依按鍵捲動選單
-            if ((keyStates & 0x02) != 0) {
+            if ((keyStates & GameCanvas.UP_PRESSED) != 0) {
                 // A positive target scrolls the rows down and ends in rotateRight. A press during
                 // a scroll replaces the target without resetting menuOffset.
                 menuScrollTarget = (short)(menu.getHeight() + menuGap);
-            } else if ((keyStates & 0x40) != 0) {
+            } else if ((keyStates & GameCanvas.DOWN_PRESSED) != 0) {
                 menuScrollTarget = (short)(-(menu.getHeight() + menuGap));
             }
-            else if ((keyStates & 0x04) != 0 ||
-                    (keyStates & 0x20) != 0) {
+            else if ((keyStates & GameCanvas.LEFT_PRESSED) != 0 ||
+                    (keyStates & GameCanvas.RIGHT_PRESSED) != 0) {
                 // 這些按鍵不處理
-            } else if ((keyStates & 0x100) != 0 ||
+            } else if ((keyStates & GameCanvas.FIRE_PRESSED) != 0 ||
                     keyCode == GameConfig.KEY_RIGHT_SOFT) {
                 selectMenu();
             }
