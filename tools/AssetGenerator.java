@@ -699,7 +699,7 @@ public class AssetGenerator {
         o.b(1);                      // blastsLeft
         o.s(17); o.s(17);
         o.s(0); o.s(0); o.s(15); o.s(15);
-        o.b(0); o.b(LEVEL_PLAYER);   // speedX, speedY (group)
+        o.b(0); o.b(LEVEL_PLAYER);   // speedX, group
         o.b(-1); o.b(-1);
         o.b(1);
         o.s(MASK_PICKUP);            // hitMask: statusFlags bit that takes it

@@ -24,10 +24,10 @@ public final class HitMaskRecord {
         }
     }
 
-    /** Copy the value to the character's hitMask. */
+    /** Copy the value to the effect's hitMask. */
     public final void applyTo(Effect target) {
         // The overload is chosen at compile time by the argument's static type, so the same short
-        // lands in the character's, the role's or the actor's hitMask.
+        // lands in the effect's, the role's or the item's hitMask.
         target.hitMask = this.value;
     }
 
@@ -36,7 +36,7 @@ public final class HitMaskRecord {
         target.hitMask = this.value;
     }
 
-    /** Copy the value to the actor's hitMask. */
+    /** Copy the value to the item's hitMask. */
     public final void applyTo(Item target) {
         target.hitMask = this.value;
     }

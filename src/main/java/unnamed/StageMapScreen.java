@@ -398,8 +398,7 @@ public final class StageMapScreen extends Screen {
             }
         }
 
-        // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 + 4).
-        graphics.drawImage(buffer, state.offsetX, state.offsetY, 20);
+        graphics.drawImage(buffer, state.offsetX, state.offsetY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**

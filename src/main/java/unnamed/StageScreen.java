@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
@@ -293,7 +294,7 @@ public final class StageScreen extends Screen
 	        	  }
 	          }
         }
-        else if ((cmdPressed == GameConfig.KEY_RIGHT_SOFT) || (cmdPressed == 57))
+        else if ((cmdPressed == GameConfig.KEY_RIGHT_SOFT) || (cmdPressed == Canvas.KEY_NUM9))
         {
 		    if (manager.target.behavior != null)
 		    {
@@ -466,8 +467,7 @@ public final class StageScreen extends Screen
 		paintHud(grpScreen);
 		printHUD(grpScreen);
 		
-		// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-		g.drawImage(imgScreen, save.offsetX, save.offsetY, 20);
+		g.drawImage(imgScreen, save.offsetX, save.offsetY, Graphics.TOP | Graphics.LEFT);
 		GameScreen.instance.requestRedraw();
 
 	}
@@ -481,7 +481,7 @@ public final class StageScreen extends Screen
 			ctrlMenu.render(grpScreen);
 
 
-			g.drawImage(imgScreen, save.offsetX, save.offsetY, 20);
+			g.drawImage(imgScreen, save.offsetX, save.offsetY, Graphics.TOP | Graphics.LEFT);
 			
 		}
 		else
@@ -626,7 +626,7 @@ public final class StageScreen extends Screen
 		paintHud(grpScreen);
 		printHUD(grpScreen);
 		spBanner.paint(grpScreen);
-		g.drawImage(imgScreen, save.offsetX, save.offsetY, 20);
+		g.drawImage(imgScreen, save.offsetX, save.offsetY, Graphics.TOP | Graphics.LEFT);
 		GameScreen.instance.flushFrame();
 	}
 	

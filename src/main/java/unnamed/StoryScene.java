@@ -231,20 +231,20 @@ public final class StoryScene extends Screen {
 		if (lines.size() == 0) {
 			// Text starts at y 195 with a line pitch of font height + 2. The partial line is drawn
 			// under the last finished line.
-			backGraphics.drawString(currentLine.toString(), 10, 195, 20);
+			backGraphics.drawString(currentLine.toString(), 10, 195, Graphics.TOP | Graphics.LEFT);
 		} else {
 			for (int lineIndex = 0; lineIndex < lines.size(); lineIndex++) {
 				backGraphics.drawString(
 						(String) lines.elementAt(lineIndex),
 						10,
 						195 + (font.getHeight() + 2) * lineIndex,
-						20);
+						Graphics.TOP | Graphics.LEFT);
 				if (lineIndex == lines.size() - 1) {
 					backGraphics.drawString(
 							currentLine.toString(),
 							10,
 							195 + (lineIndex + 1) * (font.getHeight() + 2),
-							20);
+							Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -273,12 +273,11 @@ public final class StoryScene extends Screen {
 		} else if (state == 6 || state == 7) {
 			arrow.paint(backGraphics);
 		}
-		// Anchor 20 is TOP|LEFT.
 		g.drawImage(
 				frameImage,
 				context.offsetX,
 				context.offsetY,
-				20);
+				Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -456,9 +455,7 @@ public final class StoryScene extends Screen {
 				case 4:
 				case 6:
 				case 7:
-					int keys = context.keyStates;
-					int param = context.keyCode;
-					handleInput(keys, param);
+					handleInput(context.keyStates, context.keyCode);
 					break;
 			}
 		}
